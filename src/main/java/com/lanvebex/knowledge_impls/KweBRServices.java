@@ -1436,6 +1436,7 @@ implements IKweBRServicesInternal, IKweSetupDataXMLParserInternal {
                    List<String[]> parmsTab = parseResult.x2;
                    ruleSet.addOpening(strId, resourceType, parmsTab);
                  }
+                 localSets.add(ruleSet);
               }
             }
           } catch(Exception e) {

@@ -159,7 +159,8 @@ public class KweCloudUtils {
 		LocalCPU,
 		ConstantRead,
 		NonConstantRead,
-		Modify
+		Modify,
+		Forbidden
 	}
 	
 	/**

@@ -2926,7 +2926,7 @@ public class KweDictionary
 		return factory.create(new KweBodyVolatile("",iEKLFunctionMacroString));
 	}
 	public static void runWithPrivateTypes(Context iCtx, Runnable iRun) {		
-		KweTenantTypeBuilder.runWithTypeBuilder("com.lanvebex.iPLMBusinessLogicsOnTypes.KweTenantTypeBuilderCore",iCtx,iRun);
+		_dico.runWithTypeBuilder("com.lanvebex.iPLMBusinessLogicsOnTypes.KweTenantTypeBuilderCore",iCtx,iRun);
 	}
 	private static List<String> _getPublicTypenames(Object iUserData, String iMode) {
 		Set<String> typeNames = new HashSet<>();

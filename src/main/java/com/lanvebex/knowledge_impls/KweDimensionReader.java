@@ -39,19 +39,19 @@ class KweDimensionReader{
 					return;
 				StringBuffer str = new StringBuffer();
 				str.append("Name=");
-				str.append(this.name);
+				str.append(this.tmp_name_);
 				str.append(" Epsilon=");
-				str.append(this.epsilon);
+				str.append(this.tmp_epsilon_);
 				str.append(" Units=");
 				// The first unit, the storage unit, stays first. The rest are sorted so that dumps
 				// compare equal whatever the database order.
-				if (this.units != null) {
-					if (this.units.length > 0) {
-						str.append(this.units[0].toString()).append(';');
+				if (this.tmp_units_ != null) {
+					if (this.tmp_units_.length > 0) {
+						str.append(this.tmp_units_[0].toString()).append(';');
 					}
 					List<String> other_symbols = new ArrayList<String>();
-					for (int i = 1; i < this.units.length; i++) {
-						other_symbols.add(this.units[i]);
+					for (int i = 1; i < this.tmp_units_.length; i++) {
+						other_symbols.add(this.tmp_units_[i]);
 					}
 					Collections.sort(other_symbols);
 					for (int i = 0; i < other_symbols.size(); i++) {
@@ -59,19 +59,19 @@ class KweDimensionReader{
 					}
 				}
 				str.append(" MKS=");
-				for(int i=0;i<mks.length;i++)
+				for(int i=0;i<tmp_mks_.length;i++)
 				{
-					str.append(mks[i]);
+					str.append(tmp_mks_[i]);
 					str.append(';');
 				}
 				str.append(" AliasOf=");
-				str.append(this.aliasOf);
+				str.append(this.tmp_alias_of_);
 				str.append(" AvailabilityV5=");
-				str.append(this.availabilityV5);
+				str.append(this.tmp_availabilityV5_);
 				str.append(" AvailabilityV6=");
-				str.append(this.availabilityV6);
+				str.append(this.tmp_availabilityV6_);
 				str.append(" MksUnit=");
-				str.append(this.mksUnit);
+				str.append(this.tmp_db_mksUnitName_);
 			    try {out.write(str.toString()); out.newLine();out.flush();} catch (IOException e) {e.printStackTrace();}
 			}
 		}
@@ -90,47 +90,47 @@ class KweDimensionReader{
 			// An alias is resolved only against magnitudes already added. The master must
 			// therefore have a lower declaration rank, as AddMagnitudes sorts by rank. No units
 			// are processed for an alias.
-			if (!DB_magnitude.aliasOf.equals(""))
+			if (!DB_magnitude.tmp_alias_of_.equals(""))
 			{
-				KweMagnitudeReader.MagnitudeSpec master = magnitudes.get(DB_magnitude.aliasOf);
+				KweMagnitudeReader.MagnitudeSpec master = magnitudes.get(DB_magnitude.tmp_alias_of_);
 				if (master == null)
 				{
-					throw new Exception("Alias of magnitude not found: " + DB_magnitude.aliasOf);
+					throw new Exception("Alias of magnitude not found: " + DB_magnitude.tmp_alias_of_);
 				}
-				magnitudes.put(DB_magnitude.name, new KweMagnitudeReader.MagnitudeSpecAliasOf(DB_magnitude.name, master));
+				magnitudes.put(DB_magnitude.tmp_name_, new KweMagnitudeReader.MagnitudeSpecAliasOf(DB_magnitude.tmp_name_, master));
 				return;
 			}
 
 			KweUnitReader.UnitSpec mksUnit = null;
 			// Without an MKSUnit property, the first (storage) unit is used.
-			if(DB_magnitude.mksUnit!=null && !DB_magnitude.mksUnit.equals("")){
-				mksUnit=KweMagnitudeReader.findUnit(DB_magnitude.mksUnit,allUnits);
+			if(DB_magnitude.tmp_db_mksUnitName_!=null && !DB_magnitude.tmp_db_mksUnitName_.equals("")){
+				mksUnit=KweMagnitudeReader.findUnit(DB_magnitude.tmp_db_mksUnitName_,allUnits);
 			}
-			else if(DB_magnitude.units!=null && DB_magnitude.units.length>0)
+			else if(DB_magnitude.tmp_units_!=null && DB_magnitude.tmp_units_.length>0)
 			{
-				mksUnit=KweMagnitudeReader.findUnit(DB_magnitude.units[0],allUnits);
+				mksUnit=KweMagnitudeReader.findUnit(DB_magnitude.tmp_units_[0],allUnits);
 			}
 			
 			// Traite les unites : on ne prend que le symbole
 			// Enregistre un MagnitudeSpec dans un HashMap<String,MagnitudeSpec> magnitudes
 			KweUnitReader.UnitSpec units[] = null;
-			if (DB_magnitude.units != null)
+			if (DB_magnitude.tmp_units_ != null)
 			{
-				units = new KweUnitReader.UnitSpec[DB_magnitude.units.length];
-				for (int i = 0; i < DB_magnitude.units.length; i++)
+				units = new KweUnitReader.UnitSpec[DB_magnitude.tmp_units_.length];
+				for (int i = 0; i < DB_magnitude.tmp_units_.length; i++)
 				{
-					units[i]=KweMagnitudeReader.findUnit(DB_magnitude.units[i],allUnits);
+					units[i]=KweMagnitudeReader.findUnit(DB_magnitude.tmp_units_[i],allUnits);
 					if (units[i] == null)
 					{
 						// One unknown unit aborts the whole magnitude. The caller logs it and
 						// skips it.
-						throw new Exception("Unit <" +DB_magnitude.units[i]+">"+ " not found");
+						throw new Exception("Unit <" +DB_magnitude.tmp_units_[i]+">"+ " not found");
 					}
 				}
 			}
 			KweMagnitudeReader.MagnitudeSpecWithUnits mag=
 				//first unit symbol is the storage unit
-				new KweMagnitudeReader.MagnitudeSpecWithUnits(DB_magnitude.name,units,DB_magnitude.mks,DB_magnitude.epsilon,DB_magnitude.availabilityV5,DB_magnitude.availabilityV6,mksUnit);
+				new KweMagnitudeReader.MagnitudeSpecWithUnits(DB_magnitude.tmp_name_,units,DB_magnitude.tmp_mks_,DB_magnitude.tmp_epsilon_,DB_magnitude.tmp_availabilityV5_,DB_magnitude.tmp_availabilityV6_,mksUnit);
 			magnitudes.put(mag.name, (KweMagnitudeReader.MagnitudeSpec) mag);
 			if (units!=null)
 			{
@@ -174,7 +174,7 @@ class KweDimensionReader{
 					}
 				}
 			}
-			magnitude.units=units_symbols_array; 
+			magnitude.tmp_units_=units_symbols_array; 
 			
 			// Ajoute les units ayant un rang de declaration
 			if (magnitude.declarationRank.isPresent()){
@@ -246,7 +246,7 @@ class KweDimensionReader{
 							AddMagnitudeAndUnits(tenant,theCurrentMagnitude,theUnitsSymbols,map_of_units,unitsFound,theUnits);
 						}
 						theCurrentMagnitude = new MagnitudeWithNamesDB();
-						theCurrentMagnitude.name = name;
+						theCurrentMagnitude.tmp_name_ = name;
 						theUnitsSymbols.clear();
 						map_of_units.clear();
 						continue;
@@ -260,7 +260,7 @@ class KweDimensionReader{
 						// The default is always overwritten. A parse error ends the whole read,
 						// and only what was collected before it is returned.
 						epsilon = Double.parseDouble(line.substring(index + "property = Epsilon value ".length()));
-						theCurrentMagnitude.epsilon = epsilon;
+						theCurrentMagnitude.tmp_epsilon_ = epsilon;
 						continue;
 					}
 
@@ -268,7 +268,7 @@ class KweDimensionReader{
 					index = line.indexOf("property = MKSUnit value ");
 					if (index >= 0)
 					{
-						theCurrentMagnitude.mksUnit = line.substring(index + "property = MKSUnit value ".length());
+						theCurrentMagnitude.tmp_db_mksUnitName_ = line.substring(index + "property = MKSUnit value ".length());
 						continue;
 					}
 					index = line.indexOf("property = IPML.StorageUnit value ");
@@ -321,7 +321,7 @@ class KweDimensionReader{
 								theMKSpowers[indexOfTheKey] = val;
 							}
 						}
-						theCurrentMagnitude.mks=theMKSpowers;
+						theCurrentMagnitude.tmp_mks_=theMKSpowers;
 						continue;
 					}
 

@@ -215,7 +215,7 @@ public class KweExecutionManager implements IKweExecutionManager {
 
         // The customization library is loaded before canBeEvaluated, so the check and the
         // evaluation both run with it present.
-        final KweUtils.Tuple.Pair<Boolean, List<? extends KweError>> ret = errorManager.tryAndSearchNoExc(
+        final KweUtils.Tuple.Pair<Boolean, List<KweError>> ret = errorManager.tryAndSearchNoExc(
             () -> expression.canBeEvaluated(dms)
         );
 
@@ -418,7 +418,7 @@ public class KweExecutionManager implements IKweExecutionManager {
 
                 // Script implementation
                 final KweExpression expression = KweConfiguration.get(KweExpressionFactory.class).create(eScript.right().get().get());
-                final KweUtils.Tuple.Pair<Boolean, List<? extends KweError>> ret = errorManager.tryAndSearchNoExc(
+                final KweUtils.Tuple.Pair<Boolean, List<KweError>> ret = errorManager.tryAndSearchNoExc(
                     () -> expression.canBeEvaluated(ctx)
                 );
 
@@ -605,7 +605,7 @@ public class KweExecutionManager implements IKweExecutionManager {
 
                 // Script implementation
                 final KweExpression expression = KweConfiguration.get(KweExpressionFactory.class).create(eScript.right().get().get());
-                final KweUtils.Tuple.Pair<Boolean, List<? extends KweError>> ret = errorManager.tryAndSearchNoExc(
+                final KweUtils.Tuple.Pair<Boolean, List<KweError>> ret = errorManager.tryAndSearchNoExc(
                     () -> expression.canBeEvaluated(ctx)
                 );
 
@@ -784,7 +784,7 @@ public class KweExecutionManager implements IKweExecutionManager {
 
                 // Script implementation
                 final KweExpression expression = KweConfiguration.get(KweExpressionFactory.class).create(eScript.right().get().get());
-                final KweUtils.Tuple.Pair<Boolean, List<? extends KweError>> ret = errorManager.tryAndSearchNoExc(
+                final KweUtils.Tuple.Pair<Boolean, List<KweError>> ret = errorManager.tryAndSearchNoExc(
                     () -> expression.canBeEvaluated(ctx)
                 );
 

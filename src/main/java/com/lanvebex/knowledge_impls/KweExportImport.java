@@ -494,7 +494,7 @@ public class KweExportImport {
 				String name = "BlobbedDeployedModels_" + _pers.getClass().getName();
 				KweBasicSLRUCache c = KweBasicSLRUCacheManager.get(name);
 				if ( null == c ) {
-					Map<String,Integer> cacheSizes = new HashMap<>();
+					Map<String,Object> cacheSizes = new HashMap<>();
 					cacheSizes.put( "PROBATION", 10);
 					cacheSizes.put( "PROTECTED", 30);
 					c = KweBasicSLRUCacheManager.getOrCreate( name, cacheSizes);

@@ -1055,7 +1055,7 @@ public class KweFeatureType extends KweObjectType {
                 ebuff.append("  else\n");
                 ebuff.append("    Validation = false\n");
                 ebuff.append("}\n");
-                this._opEval = KweDictionary.createVolatileExpression((String)null, ebuff.toString());
+                this._opEval = KweDictionary.createVolatileExpression((Context)null, ebuff.toString());
                 // Throws before any component is visited if the generated program cannot be
                 // evaluated, so a bad condition fails the whole query.
                 KweFeatureType.checkSubExpressionAndRaiseException(this._ctx, "Feature.Query", this._opEval);

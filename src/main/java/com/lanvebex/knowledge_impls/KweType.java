@@ -315,7 +315,7 @@ public class KweType extends KweTypeBase2 implements IKweType, IKweTypeExtension
     				// name.
     				if (!updateForAccessorList.isEmpty())
     				{
-    					List<ParsedAttrEntry> propertiesList = KweCloudUtils.updatePackageForCloud(context, typeName);
+    					List<KweCloudUtils.CloudProperties> propertiesList = KweCloudUtils.updatePackageForCloud(context, typeName);
     					
     					updateForAccessorList.stream().forEach(accessor-> {
     						propertiesList.stream().filter(properties -> (properties.isAttribute() && properties.attribute().typename.equals(kweType.getName()) && properties.attribute().attrname.equals(accessor.getName()))).findFirst().ifPresent(properties->{
@@ -1214,7 +1214,7 @@ public class KweType extends KweTypeBase2 implements IKweType, IKweTypeExtension
 					).map(attr -> (KweAttributeWithAccessor)attr).collect(Collectors.toList());
 					if (!updateForAccessorList.isEmpty())
 					{
-						List<ParsedAttrEntry> propertiesList = KweCloudUtils.updatePackageForCloud(ctx, plmPackage);
+						List<KweCloudUtils.CloudProperties> propertiesList = KweCloudUtils.updatePackageForCloud(ctx, plmPackage);
 						
 						updateForAccessorList.stream().forEach(accessor-> {
 							propertiesList.stream().filter(properties -> (properties.isAttribute() && properties.attribute().typename.equals(typeName) && properties.attribute().attrname.equals(accessor.getName()))).findFirst().ifPresent(properties->{

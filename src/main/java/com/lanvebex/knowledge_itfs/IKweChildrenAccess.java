@@ -1,0 +1,5 @@
+package com.lanvebex.knowledge_itfs;
+
+public interface IKweChildrenAccess {
+	boolean visitComponents(IKweVisitor visitor, boolean recursive);
+}

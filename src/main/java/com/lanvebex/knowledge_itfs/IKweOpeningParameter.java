@@ -1,0 +1,4 @@
+package com.lanvebex.knowledge_itfs;
+
+public interface IKweOpeningParameter {
+}

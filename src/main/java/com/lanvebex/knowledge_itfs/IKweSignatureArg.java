@@ -1,0 +1,12 @@
+package com.lanvebex.knowledge_itfs;
+
+public interface IKweSignatureArg {
+	String getName();
+
+	/**
+	 * "In", "Out" or "InOut".
+	 */
+	String getMode();
+
+	IKweType getType();
+}

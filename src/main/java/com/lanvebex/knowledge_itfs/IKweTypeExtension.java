@@ -1,0 +1,5 @@
+package com.lanvebex.knowledge_itfs;
+
+public interface IKweTypeExtension {
+	IKweValue findPropertyByName(Object ctx, String name);
+}

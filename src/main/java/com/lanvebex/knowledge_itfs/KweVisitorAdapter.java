@@ -1,0 +1,4 @@
+package com.lanvebex.knowledge_itfs;
+
+public abstract class KweVisitorAdapter implements IKweVisitor {
+}

@@ -1,0 +1,17 @@
+// Stand-in for the host PLM server's dictionary environment API: whether dictionary authoring is available.
+package com.lanvebex.iPLMDictionaryEnvItf;
+
+import matrix.db.Context;
+import matrix.util.MatrixException;
+
+public class IPLMDictionaryEnvUtils {
+	private static volatile boolean authoringAvailable = true;
+
+	public static boolean isAuthoringAvailable(Context ctx) throws MatrixException {
+		return authoringAvailable;
+	}
+
+	public static void setAuthoringAvailable(boolean available) {
+		authoringAvailable = available;
+	}
+}
