@@ -18,7 +18,7 @@ public class KweAttributePLMDefaultValue extends KweAttributePLM
    public KweAttributePLMDefaultValue(String iName, IKweType iType, boolean iRequired, 
                                             String iDefaultValue)
    {
-      super(iName, iType, iRequired);
+      super(null, iName, iType, iRequired);
       _defaultValue = iDefaultValue;
    }
 

@@ -43,7 +43,7 @@ class  KweValueScriptWrapper extends KweValueAdapter
      * @param IKweValue kweValue    the instance to wrap
      * @param boolean is_RO If true the instance cannnot be changed
      */    
-    private KweValueScriptWrapper(IKweValue kweValue, boolean is_RO)
+    protected KweValueScriptWrapper(IKweValue kweValue, boolean is_RO)
     {
         // buildIfNotNull never passes null; the constructor itself does not check.
         _kweNonNullValue = kweValue;
