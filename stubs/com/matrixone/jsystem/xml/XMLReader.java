@@ -15,10 +15,21 @@ public class XMLReader {
 	}
 
 	public Document parseDocument(InputStream in) throws MatrixException {
-		return parseDocument(new InputSource(in));
+		return parse(new InputSource(in));
 	}
 
+	/** A text that is not well-formed XML gives null. */
 	public Document parseDocument(InputSource src) throws MatrixException {
+		try {
+			return parse(src);
+		} catch (MatrixException e) {
+			if (e.getCause() instanceof org.xml.sax.SAXException)
+				return null;
+			throw e;
+		}
+	}
+
+	private Document parse(InputSource src) throws MatrixException {
 		try {
 			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 			f.setNamespaceAware(true);

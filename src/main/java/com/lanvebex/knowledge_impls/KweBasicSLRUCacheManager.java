@@ -79,7 +79,7 @@ public final class KweBasicSLRUCacheManager implements KweBasicSLRUCacheManagerM
 	}
 
 	@Override
-	public void dumpOneCacheToFile(String iFilename, String iCacheName) {
+	public void dumpOneCacheToFile(String iCacheName, String iFilename) {
 		try {
 			PrintWriter writer = new PrintWriter(iFilename);
 			KweBasicSLRUCacheManager.dumpToWriter(writer,iCacheName);

@@ -458,8 +458,8 @@ public class KweObjectType implements IKweValue
             return pOther == null || pOther.isNull();
         else if (pOther == null || pOther.isNull()) return false;
         
-        // Script wrappers do the comparison themselves, so it is delegated the other way round.
-        if (pOther instanceof KweValueScriptWrapper) return pOther.compare(this);
+        // Script and list wrappers do the comparison themselves, so it is delegated the other way round.
+        if (pOther instanceof KweValueScriptWrapper || pOther instanceof KweValueListWrapper) return pOther.compare(this);
         
         // Any other non-null value is cast to KweObjectType.
         return isEqual((KweObjectType) pOther).getBoolean();

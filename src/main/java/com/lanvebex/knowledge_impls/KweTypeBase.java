@@ -35,12 +35,15 @@ public abstract class KweTypeBase implements IKweType
 
 	public IKweValue createValue (Object context, Object initialValue)
 		{
-		return createValueInternal(context, initialValue, false);
+		return createValueInternal(context, initialValue, true);
 		}
 
+	/**
+	 * A feature kind without mInstantiate gets an instance with its attributes here.
+	 */
 	public IKweValue createNonNullValue (Object context, Object initialValue)
 		{
-		return createValueInternal(context, initialValue, true);
+		return createValueInternal(context, initialValue, false);
 		}
 
 	public IKweInstance createNewObject (Object context, IKweInstance father, String name, KweInstanciationContext ictx)
@@ -93,9 +96,8 @@ public abstract class KweTypeBase implements IKweType
 	public IKweSignature findMethod (Object context, String name, IKweType[] argTypes)
 		{
 		Set<IKweSignature> signs = getMethods(true).get(name);
-		if (signs == null) return null;
 		int nbArgs = argTypes == null ? 0 : argTypes.length;
-		for (IKweSignature sign : signs)
+		if (signs != null) for (IKweSignature sign : signs)
 			{
 			IKweSignatureArg[] args = sign.getArgs();
 			int nbSignArgs = args == null ? 0 : args.length - 1;
@@ -108,7 +110,9 @@ public abstract class KweTypeBase implements IKweType
 			while (countOk && i < nbArgs && argTypes[i] != null && argTypes[i].isaKindOf(args[Math.min(i + 1, lastIdx)].getType())) i++;
 			if (countOk && i == nbArgs) return sign;
 			}
-		return null;
+		// A type whose getMethods leaves out its fathers' methods (a magnitude) finds them through its father.
+		IKweType father = getFatherType();
+		return father instanceof KweTypeBase ? ((KweTypeBase) father).findMethod(context, name, argTypes) : null;
 		}
 
 	public KweTenantTypeBuilder getTypeBuilderIfAny (String tenantIdName)

@@ -24,5 +24,7 @@ class KweCheckSumTest
 		assertTrue(KweCheckSum.checkSum(file, data.length, adler.getValue()));
 		assertFalse(KweCheckSum.checkSum(file, data.length + 1, adler.getValue()));
 		assertFalse(KweCheckSum.checkSum(file, data.length, adler.getValue() + 1));
+		// A file that cannot be read is refused, even against an empty file's size and Adler-32.
+		assertFalse(KweCheckSum.checkSum(dir.resolve("missing.bin").toFile(), 0, new Adler32().getValue()));
 	}
 }
