@@ -3,6 +3,7 @@ package com.lanvebex.knowledge_impls;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -61,7 +62,8 @@ class KweUnitsTest
 	void dictionaryListsUnitsAndMagnitudeTypes()
 	{
 		KweDictionary d = (KweDictionary) KweInterfacesServices.getKweDictionary();
-		assertSame(d.findUnit(_ctx, "kilometer"), d.getUnits(_ctx).get("kilometer"));
+		assertNotNull(d.findUnit(_ctx, "KM"));
+		assertSame(d.findUnit(_ctx, "KM"), d.getUnits(_ctx).get("km"));
 		assertNull(d.findUnitBySymbol(_ctx, "KM"));
 		assertTrue(d.getMagnitudes(_ctx).keySet().containsAll(Set.of("length", "time", "angle")));
 		// the form without a context reads the shared tenant
@@ -70,8 +72,8 @@ class KweUnitsTest
 		assertSame(length, d.findType(_ctx, "Length"));
 		assertTrue(length.isaKindOf("Magnitude"));
 		assertArrayEquals(new int[] { 1, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, length.getMKS());
-		assertEquals("Meter", length.getMKSUnit().getName());
-		assertEquals("Meter", length.getStorageUnit().getName());
+		assertEquals("m", length.getMKSUnit().getName());
+		assertEquals("m", length.getStorageUnit().getName());
 		assertEquals(5, length.getUnits().length);
 		// the type asin returns
 		assertSame(d.findMagnitude(_ctx, "ANGLE"), d.findFunction(_ctx, "asin", new com.lanvebex.knowledge_itfs.IKweType[] { d.findType(_ctx, "Real") }).getReturnType());
@@ -90,12 +92,12 @@ class KweUnitsTest
 
 		// in EKL: literals with units, == through the Magnitude father, DimToString
 		KweExpression e = KweDictionary.createVolatileExpression(_ctx,
-			"#Prog P(x : #Out LENGTH, same : #Out Boolean, s : #Out String) : VoidType {\n x = 2km\n same = (x == 2000.0000000001m)\n s = DimToString(x, \"Millimeter\")\n}");
+			"#Prog P(x : #Out LENGTH, same : #Out Boolean, s : #Out String) : VoidType {\n x = 2km\n same = (x == 2000.0000000001m)\n s = DimToString(x, \"mm\")\n}");
 		IKweValue[] args = { f.createDimension(_ctx, length, 0), f.createBoolean(_ctx, false), f.createString(_ctx, "") };
 		e.evaluate(_ctx, args);
 		assertEquals(2000.0, args[0].realValue(), 0);
 		assertTrue(args[1].booleanValue());
-		assertEquals("2000000.0Millimeter", args[2].asString());
+		assertEquals("2000000.0mm", args[2].asString());
 		assertTrue(KweErrorManager.getManager().search(KweError.class).isEmpty());
 	}
 
