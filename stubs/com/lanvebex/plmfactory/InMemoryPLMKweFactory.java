@@ -18,7 +18,7 @@ import matrix.db.Context;
  * Creates in-memory instances of the knowledge types built from the stand-in dictionary, records
  * each created object, and the policy and discipline set on it (also written to its "policy" and
  * "V_discipline" attributes when the type has them). Extensions become supported types of the
- * object.
+ * object, with their own attributes.
  */
 public class InMemoryPLMKweFactory implements IPLMKweFactory {
 	public final List<IKweInstance> created = new ArrayList<>();
@@ -67,8 +67,8 @@ public class InMemoryPLMKweFactory implements IPLMKweFactory {
 	@Override
 	public IKweInstance createExtension(Context ctx, IKweInstance target, String extensionType) {
 		IKweType t = KweInterfacesServices.getKweDictionary().findType(ctx, extensionType);
-		if (t != null && target instanceof IKweDynamicAttributes)
-			((IKweDynamicAttributes) target).addTypeSupport(t);
+		if (t != null && target instanceof IKweDynamicAttributes && ((IKweDynamicAttributes) target).addTypeSupport(t))
+			t.getAttributes(false).forEach((n, a) -> ((IKweDynamicAttributes) target).addAttribute(n, a.getType()));
 		return target;
 	}
 

@@ -80,8 +80,9 @@ public final class KweInstanceVolatile extends KweFeatureType.KweFeatureType_Ins
 			});
 
 		// Every instance gets its own Feature-typed owner value, even when relationships are not
-		// supported.
+		// supported. It starts unset: addComponent only takes a child with no owner.
 		_owner = KweInterfacesServices.getKweDictionary().findType(context, "Feature").createValue(context, null);
+		_owner.valuate((IKweValue) null);
 		// A null list means components are unsupported: visiting, adding and removing all return
 		// false.
 		_children = supportRelationship ? new ArrayList<IKweInstance>() : null;

@@ -664,7 +664,7 @@ public final class PLMKweFactoryWithBLs implements IPLMKweFactoryWithBLs
 			{
 				throw generateExc(ctx, MSG_NULL_POLICY_1, type);
 			}
-			throw generateExc(ctx, MSG_NULL_POLICY_1, type, exten);
+			throw generateExc(ctx, MSG_NULL_POLICY_2, type, exten);
 		}
 	}
 

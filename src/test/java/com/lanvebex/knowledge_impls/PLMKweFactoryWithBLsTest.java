@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -56,6 +58,25 @@ class PLMKweFactoryWithBLsTest
 			.<InMemoryDictionary.ClassEntity>addAttribute(new Attribute("V_discipline", "String").setDefault(""));
 		d.addRelationClass("J10Inst", "PLMCoreInstance", "J10Pkg");
 		d.addRelationClass("J10InstB", "J10Inst", "J10Pkg");
+		// Representations, their instances, ports and connections owned by them, business objects.
+		if (d.getClass(null, "PLMCoreRepReference") == null)
+			d.addClass("PLMCoreRepReference", null, "J10Pkg").setFlags(true, false, false, true);
+		if (d.getRelationClass(null, "PLMCoreRepInstance") == null)
+			d.addRelationClass("PLMCoreRepInstance", null, "J10Pkg").setFlags(true, false, false, true);
+		if (d.getClass(null, "PLMPort") == null)
+			d.addClass("PLMPort", null, "J10Pkg").setFlags(true, false, false, true);
+		if (d.getClass(null, "PLMConnection") == null)
+			d.addClass("PLMConnection", null, "J10Pkg").setFlags(true, false, false, true);
+		d.addClass("J10Rep", "PLMCoreRepReference", "J10Pkg").<InMemoryDictionary.ClassEntity>setFlags(true, false, false, false).setInstanceTypes("J10RepInst")
+			.<InMemoryDictionary.ClassEntity>setPolicy("J10RepPolicy").<InMemoryDictionary.ClassEntity>addAttribute(new Attribute("policy", "String"));
+		d.addClass("J10NoPolicy", "PLMCoreRepReference", "J10Pkg").setFlags(true, false, false, false);
+		d.addRelationClass("J10RepInst", "PLMCoreRepInstance", "J10Pkg").addAttribute(new Attribute("V_Name", "String"));
+		d.addClass("J10Port", "PLMPort", "J10Pkg").<InMemoryDictionary.ClassEntity>setPolicy("J10PortPolicy").setProperty("IPML.OwnerTypes", "J10Rep");
+		d.addClass("J10Cnx", "PLMConnection", "J10Pkg").<InMemoryDictionary.ClassEntity>setPolicy("J10CnxPolicy").setProperty("IPML.OwnerTypes", "None");
+		d.addInterface("J10Ext", null, "J10Pkg").setInterfaceFlags(false, true, false, false, false).setScope(List.of("J10Rep"), List.of())
+			.addAttribute(new Attribute("J10Extra", "String"));
+		d.addInterface("J10Dep", null, "J10Pkg").setInterfaceFlags(false, false, false, true, false).setScope(List.of("J10Rep"), List.of());
+		d.addExtensionRule(null, null, null, "J10RepPolicy", "J10Rep", "J10Dep");
 	}
 
 	@BeforeEach
@@ -132,5 +153,54 @@ class PLMKweFactoryWithBLsTest
 			assertThrows(PLMKweException.class, () -> f.createReference(_ctx, host, null, "J10NoSuchType", null, null, null)).getMessage());
 		assertEquals("Type J10Inst is not a reference",
 			assertThrows(PLMKweException.class, () -> f.createReference(_ctx, host, null, "J10Inst", null, null, null)).getMessage());
+	}
+
+	@Test
+	void ownerTypesAndMissingPolicyAreRefused() throws Exception
+	{
+		InMemoryPLMKweFactory host = new InMemoryPLMKweFactory();
+		IPLMKweFactoryWithBLs f = KweInterfacesServices.getPLMKweFactoryWithBLs(0);
+		IKweInstance rep = f.createRepresentation(_ctx, host, null, "J10Rep", null, null, null);
+		IKweInstance ref = f.createReference(_ctx, host, null, "J10Ref", null, null, null);
+		assertEquals("J10PortPolicy", host.policies.get(f.createPort(_ctx, host, null, "J10Port", null, null, null, rep)));
+		assertEquals("Aggregation not allowed under this owner type",
+			assertThrows(PLMKweException.class, () -> f.createPort(_ctx, host, null, "J10Port", null, null, null, ref)).getMessage());
+		assertEquals("Aggregation not allowed under this owner type",
+			assertThrows(PLMKweException.class, () -> f.createConnection(_ctx, host, null, "J10Cnx", null, null, null, rep)).getMessage());
+		assertEquals("No policy for type J10NoPolicy with extension J10Ext",
+			assertThrows(PLMKweException.class, () -> f.createRepresentation(_ctx, host, null, "J10NoPolicy", "J10Ext", null, null)).getMessage());
+	}
+
+	@Test
+	void instanceFromSourceAndExtensionsInitialisedByTheirRules() throws Exception
+	{
+		InMemoryPLMKweFactory host = new InMemoryPLMKweFactory();
+		IPLMKweFactoryWithBLs f = KweInterfacesServices.getPLMKweFactoryWithBLs(0);
+		// The dictionary's deployment extension comes with the policy; the extension's rule runs on its own axis.
+		IKweInstance rep = f.createRepresentation(_ctx, host, null, "J10Rep", "J10Ext", null, null);
+		assertEquals(List.of("J10Rep", "J10Dep", "J10Ext"), List.of(rep.listSupportedTypes()).stream().map(IKweType::getName).toList());
+		assertEquals("J10-None", rep.getValue(_ctx, "J10Extra").asString());
+
+		IKweInstance ref = f.createReference(_ctx, host, null, "J10Ref", null, null, null);
+		IKweInstance source = host.createRepInstance(_ctx, "J10RepInst", ref, rep);
+		source.setValue(_ctx, "V_Name", KweInterfacesServices.getKweValueFactory().createString(_ctx, "J10Source"));
+		IKweInstance proxy = host.createRepInstance(_ctx, "J10RepInst", ref, rep);
+		assertSame(proxy, f.createInstanceFrom(_ctx, proxy, null, ref, rep, source));
+		assertEquals("J10Source-Implicit", proxy.getValue(_ctx, "V_Name").asString());
+		assertEquals("Type J10Rep of the instance to initialise is not an instance type",
+			assertThrows(PLMKweException.class, () -> f.createInstanceFrom(_ctx, rep, null, ref, rep, source)).getMessage());
+	}
+
+	@Test
+	void newObjectUnderAParentBecomesItsComponent() throws Exception
+	{
+		IKweType vi = KweInterfacesServices.getKweDictionary().findType(_ctx, "VolatileInstance");
+		IKweObjectOperationsServices ops = KweInterfacesServices.getObjectOperationsServices();
+		IKweInstance parent = ops.newPLMObject(_ctx, vi, null, null, null);
+		IKweInstance child = ops.newPLMObject(_ctx, vi, parent, null, null);
+		List<Object> components = new ArrayList<>();
+		parent.visitComponents(c -> components.add(c), false);
+		assertEquals(List.of(child), components);
+		assertSame(parent, child.getValue(_ctx, "Owner").instanceValue());
 	}
 }
