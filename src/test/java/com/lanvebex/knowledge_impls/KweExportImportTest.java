@@ -23,6 +23,7 @@ import com.lanvebex.iPLMDictionaryPublicItf.InMemoryDictionary;
 import com.lanvebex.knowledge_itfs.IKweExecutionManager;
 import com.lanvebex.knowledge_itfs.IKweInstance;
 import com.lanvebex.knowledge_itfs.KweInterfacesServices;
+import com.lanvebex.plmfactory.InMemoryPLMKweFactory;
 
 import matrix.db.Context;
 import matrix.db.ServerState;
@@ -88,6 +89,28 @@ class KweExportImportTest
 		IKweExecutionManager.IKweScript s = em.getScriptFromParameter("create", "$Blob/[ExiPart][ExiCreateCheck]");
 		IKweInstance part = KweInterfacesServices.getKweDictionary().findType(_ctx, "ExiPart").createNonNullValue(_ctx, null).instanceValue();
 		assertEquals(1, em.execute(_ctx, List.of(part), List.of(), s, new HashMap<>(), null).hr());
+	}
+
+	@Test
+	void businessLogicRunsThroughTheRuntimeWhenItsConditionHolds() throws Exception
+	{
+		KweExportImport.ExportBuilder eb = new KweExportImport.ExportBuilder(_ctx);
+		KweExportImport.ExportBuilder.Rule r = eb.rule("ExiBLOpening", "R", "ExiBLRule", "", new Date(91005), "ExiPart", "ThisObject.Name = \"bl \" + Parameters.Name");
+		eb.set("PrecommitTriggerOpenings", "Set", "ExiBLSet", "", new Date(91005)).op("ExiBLOpening")
+			.redir(Optional.of("ExiPart"), Optional.of(r.uuid), 91005).cond("Name", "go");
+		KweExportImport.Engine.Deploy d = KweExportImport.getEngine(KweExportImport.getDeployForBL("ExiBL")).getDeploy();
+		assertTrue(d.importAndDeploy(_ctx, eb).get().x1);
+
+		IKweInstance part = new InMemoryPLMKweFactory().createReference(_ctx, "ExiPart");
+		IKweInstance rc = KweInterfacesServices.getKweDictionary().findType(_ctx, "RuleContext").createNonNullValue(_ctx, null).instanceValue();
+		KweExportImport.Engine.DeployRuntime rt = KweExportImport.getDeployRuntime(d.persistency());
+		rc.setValue(_ctx, "Name", KweInterfacesServices.getKweValueFactory().createString(_ctx, "stop"));
+		String before = part.getValue(_ctx, "Name").asString();
+		rt.executeBL(_ctx, "ExiBLOpening", part, rc);
+		assertEquals(before, part.getValue(_ctx, "Name").asString());
+		rc.setValue(_ctx, "Name", KweInterfacesServices.getKweValueFactory().createString(_ctx, "go"));
+		rt.executeBL(_ctx, "ExiBLOpening", part, rc);
+		assertEquals("bl go", part.getValue(_ctx, "Name").asString());
 	}
 
 	@Test
