@@ -69,7 +69,7 @@ class J4PLMTypesTest
 		d.addClass("J4Part", "J4Base", "J4Pkg")
 			.setProperty("IPML.J4Kind", "Part")
 			.setProperty("J4Plain", "x")
-			.setProperty("IPML.KweNew_InstanciationMethod", "J4NewPart")
+			.setProperty("IPML.KweNew_InstanciationMethod", "InMemoryPLMNew")
 			.addAttribute(new Attribute("J4_Count", "Integer").setDefault("5"))
 			.addAttribute(new Attribute("J4_Zero", "Integer").setDefault("0"))
 			.addAttribute(new Attribute("J4_Flag", "Boolean"))
@@ -163,7 +163,7 @@ class J4PLMTypesTest
 	void eklProgramReadsAndSetsAttributesOfANewObject() throws Exception
 	{
 		IKweType t = dico().findType(_ctx, "J4Part");
-		// KweNew_InstanciationMethod names the host's delegate (test class knowledge_instantiation.J4NewPart)
+		// KweNew_InstanciationMethod names the host's delegate (the stand-in knowledge_instantiation.InMemoryPLMNew)
 		IKweInstance inst = t.createNewObject(_ctx, null, "p1", null);
 		assertEquals(t, inst.getType());
 		KweExpression e = KweDictionary.createVolatileExpression(_ctx,
