@@ -10,8 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.lanvebex.knowledge_itfs.IKweDictionary;
@@ -20,30 +18,15 @@ import com.lanvebex.knowledge_itfs.IKweValue;
 import com.lanvebex.knowledge_itfs.IKweValueFactory;
 import com.lanvebex.knowledge_itfs.KweInterfacesServices;
 
-import matrix.db.Context;
-
 /**
  * J2: EKL programs through the IL stack machine. KweConfiguration reads CkeClassLoader once, when
  * it loads, so the expressions are built the way KweDictionary.createVolatileExpression does in
  * its IL branch: the IL factory on a volatile body named "aa".
  */
-class EKLILProgramTest
+class EKLILProgramTest extends KweTryTest
 {
-	private final Context _ctx = new Context("Alice", "ctx::VPLMCreator.Company.Standard", "vplm", null);
 	private final IKweValueFactory _f = KweInterfacesServices.getKweValueFactory();
 	private final IKweDictionary _d = KweInterfacesServices.getKweDictionary();
-
-	@BeforeEach
-	void open()
-	{
-		KweErrorManager.getManager().kweTry();
-	}
-
-	@AfterEach
-	void close()
-	{
-		KweErrorManager.getManager().kweEndTry();
-	}
 
 	private KweExpressionVolatileIL il(String text)
 	{

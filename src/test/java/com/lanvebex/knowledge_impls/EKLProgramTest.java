@@ -8,8 +8,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.lanvebex.knowledge_itfs.IKweDictionary;
@@ -18,29 +16,14 @@ import com.lanvebex.knowledge_itfs.IKweValue;
 import com.lanvebex.knowledge_itfs.IKweValueFactory;
 import com.lanvebex.knowledge_itfs.KweInterfacesServices;
 
-import matrix.db.Context;
-
 /**
  * J1: EKL programs through the default path, KweDictionary.createVolatileExpression and the
  * in-memory interpreter.
  */
-class EKLProgramTest
+class EKLProgramTest extends KweTryTest
 {
-	private final Context _ctx = new Context("Alice", "ctx::VPLMCreator.Company.Standard", "vplm", null);
 	private final IKweValueFactory _f = KweInterfacesServices.getKweValueFactory();
 	private final IKweDictionary _d = KweInterfacesServices.getKweDictionary();
-
-	@BeforeEach
-	void open()
-	{
-		KweErrorManager.getManager().kweTry();
-	}
-
-	@AfterEach
-	void close()
-	{
-		KweErrorManager.getManager().kweEndTry();
-	}
 
 	private KweExpression parse(String header, String body)
 	{

@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -25,13 +24,11 @@ import com.lanvebex.knowledge_itfs.IKweType;
 import com.lanvebex.knowledge_itfs.IKweValue;
 import com.lanvebex.knowledge_itfs.KweInterfacesServices;
 
-import matrix.db.Context;
 import matrix.db.ServerState;
 
 /** PLM types built from the host's dictionary (stand-in), and the type-name lists. */
-class J4PLMTypesTest
+class J4PLMTypesTest extends KweTryTest
 {
-	private final Context _ctx = new Context("Alice", "ctx::VPLMCreator.Company.Standard", "vplm", null);
 
 	private static int _misses = 0;
 
@@ -39,17 +36,10 @@ class J4PLMTypesTest
 	void open()
 	{
 		fillModel();
-		KweErrorManager.getManager().kweTry();
 		// The dictionary keeps its last 10 misses and does not look them up again: push out any
 		// miss of BusinessType or RelationType left by a test that ran without them.
 		for (int i = 0; i < 10; i++)
 			dico().findType(_ctx, "J4Miss" + _misses++);
-	}
-
-	@AfterEach
-	void close()
-	{
-		KweErrorManager.getManager().kweEndTry();
 	}
 
 	/** Package J4Pkg: J4Base <- J4Part, J4Tool; relation class J4Link; interfaces J4Ext, J4ExtBoth, J4ExtCusto. */

@@ -11,8 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.lanvebex.iPLMDictionaryPublicItf.InMemoryDictionary;
@@ -34,21 +32,8 @@ import matrix.db.Context;
  * BRTest.CATRuleExit, its AppResourceSetDescriptions/QUCBusinessLogicResources.xml the BRTest*
  * openings.
  */
-class KweBRServicesTest
+class KweBRServicesTest extends KweTryTest
 {
-	private final Context _ctx = new Context("Alice", "ctx::VPLMCreator.Company.Standard", "vplm", null);
-
-	@BeforeEach
-	void open()
-	{
-		KweErrorManager.getManager().kweTry();
-	}
-
-	@AfterEach
-	void close()
-	{
-		KweErrorManager.getManager().kweEndTry();
-	}
 
 	private IKweType type(String name, String father)
 	{

@@ -14,8 +14,6 @@ import java.util.List;
 
 import javax.management.ObjectName;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.lanvebex.iPLMDictionaryPublicItf.InMemoryDictionary;
@@ -35,21 +33,8 @@ import com.lanvebex.plmdictionary.model.PLMDictionaryTenantUpdater;
 import matrix.db.Context;
 
 /** J3: the type dictionary as the host reaches it. Each test works in its own tenant. */
-class KweDictionaryTest
+class KweDictionaryTest extends KweTryTest
 {
-	private final Context _ctx = new Context("Alice", "ctx::VPLMCreator.Company.Standard", "vplm", null);
-
-	@BeforeEach
-	void open()
-	{
-		KweErrorManager.getManager().kweTry();
-	}
-
-	@AfterEach
-	void close()
-	{
-		KweErrorManager.getManager().kweEndTry();
-	}
 
 	private static KweDictionary dico()
 	{

@@ -15,7 +15,6 @@ import java.util.Optional;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -25,16 +24,14 @@ import com.lanvebex.knowledge_itfs.IKweInstance;
 import com.lanvebex.knowledge_itfs.KweInterfacesServices;
 import com.lanvebex.plmfactory.InMemoryPLMKweFactory;
 
-import matrix.db.Context;
 import matrix.db.ServerState;
 
 /**
  * J9: a customisation exported to a ZIP, imported and deployed on the stand-in server, run, undeployed.
  * Each test deploys at its own timestamp: the deployed runtime is cached by timestamp.
  */
-class KweExportImportTest
+class KweExportImportTest extends KweTryTest
 {
-	private final Context _ctx = new Context("Alice", "ctx::VPLMCreator.Company.Standard", "vplm", null);
 
 	@BeforeEach
 	void open()
@@ -46,13 +43,6 @@ class KweExportImportTest
 		ServerState.get().addRelationship("ExiLink", "");
 		InMemoryDictionary.get().addPackage("ExiPkg", InMemoryDictionary.REGULAR);
 		InMemoryDictionary.get().addClass("ExiPart", null, "ExiPkg");
-		KweErrorManager.getManager().kweTry();
-	}
-
-	@AfterEach
-	void close()
-	{
-		KweErrorManager.getManager().kweEndTry();
 	}
 
 	/** A customisation with one rule per body, each for ExiPart under its opening, at time ts. */

@@ -26,18 +26,15 @@ import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
-import matrix.db.Context;
 
-class KweLoggerTest
+class KweLoggerTest extends KweTryTest
 {
-	private final Context _ctx = new Context("Alice", "ctx::VPLMCreator.Company.Standard", "vplm", null);
 	private final Logger _report = (Logger) LoggerFactory.getLogger("BLReport");
 	private final ListAppender<ILoggingEvent> _records = new ListAppender<>();
 
 	@BeforeEach
 	void open()
 	{
-		KweErrorManager.getManager().kweTry();
 		_records.start();
 		_report.addAppender(_records);
 		_report.setAdditive(false);
@@ -49,7 +46,6 @@ class KweLoggerTest
 		_report.detachAppender(_records);
 		_report.setAdditive(true);
 		_report.setLevel(null);
-		KweErrorManager.getManager().kweEndTry();
 	}
 
 	private List<JsonObject> traces()

@@ -13,8 +13,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.lanvebex.knowledge_itfs.IKweDictionary;
@@ -28,21 +26,8 @@ import matrix.db.Context;
 import matrix.db.ServerState;
 
 /** J5: units and magnitudes, from the .dim resources or from the server's dimensions. */
-class KweUnitsTest
+class KweUnitsTest extends KweTryTest
 {
-	private final Context _ctx = new Context("Alice", "ctx::VPLMCreator.Company.Standard", "vplm", null);
-
-	@BeforeEach
-	void open()
-	{
-		KweErrorManager.getManager().kweTry();
-	}
-
-	@AfterEach
-	void close()
-	{
-		KweErrorManager.getManager().kweEndTry();
-	}
 
 	@Test
 	void unitFoundBySymbolConvertsValues()

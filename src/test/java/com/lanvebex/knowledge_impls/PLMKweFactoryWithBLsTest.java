@@ -9,9 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.lanvebex.iPLMDictionaryPublicItf.InMemoryDictionary;
@@ -24,7 +22,6 @@ import com.lanvebex.knowledge_itfs.KweInterfacesServices;
 import com.lanvebex.knowledge_itfs.PLMKweException;
 import com.lanvebex.plmfactory.InMemoryPLMKweFactory;
 
-import matrix.db.Context;
 import matrix.db.ServerState;
 
 /**
@@ -32,9 +29,8 @@ import matrix.db.ServerState;
  * stand-in dictionary; the rules of the openings are in src/test/resources/resources/knowledge/scripts
  * (J10.CATRuleExit), found by KweBRServices.getKnowledgePath on the classpath.
  */
-class PLMKweFactoryWithBLsTest
+class PLMKweFactoryWithBLsTest extends KweTryTest
 {
-	private final Context _ctx = new Context("Alice", "ctx::VPLMCreator.Company.Standard", "vplm", null);
 
 	@BeforeAll
 	static void types()
@@ -77,18 +73,6 @@ class PLMKweFactoryWithBLsTest
 			.addAttribute(new Attribute("J10Extra", "String"));
 		d.addInterface("J10Dep", null, "J10Pkg").setInterfaceFlags(false, false, false, true, false).setScope(List.of("J10Rep"), List.of());
 		d.addExtensionRule(null, null, null, "J10RepPolicy", "J10Rep", "J10Dep");
-	}
-
-	@BeforeEach
-	void open()
-	{
-		KweErrorManager.getManager().kweTry();
-	}
-
-	@AfterEach
-	void close()
-	{
-		KweErrorManager.getManager().kweEndTry();
 	}
 
 	@Test

@@ -13,8 +13,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.lanvebex.knowledge_itfs.IKweDictionary;
@@ -26,25 +24,10 @@ import com.lanvebex.knowledge_itfs.IKweValue;
 import com.lanvebex.knowledge_itfs.KweEvaluationException;
 import com.lanvebex.knowledge_itfs.KweInterfacesServices;
 
-import matrix.db.Context;
-
-class ValueFactoryTest
+class ValueFactoryTest extends KweTryTest
 {
-	private final Context _ctx = new Context("Alice", "ctx::VPLMCreator.Company.Standard", "vplm", null);
 	private final KweValueFactory _f = (KweValueFactory) KweInterfacesServices.getKweValueFactory();
 	private final IKweDictionary _dico = KweInterfacesServices.getKweDictionary();
-
-	@BeforeEach
-	void open()
-	{
-		KweErrorManager.getManager().kweTry();
-	}
-
-	@AfterEach
-	void close()
-	{
-		KweErrorManager.getManager().kweEndTry();
-	}
 
 	private IKweValue str(String s)
 	{
