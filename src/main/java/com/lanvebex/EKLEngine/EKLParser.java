@@ -9,9 +9,7 @@ import java.util.Set;
 import com.lanvebex.EKLEngine.EKLLexer.Token;
 import com.lanvebex.EKLEngine.javagenerator.BlockDefinition;
 import com.lanvebex.EKLEngine.javagenerator.ExpressionInvocation;
-import com.lanvebex.EKLEngine.javagenerator.IdentifierDefinition;
-import com.lanvebex.EKLEngine.javagenerator.IfThenElseInvocation;
-import com.lanvebex.EKLEngine.javagenerator.LoopInvocation;
+import com.lanvebex.EKLEngine.javagenerator.SourceLineNode;
 import com.lanvebex.EKLEngine.javagenerator.Writable;
 import com.lanvebex.EKLEngine.lib.core.AttributeMode;
 
@@ -194,20 +192,9 @@ class EKLParser {
 		else
 			w = parseExpressionStatement();
 		accept(";");
-		if (_gen.withSourceLineNumber())
-			setLineNumber(w, start.line);
+		if (_gen.withSourceLineNumber() && w instanceof SourceLineNode)
+			((SourceLineNode) w).setLineNumber(start.line);
 		return w;
-	}
-
-	private static void setLineNumber(Writable w, int line) {
-		if (w instanceof IdentifierDefinition)
-			((IdentifierDefinition) w).setLineNumber(line);
-		else if (w instanceof IfThenElseInvocation)
-			((IfThenElseInvocation) w).setLineNumber(line);
-		else if (w instanceof LoopInvocation)
-			((LoopInvocation) w).setLineNumber(line);
-		else if (w instanceof BlockDefinition)
-			((BlockDefinition) w).setLineNumber(line);
 	}
 
 	private Writable parseBody() {

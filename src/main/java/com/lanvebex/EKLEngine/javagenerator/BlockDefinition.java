@@ -9,9 +9,8 @@ import com.lanvebex.EKLEngine.IEKLSyntaxTreeAction;
 /**
  * A sequence of statements.
  */
-public class BlockDefinition implements Writable, EKLSyntaxTreeActionCaller {
+public class BlockDefinition extends SourceLineNode {
 	private final List<Writable> _codeBlock = new ArrayList<Writable>();
-	private int _lineNumber = -1;
 
 	public BlockDefinition() {
 	}
@@ -24,17 +23,7 @@ public class BlockDefinition implements Writable, EKLSyntaxTreeActionCaller {
 		_codeBlock.add(w);
 	}
 
-	public void setLineNumber(int l) {
-		_lineNumber = l;
-	}
-
-	public int getLineNumber() {
-		return _lineNumber;
-	}
-
-	public void callAction(IEKLSyntaxTreeAction a) {
-		if (_lineNumber > 0)
-			a.setCurrentLineNumber(_lineNumber);
+	protected void callActionName(IEKLSyntaxTreeAction a) {
 		a.blockDefinition(this);
 	}
 

@@ -8,10 +8,9 @@ import com.lanvebex.EKLEngine.lib.Mapping;
 /**
  * A typed name. A line number above 0 is reported to the visitor before the node's own action.
  */
-public class IdentifierDefinition implements Writable, EKLSyntaxTreeActionCaller {
+public class IdentifierDefinition extends SourceLineNode {
 	private Mapping.MappingType _type;
 	private final String _name;
-	private int _lineNumber = -1;
 
 	public IdentifierDefinition(Mapping.MappingType type, String name) {
 		_type = type;
@@ -32,20 +31,6 @@ public class IdentifierDefinition implements Writable, EKLSyntaxTreeActionCaller
 
 	public void setType(Mapping.MappingType t) {
 		_type = t;
-	}
-
-	public void setLineNumber(int l) {
-		_lineNumber = l;
-	}
-
-	public int getLineNumber() {
-		return _lineNumber;
-	}
-
-	public void callAction(IEKLSyntaxTreeAction a) {
-		if (_lineNumber > 0)
-			a.setCurrentLineNumber(_lineNumber);
-		callActionName(a);
 	}
 
 	protected void callActionName(IEKLSyntaxTreeAction a) {

@@ -7,11 +7,10 @@ import com.lanvebex.EKLEngine.IEKLSyntaxTreeAction;
 /**
  * if (condition) codeBlock [else elseBlock]. The else block is null when there is none.
  */
-public class IfThenElseInvocation implements Writable, EKLSyntaxTreeActionCaller {
+public class IfThenElseInvocation extends SourceLineNode {
 	private final Writable _condition;
 	private final Writable _codeBlock;
 	private final Writable _elseBlock;
-	private int _lineNumber = -1;
 
 	public IfThenElseInvocation(Writable condition, Writable codeBlock, Writable elseBlock) {
 		_condition = condition;
@@ -31,17 +30,7 @@ public class IfThenElseInvocation implements Writable, EKLSyntaxTreeActionCaller
 		return (EKLSyntaxTreeActionCaller) _elseBlock;
 	}
 
-	public void setLineNumber(int l) {
-		_lineNumber = l;
-	}
-
-	public int getLineNumber() {
-		return _lineNumber;
-	}
-
-	public void callAction(IEKLSyntaxTreeAction a) {
-		if (_lineNumber > 0)
-			a.setCurrentLineNumber(_lineNumber);
+	protected void callActionName(IEKLSyntaxTreeAction a) {
 		a.ifThenElseInvocation(this);
 	}
 

@@ -9,14 +9,13 @@ import com.lanvebex.EKLEngine.IEKLSyntaxTreeAction;
  * "for x inside list" (loop type true) or "for x while condition" (loop type false). The loop
  * variable is declared before the loop.
  */
-public class LoopInvocation implements Writable, EKLSyntaxTreeActionCaller {
+public class LoopInvocation extends SourceLineNode {
 	private final EKLCodeGenerator _generator;
 	private final String _loopVariable;
 	private final String _eklType;
 	private final Writable _condition;
 	private final Writable _codeBlock;
 	private final boolean _loopType;
-	private int _lineNumber = -1;
 
 	public LoopInvocation(EKLCodeGenerator generator, String loopVariable, Writable listExpr, Writable codeBlock) {
 		_generator = generator;
@@ -52,17 +51,7 @@ public class LoopInvocation implements Writable, EKLSyntaxTreeActionCaller {
 		return _loopType;
 	}
 
-	public void setLineNumber(int l) {
-		_lineNumber = l;
-	}
-
-	public int getLineNumber() {
-		return _lineNumber;
-	}
-
-	public void callAction(IEKLSyntaxTreeAction a) {
-		if (_lineNumber > 0)
-			a.setCurrentLineNumber(_lineNumber);
+	protected void callActionName(IEKLSyntaxTreeAction a) {
 		a.loopInvocation(this);
 	}
 
