@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -33,20 +32,6 @@ class EKLILProgramTest extends KweTryTest
 		KweExpression e = new KweExpressionVolatileILFactory().create(new KweBodyVolatile("aa", text));
 		assertTrue(e instanceof KweExpressionVolatileIL);
 		return (KweExpressionVolatileIL) e;
-	}
-
-	private IKweValue list()
-	{
-		return _d.findType(_ctx, "List").createNonNullValue(_ctx, null);
-	}
-
-	private static List<String> items(IKweValue v) throws Exception
-	{
-		IKweList l = (IKweList) v.instanceValue();
-		List<String> out = new ArrayList<>();
-		for (int k = 1; k <= l.GetSize(); k++)
-			out.add(l.GetItem(k).asString());
-		return out;
 	}
 
 	@Test

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -28,20 +27,6 @@ class EKLProgramTest extends KweTryTest
 	private KweExpression parse(String header, String body)
 	{
 		return KweDictionary.createVolatileExpression(_ctx, header + "\n" + body + "\n}");
-	}
-
-	private IKweValue list()
-	{
-		return _d.findType(_ctx, "List").createNonNullValue(_ctx, null);
-	}
-
-	private static List<String> items(IKweValue v) throws Exception
-	{
-		IKweList l = (IKweList) v.instanceValue();
-		List<String> out = new ArrayList<>();
-		for (int k = 1; k <= l.GetSize(); k++)
-			out.add(l.GetItem(k).asString());
-		return out;
 	}
 
 	@Test

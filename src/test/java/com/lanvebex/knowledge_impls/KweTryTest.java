@@ -1,7 +1,14 @@
 package com.lanvebex.knowledge_impls;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+
+import com.lanvebex.knowledge_itfs.IKweList;
+import com.lanvebex.knowledge_itfs.IKweValue;
+import com.lanvebex.knowledge_itfs.KweInterfacesServices;
 
 import matrix.db.Context;
 
@@ -23,5 +30,21 @@ abstract class KweTryTest
 	void closeErrorScope()
 	{
 		KweErrorManager.getManager().kweEndTry();
+	}
+
+	/** An empty EKL list value. */
+	protected IKweValue list()
+	{
+		return KweInterfacesServices.getKweDictionary().findType(_ctx, "List").createNonNullValue(_ctx, null);
+	}
+
+	/** The items of an EKL list value, as text. */
+	protected static List<String> items(IKweValue listValue) throws Exception
+	{
+		IKweList l = (IKweList) listValue.instanceValue();
+		List<String> r = new ArrayList<>();
+		for (int i = 1; i <= l.GetSize(); i++)
+			r.add(l.GetItem(i).asString());
+		return r;
 	}
 }

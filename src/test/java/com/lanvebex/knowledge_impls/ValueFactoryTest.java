@@ -17,7 +17,6 @@ import org.junit.jupiter.api.Test;
 
 import com.lanvebex.knowledge_itfs.IKweDictionary;
 import com.lanvebex.knowledge_itfs.IKweInstance;
-import com.lanvebex.knowledge_itfs.IKweList;
 import com.lanvebex.knowledge_itfs.IKweMagnitude;
 import com.lanvebex.knowledge_itfs.IKweType;
 import com.lanvebex.knowledge_itfs.IKweValue;
@@ -40,15 +39,6 @@ class ValueFactoryTest extends KweTryTest
 		for (int i : items)
 			l.invokeMethod("Append", _ctx, new IKweValue[] { _f.createInteger(_ctx, i) });
 		return l;
-	}
-
-	private static List<String> items(IKweValue listValue) throws Exception
-	{
-		IKweList l = (IKweList) listValue.instanceValue();
-		List<String> r = new ArrayList<>();
-		for (int i = 1; i <= l.GetSize(); i++)
-			r.add(l.GetItem(i).asString());
-		return r;
 	}
 
 	@Test
