@@ -45,7 +45,7 @@ public class KweHostExample
 
 	private static Context context ()
 		{
-		return new Context("Alice", "ctx::VPLMCreator.Company.Standard", "vplm", null);
+		return new Context("Alice", "ctx::Designer.Company.Standard", "vplm", null);
 		}
 
 	private static void run (String[] args) throws Exception
@@ -110,7 +110,7 @@ public class KweHostExample
 		boolean validation = ((IKweSetupDataXMLParser) services).getOpeningSets(ctx).stream()
 			.flatMap(s -> s.getBusinessRuleOpenings().stream())
 			.anyMatch(o -> o.getId().equals(opening) && o.getExecutionType() == 1);
-		IKweInstance parameters = services.generateContext(ctx, ctx.getUser(), opening, ctx.getUser(), "VPLMCreator", "Standard", "Company");
+		IKweInstance parameters = services.generateContext(ctx, ctx.getUser(), opening, ctx.getUser(), "Designer", "Standard", "Company");
 		int rc = validation ? services.executeValidationService(ctx, opening, fact, parameters)
 			: services.executeRuleService(ctx, opening, fact, parameters);
 		System.out.println("return code = " + rc);

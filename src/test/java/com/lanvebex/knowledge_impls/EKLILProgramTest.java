@@ -18,7 +18,7 @@ import com.lanvebex.knowledge_itfs.IKweValueFactory;
 import com.lanvebex.knowledge_itfs.KweInterfacesServices;
 
 /**
- * J2: EKL programs through the IL stack machine. KweConfiguration reads CkeClassLoader once, when
+ * EKL programs through the IL stack machine. KweConfiguration reads CkeClassLoader once, when
  * it loads, so the expressions are built the way KweDictionary.createVolatileExpression does in
  * its IL branch: the IL factory on a volatile body named "aa".
  */

@@ -16,7 +16,7 @@ import com.lanvebex.knowledge_itfs.IKweValueFactory;
 import com.lanvebex.knowledge_itfs.KweInterfacesServices;
 
 /**
- * J1: EKL programs through the default path, KweDictionary.createVolatileExpression and the
+ * EKL programs through the default path, KweDictionary.createVolatileExpression and the
  * in-memory interpreter.
  */
 class EKLProgramTest extends KweTryTest

@@ -51,7 +51,7 @@ class KweBRServicesTest extends KweTryTest
 
 	private IKweInstance context(IKweBRServices br, String opening, String mode)
 	{
-		IKweInstance parms = br.generateContext(_ctx, "Alice", opening, "uid", "VPLMCreator", "Standard", "Company");
+		IKweInstance parms = br.generateContext(_ctx, "Alice", opening, "uid", "Designer", "Standard", "Company");
 		if (mode != null)
 			parms.setValue(_ctx, "Mode", KweInterfacesServices.getKweValueFactory().createString(_ctx, mode));
 		return parms;
@@ -60,15 +60,6 @@ class KweBRServicesTest extends KweTryTest
 	private static String name(IKweInstance i)
 	{
 		return i.getValue(null, "V_Name").asString();
-	}
-
-	@Test
-	void ruleFromKnowledgePathChangesTheFact()
-	{
-		IKweBRServices br = KweInterfacesServices.getBRServicesWithCacheForCtx(_ctx);
-		IKweInstance part = fact("BRTestPart", "VolatileInstance", "initial");
-		assertEquals(0, br.executeRuleService(_ctx, "BRTestExecute", part, context(br, "BRTestExecute", "")));
-		assertEquals("renamed", name(part));
 	}
 
 	@Test
@@ -90,7 +81,9 @@ class KweBRServicesTest extends KweTryTest
 	void conditionsAndRedirectionByType()
 	{
 		IKweBRServices br = KweInterfacesServices.getBRServices();
-		type("BRTestPart", "VolatileInstance");
+		IKweInstance base = fact("BRTestPart", "VolatileInstance", "initial");
+		assertEquals(0, br.executeRuleService(_ctx, "BRTestExecute", base, context(br, "BRTestExecute", "")));
+		assertEquals("renamed", name(base));
 		// the subtype's script holds only for Mode == "special"; otherwise the father's script runs
 		IKweInstance sub = fact("BRTestSubPart", "BRTestPart", "initial");
 		assertEquals(0, br.executeRuleService(_ctx, "BRTestExecute", sub, context(br, "BRTestExecute", "special")));
@@ -180,7 +173,7 @@ class KweBRServicesTest extends KweTryTest
 	{
 		IKweBRServices br = KweInterfacesServices.getBRServicesWithCacheForCtx(_ctx);
 		assertSame(br, KweInterfacesServices.getBRServicesWithCacheForCtx(_ctx));
-		assertNotSame(br, KweInterfacesServices.getBRServicesWithCacheForCtx(new Context("Alice", "ctx::VPLMCreator.Company.Standard", "vplm", null)));
+		assertNotSame(br, KweInterfacesServices.getBRServicesWithCacheForCtx(new Context("Alice", "ctx::Designer.Company.Standard", "vplm", null)));
 		assertNull(KweInterfacesServices.getBRServicesWithCacheForCtx("not a context"));
 		List<IKweOpeningSet> sets = ((IKweSetupDataXMLParser)br).getOpeningSets(_ctx);
 		IKweOpeningSet set = sets.stream().filter(s -> s.getId().equals("QUCBusinessLogicResources")).findAny().orElseThrow();
@@ -192,7 +185,7 @@ class KweBRServicesTest extends KweTryTest
 		// the rule context of an opening carries its parameters
 		IKweInstance parms = context(br, "BRTestExecute", "special");
 		assertEquals("special", parms.getValue(_ctx, "Mode").asString());
-		assertEquals("VPLMCreator.Company.Standard", parms.getValue(_ctx, "SecurityContext").asString());
+		assertEquals("Designer.Company.Standard", parms.getValue(_ctx, "SecurityContext").asString());
 	}
 
 	@Test

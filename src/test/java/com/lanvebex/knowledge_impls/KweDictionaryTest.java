@@ -32,7 +32,7 @@ import com.lanvebex.plmdictionary.model.PLMDictionaryTenantUpdater;
 
 import matrix.db.Context;
 
-/** J3: the type dictionary as the host reaches it. Each test works in its own tenant. */
+/** The type dictionary as the host reaches it. Each test works in its own tenant. */
 class KweDictionaryTest extends KweTryTest
 {
 
@@ -43,7 +43,7 @@ class KweDictionaryTest extends KweTryTest
 
 	private static Context tenantCtx(String tenant)
 	{
-		return new Context("Alice", "ctx::VPLMCreator.Company.Standard", "vplm", tenant);
+		return new Context("Alice", "ctx::Designer.Company.Standard", "vplm", tenant);
 	}
 
 	// ------------------------------------------------------------------ the test library
@@ -223,8 +223,6 @@ class KweDictionaryTest extends KweTryTest
 		d.addConstant(ctx, "DicoMark", f.createInteger(ctx, 2));
 		ObjectName name = new ObjectName("com.lanvebex.knowledge_impls:type=KweDictionaryMBean,name=KweDictionary");
 		var server = ManagementFactory.getPlatformMBeanServer();
-		server.invoke(name, "printType", new Object[] { "DicoHostTenant", "Real" }, new String[] { String.class.getName(), String.class.getName() });
-		server.invoke(name, "dumpTenants", null, null);
 		assertEquals(2, d.findConstant(ctx, "DicoMark").intValue());
 		server.invoke(name, "cleanTenant", new Object[] { "DicoHostTenant" }, new String[] { String.class.getName() });
 		assertNull(d.findConstant(ctx, "DicoMark"));

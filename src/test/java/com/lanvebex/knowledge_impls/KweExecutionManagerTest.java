@@ -28,12 +28,12 @@ import com.matrixone.jsystem.util.Sys;
 import matrix.db.Context;
 import matrix.db.ServerState;
 
-/** J8 and J14: the execution manager as the host calls it, with its cloud checks. */
+/** The execution manager as the host calls it, with its cloud checks. */
 class KweExecutionManagerTest
 {
 	private static final String HEAD = "#Prog P(ThisObject : #In ExmPart, Parameters : #In RuleContext, Validation : #Out Boolean) : VoidType\n{\n";
 	// A tenant of its own: its PLM types are built here, under BusinessType, so the cloud checks see database objects
-	private final Context _ctx = new Context("Alice", "ctx::VPLMCreator.Company.Standard", "vplm", "ExmTenant");
+	private final Context _ctx = new Context("Alice", "ctx::Designer.Company.Standard", "vplm", "ExmTenant");
 	private KweExecutionManager _em;
 	private IKweInstance _part;
 

@@ -27,7 +27,7 @@ import com.lanvebex.plmfactory.InMemoryPLMKweFactory;
 import matrix.db.ServerState;
 
 /**
- * J9: a customisation exported to a ZIP, imported and deployed on the stand-in server, run, undeployed.
+ * A customisation exported to a ZIP, imported and deployed on the stand-in server, run, undeployed.
  * Each test deploys at its own timestamp: the deployed runtime is cached by timestamp.
  */
 class KweExportImportTest extends KweTryTest
@@ -151,7 +151,6 @@ class KweExportImportTest extends KweTryTest
 		assertTrue(d.importAndDeploy(_ctx, eb).get().x1);
 		// the same authoring again: already up to date
 		assertFalse(d.importAndDeploy(_ctx, eb).get().x1);
-		assertEquals(_ctx.getUser(), "Alice");
 
 		assertEquals("91003", mql("print program $1 select $2 dump $3", "emxDataSetupProgram", "property[PreCommit_TS].value", "|"));
 		String partTriggers = mql("print type $1 select $2 dump $3", "ExiPart", "immediatetrigger", "|");

@@ -58,7 +58,7 @@ class KweLoggerTest extends KweTryTest
 	void ruleRunIsReportedOnceActivatedThroughTheBean() throws Exception
 	{
 		IKweBRServices br = KweInterfacesServices.getBRServices();
-		IKweInstance parms = br.generateContext(_ctx, "Alice", "KweLoggerTestOpening", "uid", "VPLMCreator", "Standard", "Company");
+		IKweInstance parms = br.generateContext(_ctx, "Alice", "KweLoggerTestOpening", "uid", "Designer", "Standard", "Company");
 		assertFalse(KweLogger.isActive());
 		MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
 		ObjectName bean = new ObjectName("com.lanvebex.knowledge_impls:type=KweLoggerInternalsMXBean,name=KweLoggerInternals");

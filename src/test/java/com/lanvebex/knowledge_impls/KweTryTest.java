@@ -18,7 +18,7 @@ import matrix.db.Context;
  */
 abstract class KweTryTest
 {
-	protected final Context _ctx = new Context("Alice", "ctx::VPLMCreator.Company.Standard", "vplm", null);
+	protected final Context _ctx = new Context("Alice", "ctx::Designer.Company.Standard", "vplm", null);
 
 	@BeforeEach
 	void openErrorScope()

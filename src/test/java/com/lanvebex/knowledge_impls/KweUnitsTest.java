@@ -25,7 +25,7 @@ import com.lanvebex.knowledge_itfs.KweInterfacesServices;
 import matrix.db.Context;
 import matrix.db.ServerState;
 
-/** J5: units and magnitudes, from the .dim resources or from the server's dimensions. */
+/** Units and magnitudes, from the .dim resources or from the server's dimensions. */
 class KweUnitsTest extends KweTryTest
 {
 
@@ -124,7 +124,7 @@ class KweUnitsTest extends KweTryTest
 		s.addDimension("DicoDbUnranked").addUnit("DicoFurlong", "dfur", 0, 201.168);
 		Field flag = KweDictionary.class.getDeclaredField("ActiveDBRead");
 		flag.setAccessible(true);
-		Context ctx = new Context("Alice", "ctx::VPLMCreator.Company.Standard", "vplm", "DicoDbTenant");
+		Context ctx = new Context("Alice", "ctx::Designer.Company.Standard", "vplm", "DicoDbTenant");
 		KweDictionary d = (KweDictionary) KweInterfacesServices.getKweDictionary();
 		flag.set(null, true);
 		try {

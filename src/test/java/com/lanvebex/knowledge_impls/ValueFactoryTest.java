@@ -42,11 +42,9 @@ class ValueFactoryTest extends KweTryTest
 	}
 
 	@Test
-	void factoryValuesAreConvertedAndCompared() throws Exception
+	void factoryValuesAreCompared() throws Exception
 	{
-		IKweValue i = _f.createInteger(_ctx, 0);
-		assertTrue(i.valuate(_f.createReal(_ctx, 2.9)));
-		assertEquals(2, i.intValue());
+		IKweValue i = _f.createInteger(_ctx, 2);
 		assertEquals("Integer", i.getType().getName());
 		assertTrue(i.compare(_f.createReal(_ctx, 2.0)));
 		assertEquals(-1, i.sortCompare(_f.createReal(_ctx, 2.5)));

@@ -27,7 +27,7 @@ import com.lanvebex.knowledge_itfs.KweInterfacesServices;
 import matrix.db.ServerState;
 
 /** PLM types built from the host's dictionary (stand-in), and the type-name lists. */
-class J4PLMTypesTest extends KweTryTest
+class PLMTypesTest extends KweTryTest
 {
 
 	private static int _misses = 0;
