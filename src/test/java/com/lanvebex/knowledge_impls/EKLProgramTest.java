@@ -112,7 +112,7 @@ class EKLProgramTest extends KweTryTest
 		e.evaluate(_ctx, args);
 		assertEquals(0.01, args[0].realValue(), 1e-12);
 		assertEquals(0.0025, args[1].realValue(), 1e-12);
-		assertParseError("#Prog EKLUnitJ1b(lo : #Out LENGTH) : VoidType {", " lo = 10zz", 2, 7, "MSG_UNKNOWN_UNIT");
+		assertParseError("#Prog EKLUnitJ1b(lo : #Out LENGTH) : VoidType {", " lo = 10zz", 2, 7, "Unknown unit 'zz'");
 	}
 
 	private void assertParseError(String header, String body, int line, int column, String key)
@@ -136,12 +136,13 @@ class EKLProgramTest extends KweTryTest
 	{
 		String h = "#Prog EKLErrJ1(n : #In Integer, i : #Out Integer) : VoidType {";
 		assertParseError(h, " i = (1 +", 3, 1, "EKL:\nEncountered \"}\" at line 3, column 1.");
-		assertParseError(h, " i = 1\n i = zz + 1", 3, 6, "MSG_UNKNOWN_VARIABLE");
-		assertParseError(h, " i = foo(1)", 2, 6, "MSG_UNKNOWN_FUNCTION");
-		assertParseError(h, " if (n) { i = 1 }", 2, 6, "MSG_CHECK_BOOLEAN_EXPR");
-		assertParseError(h, " let k (Integer)\n for k while k + 1 { i = 1 }", 3, 14, "MSG_CHECK_BOOLEAN_EXPR");
-		assertParseError(h, " i = \"x\"", 2, 2, "MSG_FORBIDDEN_AFFECTATION");
-		assertParseError(h, " n = 4", 2, 2, "MSG_READONLY_OUT_VARIABLE");
+		assertParseError(h, " i = 1\n i = zz + 1", 3, 6, "Unknown variable 'zz'");
+		assertParseError(h, " i = foo(1)", 2, 6, "Unknown function 'foo(Integer)'");
+		assertParseError(h, " if (n) { i = 1 }", 2, 6, "Boolean expression expected");
+		assertParseError(h, " let k (Integer)\n for k while k + 1 { i = 1 }", 3, 14, "Boolean expression expected");
+		assertParseError(h, " i = \"x\"", 2, 2, "Type 'String' cannot be assigned to type 'Integer'");
+		assertParseError(h, " n = 4", 2, 2, "Variable 'n' is read-only");
+		assertParseError(h, " i = n.Foo", 2, 8, "Unknown attribute 'Foo' on type 'Integer'");
 	}
 
 	@Test
