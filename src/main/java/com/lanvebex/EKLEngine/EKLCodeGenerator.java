@@ -37,14 +37,14 @@ import com.lanvebex.EKLEngine.loader.EKLLoader;
 public class EKLCodeGenerator {
 	protected Map<String, VarNameTypeMode> _variables = new HashMap<String, VarNameTypeMode>();
 
-	protected String MSG_CHECK_BOOLEAN_EXPR = "Boolean expression expected";
-	protected String MSG_UNKNOWN_CONSTANT = "Unknown constant ''{0}''";
-	protected String MSG_ALREADY_EXISTING_VARIABLE = "Variable ''{0}'' already declared";
-	protected String MSG_UNKNOWN_TYPE = "Unknown type ''{0}''";
-	protected String MSG_UNKNOWN_VARIABLE = "Unknown variable ''{0}''";
-	protected String MSG_UNKNOWN_FUNCTION = "Unknown function ''{0}{1}''";
-	protected String MSG_UNKNOWN_METHOD = "Unknown method ''{0}{1}''";
-	protected String MSG_UNKNOWN_ATTRIBUTE = "Unknown attribute ''{1}'' on type ''{0}''";
+	protected String MSG_CHECK_BOOLEAN_EXPR;
+	protected String MSG_UNKNOWN_CONSTANT;
+	protected String MSG_ALREADY_EXISTING_VARIABLE;
+	protected String MSG_UNKNOWN_TYPE;
+	protected String MSG_UNKNOWN_VARIABLE;
+	protected String MSG_UNKNOWN_FUNCTION;
+	protected String MSG_UNKNOWN_METHOD;
+	protected String MSG_UNKNOWN_ATTRIBUTE;
 
 	private final Mapping _mapping;
 	private String _programName;
