@@ -32,48 +32,24 @@ public class Context {
 		this.session = new Session("local:" + SESSIONS.incrementAndGet());
 	}
 
-	public Context(String user) {
-		this(user, null, null, null);
-	}
-
 	public String getUser() {
 		return user;
-	}
-
-	public void setUser(String user) {
-		this.user = user;
 	}
 
 	public String getRole() {
 		return role;
 	}
 
-	public void setRole(String role) {
-		this.role = role;
-	}
-
 	public String getVault() {
 		return vault;
-	}
-
-	public void setVault(String vault) {
-		this.vault = vault;
 	}
 
 	public String getTenant() {
 		return tenant;
 	}
 
-	public void setTenant(String tenant) {
-		this.tenant = tenant;
-	}
-
 	public Locale getLocale() {
 		return locale;
-	}
-
-	public void setLocale(Locale locale) {
-		this.locale = locale;
 	}
 
 	public Properties getProperties() {
@@ -82,10 +58,6 @@ public class Context {
 
 	public boolean isLocal() {
 		return local;
-	}
-
-	public void setLocal(boolean local) {
-		this.local = local;
 	}
 
 	public Session getSession() {

@@ -4,8 +4,6 @@ package matrix.db;
 import matrix.util.MatrixException;
 
 public class JPOSupport {
-	private static final ThreadLocal<Context> CURRENT = new ThreadLocal<>();
-
 	public static Class<?> newClass(Context ctx, String program, int flags) throws MatrixException {
 		throw new MatrixException("Program classes are not available on this server: " + program);
 	}
@@ -14,12 +12,8 @@ public class JPOSupport {
 		throw new MatrixException("Program classes are not available on this server: " + program);
 	}
 
-	/** The context of the program running on this thread, or null. */
+	/** The context of the program running on this thread: none, as no program runs on this server. */
 	public static Context getContext() {
-		return CURRENT.get();
-	}
-
-	public static void setContext(Context ctx) {
-		CURRENT.set(ctx);
+		return null;
 	}
 }

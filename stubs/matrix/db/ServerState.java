@@ -14,13 +14,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import com.lanvebex.iPLMDictionaryPublicItf.InMemoryDictionary;
+
 import matrix.util.MatrixException;
 import matrix.util.Pattern;
 
 /**
- * Admin objects (types, relationships, interfaces, programs, dimensions, persons, expressions),
- * business objects and the session environment, plus the interpreter of the MQL commands the
- * library sends. Fill it with the add and set methods below; reset() empties it.
+ * Admin objects (types, relationships, interfaces, programs, dimensions, expressions, projects),
+ * plus the interpreter of the MQL commands the library sends. Fill it with the add methods below;
+ * the stand-in dictionary (InMemoryDictionary) declares its classes and relation classes here.
  */
 public class ServerState {
 	private static ServerState instance = new ServerState();
@@ -29,9 +31,10 @@ public class ServerState {
 		return instance;
 	}
 
-	/** Replaces the state by an empty one (only the two system programs exist). */
+	/** Replaces the state by an empty one: only the two system programs and the dictionary's types exist. */
 	public static ServerState reset() {
 		instance = new ServerState();
+		InMemoryDictionary.get().declareTypes(instance);
 		return instance;
 	}
 
@@ -67,7 +70,7 @@ public class ServerState {
 		String pkg = "";
 		final Map<String, String> properties = new LinkedHashMap<>();
 		final List<Trigger> triggers = new ArrayList<>();
-		/** Other selectable values: vault (person), value (expression), type and relationship (interface). */
+		/** Other selectable values: value (expression), type and relationship (interface), solution (project). */
 		final Map<String, List<String>> values = new LinkedHashMap<>();
 		/** Units of a dimension: name, label, offset, multiplier. */
 		final List<String[]> units = new ArrayList<>();
@@ -96,9 +99,6 @@ public class ServerState {
 	}
 
 	private final Map<String, Map<String, AdminObject>> admin = new HashMap<>();
-	private final Map<String, String> businessObjects = new HashMap<>();
-	private final Map<String, String> environment = new HashMap<>();
-	private String agentUser = "User Agent";
 	private Path traceFile;
 
 	public ServerState() {
@@ -143,15 +143,16 @@ public class ServerState {
 		return add("dimension", name);
 	}
 
-	public AdminObject addPerson(String name, String vault) {
-		AdminObject o = add("person", name);
-		o.values.put("vault", new ArrayList<>(List.of(vault)));
-		return o;
-	}
-
 	public AdminObject addExpression(String name, String value) {
 		AdminObject o = add("expression", name);
 		o.values.put("value", new ArrayList<>(List.of(value)));
+		return o;
+	}
+
+	/** A project (the last part of a context's role) and the solution it belongs to. */
+	public AdminObject addProject(String name, String solution) {
+		AdminObject o = add("project", name);
+		o.values.put("solution", new ArrayList<>(List.of(solution)));
 		return o;
 	}
 
@@ -159,30 +160,9 @@ public class ServerState {
 		return admin.getOrDefault(kind, Map.of()).get(name);
 	}
 
-	/** id has four dot-separated parts; label is what toString of the opened object shows. */
-	public void addBusinessObject(String id, String type, String name, String revision) {
-		businessObjects.put(id, type + " " + name + " " + revision);
-	}
-
-	String businessObjectLabel(String id) {
-		return businessObjects.get(id);
-	}
-
-	public void setEnvironment(String name, String value) {
-		environment.put(name, value);
-	}
-
-	String getEnvironment(String name) {
-		return environment.get(name);
-	}
-
 	/** The privileged identity taken when a context is pushed. */
-	public void setAgentUser(String agentUser) {
-		this.agentUser = agentUser;
-	}
-
 	public String getAgentUser() {
-		return agentUser;
+		return "User Agent";
 	}
 
 	// ------------------------------------------------------------------------------ interpreter
@@ -244,6 +224,7 @@ public class ServerState {
 		case "dimension":
 		case "person":
 		case "expression":
+		case "project":
 		case "property":
 			return k;
 		default:

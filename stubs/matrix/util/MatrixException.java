@@ -2,10 +2,6 @@
 package matrix.util;
 
 public class MatrixException extends Exception {
-	public MatrixException() {
-		super();
-	}
-
 	public MatrixException(String message) {
 		super(message);
 	}

@@ -5,13 +5,7 @@ import matrix.db.Context;
 import matrix.util.MatrixException;
 
 public class IPLMDictionaryEnvUtils {
-	private static volatile boolean authoringAvailable = true;
-
 	public static boolean isAuthoringAvailable(Context ctx) throws MatrixException {
-		return authoringAvailable;
-	}
-
-	public static void setAuthoringAvailable(boolean available) {
-		authoringAvailable = available;
+		return true;
 	}
 }

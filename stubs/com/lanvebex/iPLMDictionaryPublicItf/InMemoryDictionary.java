@@ -8,22 +8,24 @@ import java.util.List;
 import java.util.Map;
 
 import matrix.db.Context;
+import matrix.db.ServerState;
 
 /**
  * Packages, classes, interfaces, relation classes with their attributes, volatiles and
- * properties, extension rules and policies. Fill it with the add methods and the fluent setters;
- * reset() empties it.
+ * properties, extension rules and policies. Fill it with the add methods and the fluent setters.
+ * It holds BusinessType and RelationType from the start; each class is also a type of the
+ * server (ServerState), each relation class a relationship, its parent as derived.
  */
 public class InMemoryDictionary implements IPLMDictionaryPublicItf {
-	private static InMemoryDictionary instance = new InMemoryDictionary();
+	private static final InMemoryDictionary instance = new InMemoryDictionary();
 
 	public static InMemoryDictionary get() {
 		return instance;
 	}
 
-	public static InMemoryDictionary reset() {
-		instance = new InMemoryDictionary();
-		return instance;
+	private InMemoryDictionary() {
+		addClass("BusinessType", null, null);
+		addRelationClass("RelationType", null, null);
 	}
 
 	public static final String REGULAR = "regular";
@@ -55,7 +57,22 @@ public class InMemoryDictionary implements IPLMDictionaryPublicItf {
 
 	private <E extends Entity> E put(E e) {
 		entities.put(e.name, e);
+		declare(ServerState.get(), e);
 		return e;
+	}
+
+	/** A class is a type of the server, exposed to customers; a relation class is a relationship. */
+	private static void declare(ServerState s, Entity e) {
+		if (e instanceof ClassEntity)
+			s.addType(e.name, e.parentName, e.pkg).setProperty("CustomerExposition", "Programmer");
+		else if (e instanceof RelationClassEntity)
+			s.addRelationship(e.name, e.parentName);
+	}
+
+	/** Declares the classes and relation classes on a server state that starts empty. */
+	public void declareTypes(ServerState s) {
+		for (Entity e : entities.values())
+			declare(s, e);
 	}
 
 	/**
@@ -187,8 +204,6 @@ public class InMemoryDictionary implements IPLMDictionaryPublicItf {
 		final String name;
 		final String parentName;
 		final String pkg;
-		String eklName;
-		String nls = "";
 		String policy;
 		boolean ootb, custo, specialization, isAbstract;
 		final Map<String, String> properties = new LinkedHashMap<>();
@@ -204,16 +219,6 @@ public class InMemoryDictionary implements IPLMDictionaryPublicItf {
 		@SuppressWarnings("unchecked")
 		private <T extends Entity> T self() {
 			return (T) this;
-		}
-
-		public <T extends Entity> T setEKLName(String eklName) {
-			this.eklName = eklName;
-			return self();
-		}
-
-		public <T extends Entity> T setNLS(String nls) {
-			this.nls = nls;
-			return self();
 		}
 
 		public <T extends Entity> T setPolicy(String policy) {
@@ -257,12 +262,12 @@ public class InMemoryDictionary implements IPLMDictionaryPublicItf {
 
 		@Override
 		public String getEKLName(Context ctx) {
-			return eklName != null ? eklName : name;
+			return name;
 		}
 
 		@Override
 		public String getNLSValue(Context ctx) {
-			return nls;
+			return "";
 		}
 
 		@Override
@@ -523,11 +528,6 @@ public class InMemoryDictionary implements IPLMDictionaryPublicItf {
 
 		public Attribute setProtection(int protection) {
 			this.protection = protection;
-			return this;
-		}
-
-		public Attribute setOwner(String owner) {
-			this.owner = owner;
 			return this;
 		}
 

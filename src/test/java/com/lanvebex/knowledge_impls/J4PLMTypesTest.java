@@ -30,16 +30,10 @@ import matrix.db.ServerState;
 class J4PLMTypesTest extends KweTryTest
 {
 
-	private static int _misses = 0;
-
 	@BeforeEach
 	void open()
 	{
 		fillModel();
-		// The dictionary keeps its last 10 misses and does not look them up again: push out any
-		// miss of BusinessType or RelationType left by a test that ran without them.
-		for (int i = 0; i < 10; i++)
-			dico().findType(_ctx, "J4Miss" + _misses++);
 	}
 
 	/** Package J4Pkg: J4Base <- J4Part, J4Tool; relation class J4Link; interfaces J4Ext, J4ExtBoth, J4ExtCusto. */
@@ -48,8 +42,6 @@ class J4PLMTypesTest extends KweTryTest
 		InMemoryDictionary d = InMemoryDictionary.get();
 		d.addPackage("J4Pkg", InMemoryDictionary.REGULAR);
 		d.addPackage("J4Hidden", "other");
-		d.addClass("BusinessType", null, null);
-		d.addClass("RelationType", null, null);
 		if (d.getClass(null, "Document") == null)
 			d.addClass("Document", null, null);
 		d.addClass("J4Doc", "Document", "J4Pkg");
@@ -80,10 +72,9 @@ class J4PLMTypesTest extends KweTryTest
 		d.addInterface("J4ExtRel", null, "J4Pkg").setScope(List.of("J4Part"), List.of("J4Link"))
 			.setFlags(true, false, false, false);
 		d.addInterface("J4ExtCusto", null, "J4Pkg").setScope(List.of("J4Part"), List.<String>of());
-		// The MQL side of the same model: the admin types and interfaces, with their exposition.
+		// The MQL side of the same model: the dictionary's classes are the server's public types;
+		// the private types and the interfaces are the server's own.
 		ServerState s = ServerState.get();
-		s.addType("J4Base", "", "J4Pkg").setProperty("CustomerExposition", "Programmer");
-		s.addType("J4Part", "J4Base", "J4Pkg").setProperty("CustomerExposition", "Programmer");
 		s.addType("J4Priv", "J4Part", "J4Pkg");
 		s.addType("J4Priv2", "J4Priv", "J4Pkg").setProperty("CustomerExposition", "None");
 		s.addType("J4Mixed", "J4Part", "J4Pkg");
@@ -91,7 +82,7 @@ class J4PLMTypesTest extends KweTryTest
 		s.addType("J4MixedPriv", "J4Mixed", "J4Pkg");
 		s.addType("J4Root", "", "J4Pkg");
 		s.addType("J4NoPkg", "J4Part", "");
-		s.addRelationship("J4Link", "").setProperty("OptionalRelationPrefix", "Relation");
+		s.getAdmin("relationship", "J4Link").setProperty("OptionalRelationPrefix", "Relation");
 		s.addInterface("J4Ext", List.of("J4Part"), List.of());
 		s.addInterface("J4ExtBoth", List.of("J4Part", "J4Tool"), List.of());
 		s.addInterface("J4ExtRel", List.of("J4Part"), List.of("J4Link"));

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,6 +25,7 @@ import com.lanvebex.knowledge_itfs.IKweType;
 import com.lanvebex.knowledge_itfs.KweInterfacesServices;
 
 import matrix.db.Context;
+import matrix.db.ServerState;
 
 /**
  * Business rules as the host runs them. The knowledge directory is the classpath directory
@@ -110,6 +112,11 @@ class KweBRServicesTest extends KweTryTest
 		assertEquals("renamed", name(multi));
 		assertEquals(0, br.executeComputationServiceOnPrivilegedAxis(_ctx, "BRTestExecute", part, sub, context(br, "BRTestExecute", "special")));
 		assertEquals("special", name(sub));
+		// a script bound to a solution runs in a project of that solution (the server's), not in another
+		ServerState.get().addProject("BRTestProject", "BRTestSolution");
+		Context inSolution = new Context("Alice", "ctx::VPLMCreator.Company.BRTestProject", "vplm", null);
+		assertEquals(List.of(0, -2), Stream.of(inSolution, _ctx)
+			.map(c -> KweInterfacesServices.getBRServicesWithCacheForCtx(c).executeRuleService(c, "BRTestExecute", fact("BRTestSolPart", "VolatileInstance", "initial"), context(br, "BRTestExecute", "plain"))).toList());
 	}
 
 	@Test

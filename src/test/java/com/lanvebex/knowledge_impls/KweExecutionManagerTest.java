@@ -41,10 +41,8 @@ class KweExecutionManagerTest
 	void open() throws Exception
 	{
 		ServerState.reset();
-		ServerState.get().addType("ExmPart", "", "ExmPkg");
 		ServerState.get().addRelationship("ExmLink", "");
 		InMemoryDictionary.get().addPackage("ExmPkg", InMemoryDictionary.REGULAR);
-		InMemoryDictionary.get().addClass("BusinessType", null, null);
 		InMemoryDictionary.get().addClass("ExmPart", null, "ExmPkg");
 		KweErrorManager.getManager().kweTry();
 		_em = (KweExecutionManager) KweInterfacesServices.getExecutionManager();

@@ -37,7 +37,6 @@ class KweExportImportTest extends KweTryTest
 	void open()
 	{
 		ServerState.reset();
-		ServerState.get().addType("ExiPart", "", "ExiPkg");
 		ServerState.get().addType("ExiSubPart", "ExiPart", "ExiPkg").addTrigger("delete", "check", "emxTriggerManager", "OtherDeleteCheck");
 		ServerState.get().addType("ExiOther", "", "ExiPkg").addTrigger("modify", "precommit", "OtherProgram", "x");
 		ServerState.get().addRelationship("ExiLink", "");

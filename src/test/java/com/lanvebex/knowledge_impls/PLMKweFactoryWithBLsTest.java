@@ -48,10 +48,12 @@ class PLMKweFactoryWithBLsTest extends KweTryTest
 			.<InMemoryDictionary.ClassEntity>addAttribute(new Attribute("V_Name", "String"))
 			.<InMemoryDictionary.ClassEntity>addAttribute(new Attribute("policy", "String"));
 		// A discipline type: the server's type says so, the dictionary gives the value.
-		ServerState.get().addType("J10DiscRef", "PLMCoreReference", "J10Pkg").setProperty("Discipline", "TRUE");
 		d.addClass("J10DiscRef", "PLMCoreReference", "J10Pkg").<InMemoryDictionary.ClassEntity>setFlags(true, false, false, false)
 			.<InMemoryDictionary.ClassEntity>setPolicy("J10Policy").<InMemoryDictionary.ClassEntity>setProperty("KweDisciplineAttributeValue", "J10Disc")
 			.<InMemoryDictionary.ClassEntity>addAttribute(new Attribute("V_discipline", "String").setDefault(""));
+		ServerState.get().getAdmin("type", "J10DiscRef").setProperty("Discipline", "TRUE");
+		// A composition type that only the server holds, private
+		ServerState.get().addType("J10PrivComp", "J10Ref", "J10Pkg");
 		d.addRelationClass("J10Inst", "PLMCoreInstance", "J10Pkg");
 		d.addRelationClass("J10InstB", "J10Inst", "J10Pkg");
 		// Representations, their instances, ports and connections owned by them, business objects.
@@ -84,6 +86,8 @@ class PLMKweFactoryWithBLsTest extends KweTryTest
 		assertEquals("J10Ref", r.getType().getName());
 		assertEquals("J10Policy", host.policies.get(r));
 		assertEquals("J10-Implicit", r.getValue(_ctx, "V_Name").asString());
+		// its composition type is found among the private types, which only the server holds
+		assertEquals("J10Ref", f.createComposedBusinessObject(_ctx, host, null, "J10Ref", null, null, "J10PrivComp", r).getType().getName());
 	}
 
 	@Test

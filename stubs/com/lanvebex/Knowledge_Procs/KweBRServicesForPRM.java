@@ -1,12 +1,18 @@
+// Stand-in for the host's business-rule module, which KweBRServices loads by name: the current project's solution from the server state.
 package com.lanvebex.Knowledge_Procs;
 
 import com.lanvebex.knowledge_impls.KweBRServicesAdapter;
 import com.lanvebex.knowledge_itfs.IKweType;
 
+import matrix.db.Context;
+import matrix.db.MQLCommand;
+import matrix.util.MatrixException;
+
 /**
  * Business-rule implementation chosen by KweBRServices by cache mode: 0 classic, 1 without cache,
  * 2 with cache. The rules come from the knowledge path, which KweBRServices reads itself, so this
- * implementation adds no openings of its own and the current project has no solution.
+ * implementation adds no openings of its own. The current project is the last part of the
+ * context's role; its solution is the one the server holds for it, "" when it holds none.
  */
 public class KweBRServicesForPRM extends KweBRServicesAdapter {
   private final int _cacheType;
@@ -39,7 +45,14 @@ public class KweBRServicesForPRM extends KweBRServicesAdapter {
 
   @Override
   protected String getCurrentProjectSolution(final Object ctx) {
-    return "";
+    String role = ((Context) ctx).getRole();
+    String project = role == null ? "" : role.substring(role.lastIndexOf('.') + 1);
+    try {
+      return MQLCommand.exec((Context) ctx, "list project $1 select solution dump", project);
+    } catch (MatrixException e) {
+      e.printStackTrace();
+      return "";
+    }
   }
 
   @Override
