@@ -107,7 +107,7 @@ class KweBRServicesTest extends KweTryTest
 		assertEquals("special", name(sub));
 		// a script bound to a solution runs in a project of that solution (the server's), not in another
 		ServerState.get().addProject("BRTestProject", "BRTestSolution");
-		Context inSolution = new Context("Alice", "ctx::VPLMCreator.Company.BRTestProject", "vplm", null);
+		Context inSolution = new Context("Alice", "ctx::Designer.Company.BRTestProject", "vplm", null);
 		assertEquals(List.of(0, -2), Stream.of(inSolution, _ctx)
 			.map(c -> KweInterfacesServices.getBRServicesWithCacheForCtx(c).executeRuleService(c, "BRTestExecute", fact("BRTestSolPart", "VolatileInstance", "initial"), context(br, "BRTestExecute", "plain"))).toList());
 	}
