@@ -129,10 +129,13 @@ public class EKLCodeGenerator {
 
 	/**
 	 * The constant becomes a class constant whose initializer carries the literal text and unit;
-	 * the expression reads it by its generated name.
+	 * the expression reads it by its generated name. A unit's magnitude, where it has one, types
+	 * the constant.
 	 */
 	protected VariableInvocation declareConstant(String eklType, String value, String unit) {
-		Mapping.MappingType mt = getMapping().findMappingType(eklType, true);
+		Mapping.MappingType mt = unit == null ? null : getMapping().findUnitMappingType(unit);
+		if (mt == null)
+			mt = getMapping().findMappingType(eklType, true);
 		String cname = "_CONST_" + (_constantCounter++) + "_";
 		AttributeDefinition ad = new AttributeDefinition(mt, cname, new VariableInvocation(mt, value, unit));
 		ad.setStatic(true);

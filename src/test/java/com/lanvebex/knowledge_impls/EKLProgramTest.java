@@ -38,7 +38,7 @@ class EKLProgramTest extends KweTryTest
 				+ " if (x > 5 and not b) { io = 0 } else if (x > 5 or b) { io = io + n } else { io = -1 }\n"
 				+ " t = ToString(a) + \"-\" + ToUpper(s) + TextFormat(\"#/#\", n, s.Length())\n"
 				+ " ok = s.Search(\"ll\") == 2 and s.Extract(1, 3) == \"ell\"\n"
-				+ " lo = len + 10mm\n d = BuildDate(2020, 5, 17)\n l = List(3, 1, 2)\n l.AddItem(7, 0)");
+				+ " lo = len + 10mm\n d = BuildDate(2020, 5, 17, 0, 0, 0)\n d = d + 2h\n d = d + 30min\n l = List(3, 1, 2)\n l.AddItem(7, 0)");
 		IKweValue[] args = { _f.createReal(_ctx, 2.5), _f.createInteger(_ctx, 3), _f.createString(_ctx, "hello"),
 				_f.createBoolean(_ctx, true), _f.createDimension(_ctx, _d.findMagnitude(_ctx, "LENGTH"), 0.02),
 				_f.createReal(_ctx, 0), _f.createString(_ctx, ""), _f.createBoolean(_ctx, false), _f.createInteger(_ctx, 5),
@@ -56,6 +56,7 @@ class EKLProgramTest extends KweTryTest
 		assertEquals(2020, c.get(Calendar.YEAR));
 		assertEquals(Calendar.MAY, c.get(Calendar.MONTH));
 		assertEquals(17, c.get(Calendar.DAY_OF_MONTH));
+		assertEquals(2 * 60 + 30, c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE));
 		assertEquals(List.of("3", "1", "2", "7"), items(args[10]));
 		assertEquals("LENGTH", args[11].getType().getName());
 		assertEquals(0.03, args[11].realValue(), 1e-9);

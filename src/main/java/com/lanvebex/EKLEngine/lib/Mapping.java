@@ -13,6 +13,8 @@ import com.lanvebex.EKLEngine.javagenerator.ClassDefinition;
 import com.lanvebex.EKLEngine.javagenerator.IdentifierDefinition;
 import com.lanvebex.EKLEngine.javagenerator.MethodDefinition;
 import com.lanvebex.EKLEngine.loader.EKLLoader;
+import com.lanvebex.knowledge_itfs.IKweUnit;
+import com.lanvebex.knowledge_itfs.KweInterfacesServices;
 
 /**
  * The EKL types, attributes, functions, methods and constants a program may use. Subclasses fill
@@ -59,6 +61,21 @@ public class Mapping {
 			}
 		}
 		return Optional.empty();
+	}
+
+	/**
+	 * The context of the dictionary lookups; the dictionary's mappings give theirs.
+	 */
+	protected Object getContext() {
+		return null;
+	}
+
+	/**
+	 * The type of a literal written with this unit: the unit's magnitude, null when it has none.
+	 */
+	public MappingType findUnitMappingType(String unitSymbol) {
+		IKweUnit u = KweInterfacesServices.getKweDictionary().findUnitBySymbol(getContext(), unitSymbol);
+		return u == null || u.getMagnitude() == null ? null : findMappingType(u.getMagnitude().getName(), false);
 	}
 
 	public ClassDefinition getClassDefinition() {
