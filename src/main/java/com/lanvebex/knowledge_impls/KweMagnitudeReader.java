@@ -119,10 +119,10 @@ public class KweMagnitudeReader {
       this.name = name;          
       this.units = units;
       this.mks = mks;
-      // The epsilon is converted through the first unit. Without a usable first unit it becomes
+      // The epsilon is scaled by the first unit's factor only. Without a usable first unit it becomes
       // -1.
       if(units!=null && units.length>0 && units[0]!=null)
-        this.epsilon = units[0].convert(epsilon);
+        this.epsilon = epsilon * units[0].factor;
       else this.epsilon = -1;
       this.availabilityV5 = availabilityV5;  
       this.availabilityV6 = availabilityV6;

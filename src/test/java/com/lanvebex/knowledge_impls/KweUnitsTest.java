@@ -120,7 +120,8 @@ class KweUnitsTest extends KweTryTest
 		s.addDimension("DSDim_DicoDbLength").setProperty("Epsilon", "1e-6").setProperty("MKSFactors", "M=1,S=-1,X=3")
 			.setProperty("IPML.StorageUnit", "DicoMeter").setProperty("IPML.DeclarationRank", "1")
 			.addUnit("DicoMilli", "dmm", 0, 0.001).addUnit("DicoMeter", "dm", 0, 1);
-		s.addDimension("DicoDbWarmth").setProperty("IPML.DeclarationRank", "2").addUnit("DicoCelsius", "dC", -273.15, 1);
+		s.addDimension("DicoDbWarmth").setProperty("IPML.DeclarationRank", "2").setProperty("IPML.StorageUnit", "DicoFahrenheit")
+			.addUnit("DicoFahrenheit", "degF", -459.67, 5.0 / 9).addUnit("DicoCelsius", "dC", -273.15, 1).addUnit("DicoKelvin", "K", 0, 1);
 		s.addDimension("DicoDbUnranked").addUnit("DicoFurlong", "dfur", 0, 201.168);
 		Field flag = KweDictionary.class.getDeclaredField("ActiveDBRead");
 		flag.setAccessible(true);
@@ -136,6 +137,11 @@ class KweUnitsTest extends KweTryTest
 			assertArrayEquals(new int[] { 1, 0, -1, 0, 0, 0, 0, 0, 0, 0 }, len.getMKS());
 			assertEquals(1e-6, len.getEpsilon(), 1e-18);
 			assertEquals(273.15, (Double) d.findUnitBySymbol(ctx, "dC").decodeReal("0")[1], 1e-9);
+			// the tolerance takes the storage unit's factor, not its offset
+			KweExpression warm = KweDictionary.createVolatileExpression(ctx, "#Prog W(same : #Out Boolean) : VoidType {\n same = (32degF == 300K)\n}");
+			IKweValue[] same = { KweInterfacesServices.getKweValueFactory().createBoolean(ctx, true) };
+			warm.evaluate(ctx, same);
+			assertFalse(same[0].booleanValue());
 			assertNull(d.findUnit(ctx, "DicoFurlong"));
 			assertNull(d.findMagnitude(ctx, "DicoDbUnranked"));
 			assertNull(d.findUnitBySymbol(ctx, "km"));
