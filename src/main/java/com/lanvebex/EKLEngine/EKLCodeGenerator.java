@@ -2,25 +2,18 @@ package com.lanvebex.EKLEngine;
 
 import java.io.IOException;
 import java.io.StringWriter;
-import java.text.MessageFormat;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
-import java.util.stream.Collectors;
 
 import com.lanvebex.EKLEngine.javagenerator.AttributeDefinition;
-import com.lanvebex.EKLEngine.javagenerator.AttributeInvocation;
 import com.lanvebex.EKLEngine.javagenerator.BlockDefinition;
 import com.lanvebex.EKLEngine.javagenerator.CastInvocation;
 import com.lanvebex.EKLEngine.javagenerator.ClassDefinition;
 import com.lanvebex.EKLEngine.javagenerator.CodeWriter;
 import com.lanvebex.EKLEngine.javagenerator.ExpressionInvocation;
-import com.lanvebex.EKLEngine.javagenerator.FunctionInvocation;
 import com.lanvebex.EKLEngine.javagenerator.IdentifierDefinition;
 import com.lanvebex.EKLEngine.javagenerator.IfThenElseInvocation;
-import com.lanvebex.EKLEngine.javagenerator.LoopInvocation;
 import com.lanvebex.EKLEngine.javagenerator.MethodInvocation;
 import com.lanvebex.EKLEngine.javagenerator.VariableDefinition;
 import com.lanvebex.EKLEngine.javagenerator.VariableInvocation;
@@ -34,7 +27,7 @@ import com.lanvebex.EKLEngine.loader.EKLLoader;
  * definition. It keeps the declared variables and reports semantic errors at the current
  * position. The message fields are MessageFormat patterns; subclasses may replace them.
  */
-public class EKLCodeGenerator {
+public abstract class EKLCodeGenerator {
 	protected Map<String, VarNameTypeMode> _variables = new HashMap<String, VarNameTypeMode>();
 
 	protected String MSG_CHECK_BOOLEAN_EXPR = "Boolean expression expected";
@@ -72,9 +65,7 @@ public class EKLCodeGenerator {
 		getMapping().reset();
 	}
 
-	public boolean withSourceLineNumber() {
-		return false;
-	}
+	public abstract boolean withSourceLineNumber();
 
 	public int getCurrentLine() {
 		return _currentLine;
@@ -89,9 +80,7 @@ public class EKLCodeGenerator {
 		_currentColumn = column;
 	}
 
-	public EKLParseException generateParseExceptionWithFormat(String msgKey, Object... params) {
-		return new EKLParseException(MessageFormat.format(msgKey, params), true, getCurrentLine(), getCurrentColumn());
-	}
+	public abstract EKLParseException generateParseExceptionWithFormat(String msgKey, Object... params);
 
 	/**
 	 * Writes the class as Java and has the mapping's loader compile it.
@@ -180,62 +169,27 @@ public class EKLCodeGenerator {
 		return new VariableInvocation(getMapping().findMappingType(v.eklType, true), name);
 	}
 
-	public ExpressionInvocation makeExpressionConstantBoolean2(String literal) {
-		return declareMethodConstant("Boolean", literal, null);
-	}
+	public abstract ExpressionInvocation makeExpressionConstantBoolean2(String literal);
 
-	public ExpressionInvocation makeExpressionConstantString2(String tokenImage) {
-		String text = tokenImage.substring(1, tokenImage.length() - 1).replace("\\\"", "\"");
-		return declareMethodConstant("String", text, null);
-	}
+	public abstract ExpressionInvocation makeExpressionConstantString2(String tokenImage);
 
-	public ExpressionInvocation makeExpressionConstantInteger2(String digits) {
-		return makeExpressionConstantInteger2(digits, null);
-	}
+	public abstract ExpressionInvocation makeExpressionConstantInteger2(String digits);
 
-	public ExpressionInvocation makeExpressionConstantInteger2(String digits, String unit) {
-		return declareMethodConstant("Integer", digits, unit);
-	}
+	public abstract ExpressionInvocation makeExpressionConstantInteger2(String digits, String unit);
 
-	public ExpressionInvocation makeExpressionConstantDouble2(String text) {
-		return makeExpressionConstantDouble2(text, null);
-	}
+	public abstract ExpressionInvocation makeExpressionConstantDouble2(String text);
 
-	public ExpressionInvocation makeExpressionConstantDouble2(String text, String unit) {
-		return declareMethodConstant("Real", text, unit);
-	}
+	public abstract ExpressionInvocation makeExpressionConstantDouble2(String text, String unit);
 
 	/**
 	 * The first item is a variable name or an expression, each later name reads an attribute of
 	 * the previous type.
 	 */
-	public ExpressionInvocation makeExpressionAttribute(List items) {
-		ExpressionInvocation ei = null;
-		for (int i = 0; i < items.size(); i++) {
-			Object item = items.get(i);
-			if (i == 0) {
-				ei = item instanceof String ? makeExpressionVariable2((String) item) : (ExpressionInvocation) item;
-			} else {
-				Mapping.MappingType mt = ei.getType();
-				Mapping.MappingAttribute ma = mt.getAttribute((String) item);
-				if (ma == null)
-					throw generateParseExceptionWithFormat(MSG_UNKNOWN_ATTRIBUTE, mt.eklName, item);
-				ei.applyMethod(new AttributeInvocation(getMapping().findMappingType(ma.eklName, true), (String) item));
-			}
-		}
-		return ei;
-	}
+	public abstract ExpressionInvocation makeExpressionAttribute(List items);
 
-	public ExpressionInvocation makeExpressionCast(String typeName, ExpressionInvocation e) {
-		return new CastInvocation(findType(typeName), e);
-	}
+	public abstract ExpressionInvocation makeExpressionCast(String typeName, ExpressionInvocation e);
 
-	public ExpressionInvocation makeExpressionAffectation(ExpressionInvocation lhs, ExpressionInvocation rhs) {
-		MethodInvocation set = new MethodInvocation("=");
-		set.addParameter(rhs);
-		lhs.applyMethod(set);
-		return lhs;
-	}
+	public abstract ExpressionInvocation makeExpressionAffectation(ExpressionInvocation lhs, ExpressionInvocation rhs);
 
 	/**
 	 * The "set" form: the right side is converted to the type of the left side.
@@ -251,43 +205,9 @@ public class EKLCodeGenerator {
 		return mi;
 	}
 
-	private static String[] typeNames(String first, List params) {
-		int n = params == null ? 0 : params.size();
-		int shift = first == null ? 0 : 1;
-		String[] names = new String[n + shift];
-		if (first != null)
-			names[0] = first;
-		for (int i = 0; i < n; i++)
-			names[i + shift] = ((IdentifierDefinition) params.get(i)).getType().eklName;
-		return names;
-	}
+	public abstract ExpressionInvocation makeExpressionMethod(ExpressionInvocation receiver, ExpressionInvocation methodInvocation);
 
-	private static String argumentList(String[] names, int skip) {
-		return Arrays.stream(names).skip(skip).collect(Collectors.joining(", ", "(", ")"));
-	}
-
-	public ExpressionInvocation makeExpressionMethod(ExpressionInvocation receiver, ExpressionInvocation methodInvocation) {
-		MethodInvocation mi = (MethodInvocation) methodInvocation;
-		Mapping.MappingType mt = receiver.getType();
-		String[] signature = typeNames(mt.eklName, mi.getParameters());
-		Optional<Mapping.MappingSignature> ms = mt.findMappingMethod(mi.getName(), signature);
-		if (!ms.isPresent())
-			throw generateParseExceptionWithFormat(MSG_UNKNOWN_METHOD, mt.eklName + "." + mi.getName(), argumentList(signature, 1));
-		getMapping().setType(ms.get().returnedType, mi);
-		receiver.applyMethod(mi);
-		return receiver;
-	}
-
-	public ExpressionInvocation makeExpressionFunction(String name, List params) {
-		String[] signature = typeNames(null, params);
-		Optional<Mapping.MappingSignature> ms = getMapping().findMappingSignature(name, signature);
-		if (!ms.isPresent())
-			throw generateParseExceptionWithFormat(MSG_UNKNOWN_FUNCTION, name, argumentList(signature, 0));
-		FunctionInvocation f = new FunctionInvocation(ms.get());
-		for (Object p : params)
-			f.addParameter((IdentifierDefinition) p);
-		return f;
-	}
+	public abstract ExpressionInvocation makeExpressionFunction(String name, List params);
 
 	// statements
 
@@ -314,18 +234,9 @@ public class EKLCodeGenerator {
 		return new IfThenElseInvocation(cond, thenPart, elsePart);
 	}
 
-	public Writable makeForInInstruction(String loopVar, Writable listExpr, Writable body) {
-		if (!_variables.containsKey(loopVar))
-			throw generateParseExceptionWithFormat(MSG_UNKNOWN_VARIABLE, loopVar);
-		return new LoopInvocation(this, loopVar, listExpr, body);
-	}
+	public abstract Writable makeForInInstruction(String loopVar, Writable listExpr, Writable body);
 
-	public Writable makeForWhileInstruction(String loopVar, Writable condition, Writable body) {
-		VarNameTypeMode v = _variables.get(loopVar);
-		if (v == null)
-			throw generateParseExceptionWithFormat(MSG_UNKNOWN_VARIABLE, loopVar);
-		return new LoopInvocation(this, loopVar, v.eklType, condition, body);
-	}
+	public abstract Writable makeForWhileInstruction(String loopVar, Writable condition, Writable body);
 
 	public BlockDefinition makeBlock(List<Writable> statements) {
 		BlockDefinition b = new BlockDefinition();

@@ -12,7 +12,6 @@ import com.lanvebex.EKLEngine.IEKLSyntaxTreeAction;
 public class ClassDefinition implements Writable, EKLSyntaxTreeActionCaller {
 	private String _className;
 	private final String _superClassName;
-	private String _packageName;
 	private final List<String> _importedPackages = new ArrayList<String>();
 	private boolean _final = false;
 	private int _compilerVersion = -1;
@@ -30,10 +29,6 @@ public class ClassDefinition implements Writable, EKLSyntaxTreeActionCaller {
 
 	public void setClassName(String className) {
 		_className = className;
-	}
-
-	public void setPackageName(String packageName) {
-		_packageName = packageName;
 	}
 
 	public void addImportedPackages(String name) {
@@ -69,8 +64,6 @@ public class ClassDefinition implements Writable, EKLSyntaxTreeActionCaller {
 	}
 
 	public void write(CodeWriter cw) throws IOException {
-		if (_packageName != null)
-			cw.write("package " + _packageName + ";\n\n");
 		for (String p : _importedPackages)
 			cw.write("import " + p + ";\n");
 		cw.write("\npublic " + (_final ? "final " : "") + "class " + _className);
