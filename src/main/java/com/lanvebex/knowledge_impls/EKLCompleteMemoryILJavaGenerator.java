@@ -2190,11 +2190,19 @@ public class EKLCompleteMemoryILJavaGenerator extends EKLCompleteMemoryJavaGener
 										   Optional<Pair<Integer,IKweSignature>> optSig = sigCache.stream().filter(x -> x.x1 == fpc.pos).findAny();
 										   if ( !optSig.isPresent() ) {
 											  IKweType margtypes[] = new IKweType[nArgs];
+											  boolean untyped = false;
 										      for ( int __i = 0; __i < nArgs; __i++ ) {
 											     margtypes[__i] = kd.findType(ctx, fc.nArgs[__i]);
+											     // An untyped argument takes its value's type, as in the interpreter,
+											     // and that signature is not cached.
+											     if ( Mapping.UNDEFINED_TYPE.equals(fc.nArgs[__i]) && _c.evalStack.size() >= nArgs ) {
+												    margtypes[__i] = _c.evalStack.get(_c.evalStack.size() - nArgs + __i).getType();
+												    untyped = true;
+											     }
 										      }
 											  sig = kd.findFunction(ctx, fcName, margtypes);
-											  sigCache.add(make(fpc.pos, sig));
+											  if ( !untyped )
+												  sigCache.add(make(fpc.pos, sig));
 										   } else {
 											  sig = optSig.get().x2;
 										   }

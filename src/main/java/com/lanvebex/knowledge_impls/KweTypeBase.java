@@ -28,14 +28,9 @@ public abstract class KweTypeBase implements IKweType
 		return false;
 		}
 
-	/**
-	 * UndefinedType, the type of NULL and of untyped results such as GetItem, matches any type on
-	 * either side, as in the EKL compiler's Mapping.
-	 */
 	public boolean isaKindOf (IKweType type)
 		{
-		return type != null && (type == this || isaKindOf(type.getName())
-			|| KweUndefinedType.EKL_TYPENAME.equals(getName()) || KweUndefinedType.EKL_TYPENAME.equals(type.getName()));
+		return type != null && (type == this || isaKindOf(type.getName()));
 		}
 
 	public IKweValue createValue (Object context, Object initialValue)

@@ -43,7 +43,7 @@ class EKLILProgramTest extends KweTryTest
 				+ " if (x > 5 and not b) { io = 0 } else if (x > 5 or b) { io = io + n } else { io = -1 }\n"
 				+ " t = ToString(a) + \"-\" + ToUpper(s) + TextFormat(\"#/#\", n, s.Length())\n"
 				+ " ok = s.Search(\"ll\") == 2 and s.Extract(1, 3) == \"ell\"\n"
-				+ " lo = len + 10mm\n l = List(3, 1, 2)\n l.AddItem(7, 0)\n g = l.GetItem(2) * 2 + 1\n}");
+				+ " lo = len + 10mm\n l = List(3, 1, 2)\n l.AddItem(7, 0)\n g = List(3, 4.5).GetItem(2) * 2 + 1\n}");
 		IKweValue[] args = { _f.createReal(_ctx, 2.5), _f.createInteger(_ctx, 3), _f.createString(_ctx, "hello"),
 				_f.createBoolean(_ctx, true), _f.createDimension(_ctx, _d.findMagnitude(_ctx, "LENGTH"), 0.02),
 				_f.createReal(_ctx, 0), _f.createString(_ctx, ""), _f.createBoolean(_ctx, false), _f.createInteger(_ctx, 5),
@@ -57,8 +57,8 @@ class EKLILProgramTest extends KweTryTest
 		assertEquals(8, args[8].intValue());
 		assertEquals(List.of("3", "1", "2", "7"), items(args[9]));
 		assertEquals(0.03, args[10].realValue(), 1e-9);
-		// GetItem's UndefinedType result takes the operation the compiler chose
-		assertEquals(3.0, args[11].realValue(), 1e-9);
+		// GetItem's UndefinedType result: its value chooses the operations, as in the interpreter
+		assertEquals(10.0, args[11].realValue(), 1e-9);
 	}
 
 	private static final String LOOPS = "#Prog EKLLoopJ2(l : #In List, t : #Out String, r : #Out Integer, k : #Out Integer, ok : #Out Boolean) : VoidType {\n"

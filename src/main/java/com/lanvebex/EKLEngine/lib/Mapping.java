@@ -1,6 +1,7 @@
 package com.lanvebex.EKLEngine.lib;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -57,10 +58,25 @@ public class Mapping {
 		for (Set<MappingSignature> set : candidates) {
 			for (MappingSignature ms : set) {
 				if (ms.accepts(argTypeNames))
-					return Optional.of(ms);
+					return Optional.of(untypedIfUndecided(ms, set, argTypeNames));
 			}
 		}
 		return Optional.empty();
+	}
+
+	/**
+	 * With an UndefinedType argument, the call's type is known only when every signature that
+	 * accepts the arguments returns the same type; else the call is UndefinedType too, and its
+	 * values choose the function at run time.
+	 */
+	private MappingSignature untypedIfUndecided(MappingSignature ms, Set<MappingSignature> set, String[] argTypeNames) {
+		if (argTypeNames == null || !Arrays.asList(argTypeNames).contains(UNDEFINED_TYPE))
+			return ms;
+		for (MappingSignature other : set) {
+			if (!other.returnedType.equals(ms.returnedType) && other.accepts(argTypeNames))
+				return new MappingSignature(this, ms.fctName, ms.argTypes, ms.argModes, ms.rankOptArgs, UNDEFINED_TYPE, ms.javaName, ms.isStatic);
+		}
+		return ms;
 	}
 
 	/**
