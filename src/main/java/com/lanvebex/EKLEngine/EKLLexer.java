@@ -144,7 +144,7 @@ class EKLLexer {
 				if (atEnd())
 					throw new EKLParseException("EKL: Lexical error at line " + t.line + ", column " + t.column
 							+ ". Unterminated string.", false, t.line, t.column);
-				if (at(0) == '\\' && at(1) == '"')
+				if (at(0) == '\\' && (at(1) == '"' || at(1) == '\\'))
 					advance();
 				advance();
 			}

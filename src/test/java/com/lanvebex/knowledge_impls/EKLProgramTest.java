@@ -147,6 +147,16 @@ class EKLProgramTest extends KweTryTest
 	}
 
 	@Test
+	void stringEndingWithEscapedBackslashEndsAtItsQuote() throws Exception
+	{
+		KweExpression e = parse("#Prog EKLStrEscape(t : #Out String) : VoidType {", " t = \"C:\\\\\" + \"x\"");
+		IKweValue[] args = { _f.createString(_ctx, "") };
+		assertTrue(e.canBeEvaluated(_ctx));
+		e.evaluate(_ctx, args);
+		assertTrue(args[0].stringValue().startsWith("C:\\") && args[0].stringValue().endsWith("\\x"), args[0].stringValue());
+	}
+
+	@Test
 	void runTimeFaultGivesEvaluationErrorAndStops() throws Exception
 	{
 		KweExpression e = parse("#Prog EKLRunJ1(l : #Out List, i : #Out Integer, t : #Out String) : VoidType {",
