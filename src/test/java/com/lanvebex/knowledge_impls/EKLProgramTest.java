@@ -144,6 +144,7 @@ class EKLProgramTest extends KweTryTest
 		assertParseError(h, " i = \"x\"", 2, 2, "Type 'String' cannot be assigned to type 'Integer'");
 		assertParseError(h, " n = 4", 2, 2, "Variable 'n' is read-only");
 		assertParseError(h, " i = n.Foo", 2, 8, "Unknown attribute 'Foo' on type 'Integer'");
+		assertParseError(h, " Trace(1)", 2, 2, "Unknown function 'Trace(Integer)'");
 	}
 
 	@Test

@@ -301,7 +301,7 @@ public class Mapping {
 			boolean varArgs = nbSign > 0 && VARARGS_TYPE.equals(argTypes[nbSign - 1]);
 			boolean countOk;
 			if (varArgs)
-				countOk = nbArgs >= nbSign - 2 || nbArgs >= rankOptArgs - 1;
+				countOk = nbArgs >= nbSign - 2 || (rankOptArgs > 0 && nbArgs >= rankOptArgs - 1);
 			else if (rankOptArgs > 0)
 				countOk = nbArgs >= rankOptArgs - 1 && nbArgs <= nbSign;
 			else
