@@ -628,6 +628,7 @@ public class EKLCompleteMemoryJavaGenerator extends EKLCompleteJavaGenerator
         }
       }
       ((EKLSyntaxTreeActionCaller)me.getBlockDefinition()).callAction(this);
+      _values.pop();
       _values.push(null);
     }
     public void methodInvocation(MethodInvocation mi, List eRes) {
