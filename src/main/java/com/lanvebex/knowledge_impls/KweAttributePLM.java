@@ -31,8 +31,8 @@ public class KweAttributePLM extends KweAttribute
 				// "P.My_Attr".
 				String sPropertyName = _prefixForNLSKey==null ? getName() : _prefixForNLSKey+"."+getName();
 				sPropertyName = sPropertyName.replace(' ', '_');
-				// Both helper classes are reached by reflection. Any failure is printed and leaves
-				// the name empty.
+				// Both helper classes are reached by reflection. Any failure is printed and falls
+				// back to the plain name.
 				Class<?> iPLMDicoUtilsClass = getClass().getClassLoader() .loadClass("com.lanvebex.iPLMDictionaryUnification.util.IPLMDicoUtils");
 			    Method meth = iPLMDicoUtilsClass.getMethod("getLanguageFromContext", Context.class); 
 			    Object ret = meth.invoke(null, ctx);
@@ -44,6 +44,7 @@ public class KweAttributePLM extends KweAttribute
 			    sValue = (String)ret;
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				sValue = getName();
 			}
  			// A result that still contains the framework key text counts as untranslated, and the
  			// plain name is shown instead.

@@ -63,7 +63,7 @@ public class KweDerivedMagnitudeType extends KweTypeBase2 implements IKweMagnitu
 			ClassLoader cl = this.getClass().getClassLoader();
 
 			// The resource bundle class is loaded by reflection. Any failure, including a null
-			// context, is printed and gives an empty name.
+			// context, is printed and gives the plain name.
 			Class<?> EnoviaResourceBundle = cl.loadClass("com.matrixone.apps.domain.util.EnoviaResourceBundle");
 
 
@@ -77,6 +77,7 @@ public class KweDerivedMagnitudeType extends KweTypeBase2 implements IKweMagnitu
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			NLSName = getName();
 		}
 
 		return NLSName;

@@ -40,13 +40,14 @@ public class KweUnit implements IKweUnit {
 		// try.
 		matrix.db.Context context = (matrix.db.Context)aEkl;
 	    try {
-	    	// The bundle class is reached by reflection; any failure is printed and yields an
-	    	// empty name.
+	    	// The bundle class is reached by reflection; any failure is printed and yields the
+	    	// plain name.
 	    	Class<?> classEnoviaResourceBundle = this.getClass().getClassLoader().loadClass("com.matrixone.apps.domain.util.EnoviaResourceBundle");
 	    	Method method = classEnoviaResourceBundle.getMethod("getProperty", new Class[]{matrix.db.Context.class, String.class, java.util.Locale.class, String.class});
 	    	strNLSName = (String) method.invoke(null, context, "emxFrameworkStringResource", context.getLocale(), "emxFramework.Range.Dimension."+getName());
 	    } catch (Exception e) {
 			e.printStackTrace();
+			strNLSName = getName();
 		}	
 		return strNLSName;
 	}
