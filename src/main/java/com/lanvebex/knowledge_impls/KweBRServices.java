@@ -245,6 +245,9 @@ implements IKweBRServicesInternal, IKweSetupDataXMLParserInternal {
       BRServicesKey other = (BRServicesKey)o;
       return (""+this.tenant_user_role).equals(""+other.tenant_user_role);
     }
+    public int hashCode() {
+      return (""+this.tenant_user_role).hashCode();
+    }
     public String toString() {
       return "["+tenant_user_role+"]";
     }
@@ -773,9 +776,11 @@ implements IKweBRServicesInternal, IKweSetupDataXMLParserInternal {
               if ( foundFileNameTimestamp != null && foundFileNameTimestamp[0].endsWith(".CATRuleExit") 
                   && !scripts_ruleExits.containsKey(foundFileNameTimestamp[0]) ) {
                 URL presentFile = KweBRServices.class.getClassLoader().getResource("resources/knowledge/scripts/"+foundFileNameTimestamp[0]);
-                BufferedInputStream stream = new BufferedInputStream(presentFile.openStream());
-                domFile = builder.parseDocument(stream);
-                scripts_ruleExits.put(foundFileNameTimestamp[0], new pairCATRuleExitDocument(presentFile, false, domFile));
+                if ( presentFile != null ) {
+                  BufferedInputStream stream = new BufferedInputStream(presentFile.openStream());
+                  domFile = builder.parseDocument(stream);
+                  scripts_ruleExits.put(foundFileNameTimestamp[0], new pairCATRuleExitDocument(presentFile, false, domFile));
+                }
               }
             }
           }
@@ -834,9 +839,11 @@ implements IKweBRServicesInternal, IKweSetupDataXMLParserInternal {
               if ( foundFileNameTimestamp != null && foundFileNameTimestamp[0].endsWith(".CATRuleExit") 
                   && !scripts_ruleExits.containsKey(foundFileNameTimestamp[0]) ) {
                 URL presentFile = KweBRServices.class.getClassLoader().getResource("resources/knowledge/exclusivescripts/"+foundFileNameTimestamp[0]);
-                BufferedInputStream stream = new BufferedInputStream(presentFile.openStream());
-                domFile = builder.parseDocument(stream);
-                scripts_ruleExits.put(foundFileNameTimestamp[0], new pairCATRuleExitDocument(presentFile, true, domFile));
+                if ( presentFile != null ) {
+                  BufferedInputStream stream = new BufferedInputStream(presentFile.openStream());
+                  domFile = builder.parseDocument(stream);
+                  scripts_ruleExits.put(foundFileNameTimestamp[0], new pairCATRuleExitDocument(presentFile, true, domFile));
+                }
               }
             }
           }
@@ -855,9 +862,9 @@ implements IKweBRServicesInternal, IKweSetupDataXMLParserInternal {
           printBusinessRulesTrace(CKE_CUSTO_TRACES , "Redirection file read : <{}>" , pair_doc.knowledgeURL);
           if ( domFile != null ) {
             redir_handler.startDocument();
-            // Only the document's first child is walked. If that child is not an element, for
-            // example a comment placed before the root, the file contributes nothing.
-            nodeIterator(domFile.getFirstChild(), redir_handler);
+            // Only the document's root element is walked; comments or a doctype before it are
+            // skipped.
+            nodeIterator(domFile.getDocumentElement(), redir_handler);
             redir_handler.endDocument();
           } else {
             printBusinessRulesTrace(CKE_CUSTO_TRACES , "--> File not valid !! Ignored .. <--");
