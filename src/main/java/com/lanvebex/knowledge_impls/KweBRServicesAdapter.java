@@ -1340,7 +1340,7 @@ public abstract class KweBRServicesAdapter {
 					List<CacheNameExpression> l = Collections.singletonList(s);
 					expressions_realType.put(realType, l);
 				} else {
-					if (layers.size() == 1) {
+					if (layers.size() <= 1) {
 						layers = new ArrayList<CacheNameExpression>(layers);
 						expressions_realType.put(realType, layers);
 					}
@@ -1969,7 +1969,7 @@ public abstract class KweBRServicesAdapter {
 					shift += " ";
 				}
 
-				KweBRServicesAdapter.printBusinessRulesTrace(CKE_CUSTO_TRACES, "{}Type = {}", shift, typename, children != null ? (" (" + children.size() + ")") : "");
+				KweBRServicesAdapter.printBusinessRulesTrace(CKE_CUSTO_TRACES, "{}Type = {}{}", shift, typename, children != null ? (" (" + children.size() + ")") : "");
 
 				if (children != null) {
 					children.sort((c1, c2) -> c1.typename.compareTo(c2.typename));
@@ -2176,6 +2176,10 @@ public abstract class KweBRServicesAdapter {
 					final boolean allCandidates = exec_struct != null ? exec_struct.getAllRedirections() : false;
 
 					final DeferredCurrentProjectName dcpn = new DeferredCurrentProjectName(brServ, ctx);
+					final boolean directFound = result == 0;
+					if (directFound) {
+						result = -5;
+					}
 
 					// Two passes over the same entries. Cycle 0 considers only high-priority
 					// scripts and cycle 1 only the others. Cycle 1 runs only when cycle 0 left
@@ -2461,6 +2465,9 @@ public abstract class KweBRServicesAdapter {
 						if (result >= 0 && cycle == 0) {
 							KweBRServicesAdapter.printBusinessRulesTrace(CKE_CUSTO_TRACES, "High priority rules found");
 						}
+					}
+					if (directFound && result < 0) {
+						result = 0;
 					}
 				}
 				return result;
@@ -2998,27 +3005,30 @@ public abstract class KweBRServicesAdapter {
 		// on the volatile field, then deep-copied, so PRM and configured implementations add into
 		// the local copy only.
 		if (_br_root_local == null) {
-			if (_br_root == null) {
+			BusinessRulesRoot shared = _br_root;
+			if (shared == null) {
 				synchronized(KweBRServicesAdapter.lockForSharedCache) {
-					if (_br_root == null) {
+					shared = _br_root;
+					if (shared == null) {
 						printBusinessRulesTrace(CKE_CUSTO_TRACES, "Initialisation du cache fichier PRM principal");
 						BusinessRulesRoot brs = new BusinessRulesRoot();
 						fillWithOpenings(ctx, brs, openingId);
 						_br_root = brs;
+						shared = brs;
 						if (vv != null) {
-							KweBRServicesAdapter.printBusinessRulesTrace(vv, _br_root.dump());
+							KweBRServicesAdapter.printBusinessRulesTrace(vv, shared.dump());
 						}
 					}
 				}
 			}
-			_br_root_local = _br_root.deepCopy();
+			_br_root_local = shared.deepCopy();
 			final String adl_odt_in = System.getenv("ADL_ODT_IN");
 			final String odt_log_name = System.getenv("ODT_LOG_NAME");
 			
 			// Test runs only: compares dumps of the shared root and its copy, prints OK or KO, and
 			// counts parseFamiliesGood or parseFamiliesBad.
 			if (adl_odt_in != null && ("CkeSrvTestBR".equals(odt_log_name) || "CkeSrvTestBRMetadata".equals(odt_log_name) || "CkeSrvTestBRVPLMType".equals(odt_log_name) || "CkeSrvTestBR_JPO".equals(odt_log_name))) {
-				final String src = _br_root.dump();
+				final String src = shared.dump();
 				final String dst = _br_root_local.dump();
 				final boolean testOK = src.equals(dst);
 				
@@ -3279,6 +3289,7 @@ public abstract class KweBRServicesAdapter {
             Object e0 = e;
 
             e0 = null;
+            return ret;
         }
         final IKweValueFactory kvf = KweInterfacesServices.getKweValueFactory();
         ret.setValue(obctx, "Name", kvf.createString(obctx, username));

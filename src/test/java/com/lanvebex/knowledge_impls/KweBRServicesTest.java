@@ -129,6 +129,16 @@ class KweBRServicesTest extends KweTryTest
 	}
 
 	@Test
+	void consolidationRunsTheDirectScriptAndTheRedirections()
+	{
+		IKweBRServices br = KweInterfacesServices.getBRServices();
+		IKweInstance part = fact("BRTestPart", "VolatileInstance", "initial");
+		List<String> names = new ArrayList<>();
+		assertEquals(0, br.executeConsolidationService(_ctx, "BRTestRename", part, context(br, "BRTestRename", null), p -> names.add(name(part))));
+		assertEquals(List.of("renamed", "special"), names);
+	}
+
+	@Test
 	void validationReportsMessageAndSeverity()
 	{
 		IKweBRServices br = KweInterfacesServices.getBRServicesWithCache();
