@@ -30,7 +30,7 @@ public class KweBasicSLRUCache<Key,Value>
 	private static class Paire<Key,Value> {
 		final Key key;
 		Value val;
-		boolean isComputed=false;
+		volatile boolean isComputed=false;
 		int nAge=0;
 		int nUsed=0;
 		public Paire(Key key) {
@@ -65,11 +65,11 @@ public class KweBasicSLRUCache<Key,Value>
 		 * slot keeps the same value, computed flag and counters.
 		 */
 		@Override
-		public synchronized Paire<Key,Value> cloneIfNeeded(Object iCurDate) {
+		public Paire<Key,Value> cloneIfNeeded(Object iCurDate) {
 			LoggerFactory.getLogger(TraceName).debug("Cache element reset age for key={} (cur={}, old={})",key,iCurDate,creationAge);
 			PaireVieillissante<Key,Value> r = new PaireVieillissante<Key,Value>(this.key,iCurDate);
-			r.val=this.val;
 			r.isComputed=this.isComputed;
+			r.val=this.val;
 			r.nAge=this.nAge;
 			r.nUsed=this.nUsed;
 			return r;

@@ -1,6 +1,7 @@
 package com.lanvebex.knowledge_impls;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -116,5 +117,31 @@ class KweBasicSLRUCacheTest
 		KweBasicSLRUCache<String, String> fresh = KweBasicSLRUCacheManager.getOrCreate(name, 2, 2);
 		assertNotSame(cache, fresh);
 		assertEquals("k#4", fresh.getCachedValue("k", f));
+	}
+
+	@Test
+	void hitOnASlotStillComputingLeavesTheCacheFree() throws Exception
+	{
+		KweBasicSLRUCache<String, String> cache = KweBasicSLRUCacheManager.getOrCreate("cacheTest.busy", 2, 2,
+			new KweBasicSLRUCacheManager.ValueHandler() {
+				public boolean resetAgeOnAccess() { return true; }
+				public Object getCurrentDate() { return 0L; }
+				public boolean isUptodate(Object iCur, Object iOld) { return true; }
+				public void disposeHandler() { }
+			});
+		Thread hit = new Thread(() -> cache.getCachedValue("k", new CountingFiller()));
+		Thread first = new Thread(() -> cache.getCachedValue("k", new KweBasicSLRUCache.CacheFiller<String, String>() {
+			public String compute(String iKey) {
+				hit.start();
+				try { hit.join(1000); } catch (InterruptedException e) { }
+				return cache.getCachedValue("n", new CountingFiller());	// compute uses the cache again
+			}
+		}));
+		hit.setDaemon(true);
+		first.setDaemon(true);
+		first.start();
+		first.join(5000);
+		KweBasicSLRUCacheManager.cleanOneCache4ODT("cacheTest.busy");
+		assertFalse(first.isAlive());
 	}
 }
