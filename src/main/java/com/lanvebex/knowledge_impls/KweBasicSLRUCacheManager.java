@@ -70,21 +70,21 @@ public final class KweBasicSLRUCacheManager implements KweBasicSLRUCacheManagerM
 
 	@Override
 	public void dumpAllCachesToFile(String iFilename) {
-		try {
-			PrintWriter writer = new PrintWriter(iFilename);
+		try (PrintWriter writer = new PrintWriter(iFilename)) {
 			KweBasicSLRUCacheManager.dumpToWriter(writer);
-			writer.flush();writer.close();
+			writer.flush();
 		} catch (Exception e) {
+			throw new RuntimeException("Cannot dump caches to " + iFilename, e);
 		}
 	}
 
 	@Override
 	public void dumpOneCacheToFile(String iCacheName, String iFilename) {
-		try {
-			PrintWriter writer = new PrintWriter(iFilename);
+		try (PrintWriter writer = new PrintWriter(iFilename)) {
 			KweBasicSLRUCacheManager.dumpToWriter(writer,iCacheName);
-			writer.flush();writer.close();
+			writer.flush();
 		} catch (Exception e) {
+			throw new RuntimeException("Cannot dump cache " + iCacheName + " to " + iFilename, e);
 		}
 	}
 
