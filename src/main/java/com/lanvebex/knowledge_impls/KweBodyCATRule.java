@@ -85,8 +85,9 @@ public class KweBodyCATRule extends KweBodyCATRuleAbstract {
       final StringBuffer buf = new StringBuffer();
       try {
         final BufferedReader strRdr = new BufferedReader(new InputStreamReader(_url.openStream()));
-        while(strRdr.ready()) {
-          buf.append(strRdr.readLine());
+        String line;
+        while((line = strRdr.readLine()) != null) {
+          buf.append(line);
           buf.append('\n');
         }
         strRdr.close();
@@ -107,7 +108,7 @@ public class KweBodyCATRule extends KweBodyCATRuleAbstract {
       final String fileName = _url.toString();
       // Returns "host@url" unless the URL contains the ADL_ODT_TMP path, in which case it returns
       // null.
-      return (fileName.contains(odtTMP)) ? null : HOSTNAME + "@" + fileName;
+      return (odtTMP != null && fileName.contains(odtTMP)) ? null : HOSTNAME + "@" + fileName;
     }
     return null;
   }

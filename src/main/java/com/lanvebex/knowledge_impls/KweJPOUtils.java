@@ -107,8 +107,9 @@ public class KweJPOUtils {
 				try {
 					BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 					StringBuffer strBuffer= new StringBuffer();
-					while(reader.ready()) {
-					    strBuffer.append(reader.readLine()) ; 
+					String line;
+					while((line = reader.readLine()) != null) {
+					    strBuffer.append(line) ; 
 					    strBuffer.append('\n');//$NON-NLS-1$
 					}
 					reader.close() ;

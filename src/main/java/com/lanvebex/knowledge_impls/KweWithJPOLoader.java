@@ -323,8 +323,9 @@ public class KweWithJPOLoader extends EKLLoader {
         BufferedReader br = new BufferedReader(new InputStreamReader(is));
         StringBuffer buffer = new StringBuffer();
         // Every line read gets a '\n' appended.
-        while (br.ready()) {
-          buffer.append(br.readLine());
+        String line;
+        while ((line = br.readLine()) != null) {
+          buffer.append(line);
           buffer.append('\n');
         }
         br.close();
