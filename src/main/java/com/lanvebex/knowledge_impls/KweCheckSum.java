@@ -28,9 +28,9 @@ public class KweCheckSum
       // Any failure while reading returns false before size or checksum are compared.
       length = iFile.length();
       inData = new byte[(int)length];
-      try
+      try (FileInputStream in = new FileInputStream(iFile))
       {
-         new FileInputStream(iFile).read(inData);
+         in.read(inData);
       }
       catch(Exception iExp)
       {
