@@ -174,6 +174,7 @@ public class KweCloudUtils {
 			case "ConstantRead" -> c = C.ConstantRead;
 			case "NonConstantRead" -> c = C.NonConstantRead;
 			case "Modify" -> c= C.Modify;
+			case "Forbidden" -> c = C.Forbidden;
 		}
 		
 		return (c);
@@ -445,7 +446,7 @@ public class KweCloudUtils {
 
 				// A key of -1 from an unparsable ArgN line is rejected here, and so is an index
 				// beyond the signature's argument count.
-				if ((fmprop.isMethod() && iarg < min) || (fmprop.isMethod() == false && iarg <= min) || iarg > argcount) {
+				if ((fmprop.isMethod() && iarg < min) || (fmprop.isMethod() == false && iarg <= min) || iarg > argcount - (fmprop.isMethod() ? 1 : 0)) {
 					KweDictionary.printDicoTrace(context, "Invalid number in {} for: Arg{}", fmprop.sig, iarg);
 					fmcount = null;
 					break;

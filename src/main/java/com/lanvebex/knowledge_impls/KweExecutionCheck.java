@@ -420,6 +420,9 @@ public class KweExecutionCheck {
                     if (attr_decl == null) {
                         throw new KweEvaluationError(MessageFormat.format(MSG_UNDECLARED_COMPUTED_ATTRIBUTE_USE, t.getName(), attrName));
                     }
+                    if (KweCloudUtils.C.Forbidden == attr_decl) {
+                        throw new KweEvaluationError(MessageFormat.format(MSG_UNAUTHORIZED_COMPUTED_ATTRIBUTE_ACCESS, t.getName(), attrName));
+                    }
                     if ((check_execution.get()._typ == Type.Precommit) && (KweCloudUtils.C.NonConstantRead == attr_decl) && (parent.x2.cat != ObjectCategory.InTransaction)) {
                         throw new KweEvaluationError(MessageFormat.format(MSG_UNAUTHORIZED_COMPUTED_ATTRIBUTE_ACCESS, t.getName(), attrName));
                     }
