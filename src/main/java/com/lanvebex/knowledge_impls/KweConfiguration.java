@@ -117,7 +117,7 @@ public class KweConfiguration {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
-			return (null);
+			throw new IllegalStateException("Cannot create an instance for " + type, ex);
 		}
 	}
 }
