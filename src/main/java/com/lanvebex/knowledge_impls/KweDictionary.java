@@ -518,7 +518,7 @@ public class KweDictionary
 							printDicoTrace(iUserData, tabUnits==null? "Units NOT found in database" : "Units read from database");
 						}
 						// Put units in tabUnits
-						Collections.sort(tabUnits, new Comparator<KweUnit>() {
+						if (tabUnits != null) Collections.sort(tabUnits, new Comparator<KweUnit>() {
 							public int compare(KweUnit t1, KweUnit t2) {
 								String s1 = t1.getName().toLowerCase();
 								String s2 = t2.getName().toLowerCase();
@@ -528,7 +528,7 @@ public class KweDictionary
 					}
 					if (_magnitudes.length == 0) { // Read & Export
 						// Creates all KweMagnitudes based on a single KweUnit MKS
-						mapMag = KweDimensionReader.AddMagnitudes(iUserData, result);
+						mapMag = result != null ? KweDimensionReader.AddMagnitudes(iUserData, result) : null;
 						if (isDicoTraceActive()) {
 							printDicoTrace(iUserData, mapMag==null? "Magnitudes NOT found in database" : "Magnitudes read from database");
 						}
@@ -857,7 +857,7 @@ public class KweDictionary
 					// another library first.
 					URL libURL = getClass().getResource("/knowledge/libraries/" + iLibName + ".txt");
 					if (libURL != null) {
-						BufferedReader reader = new BufferedReader(new InputStreamReader(libURL.openStream()));
+						try (BufferedReader reader = new BufferedReader(new InputStreamReader(libURL.openStream()))) {
 						String line;
 						while ((line = reader.readLine()) != null) {
 							int idxImpl = line.indexOf("Implementation=");
@@ -949,7 +949,7 @@ public class KweDictionary
 								}
 							}
 						}
-						reader.close();
+						}
 					} else if (isDicoTraceActive()) {
 						printDicoTrace(iUserData, "IKweDictionary.loadLibrary(\"{}\") : no file found", iLibName);
 					}
@@ -1099,9 +1099,11 @@ public class KweDictionary
 							// is resolved.
 							if (type != null && !_dico._is_task_registered) {
 								synchronized (_dico) {
-									_dico._is_task_registered = true;
-									printDicoTrace(iUserData, "On s'abonne a l'update des tenants");
-									PLMDictionaryTenantUpdater.addTenantUpdateListener(_dico.new KweTenantupdateListener());
+									if (!_dico._is_task_registered) {
+										_dico._is_task_registered = true;
+										printDicoTrace(iUserData, "On s'abonne a l'update des tenants");
+										PLMDictionaryTenantUpdater.addTenantUpdateListener(_dico.new KweTenantupdateListener());
+									}
 								}
 							}
 						}
@@ -1220,7 +1222,7 @@ public class KweDictionary
 							if (!varArgs && rankOfOptionalArguments == 0 && nbArgs == nbSignArgs
 									|| !varArgs && rankOfOptionalArguments > 0 && nbArgs >= rankOfOptionalArguments - 1 && nbArgs <= nbSignArgs
 									|| varArgs && rankOfOptionalArguments == 0 && nbArgs >= nbSignArgs - 2
-									|| varArgs && rankOfOptionalArguments >= 0 && (nbArgs >= nbSignArgs - 2 || nbArgs >= rankOfOptionalArguments - 1)) {
+									|| varArgs && rankOfOptionalArguments > 0 && (nbArgs >= nbSignArgs - 2 || nbArgs >= rankOfOptionalArguments - 1)) {
 								// les arguments au-dela du dernier type declare sont compares a ce dernier
 								int lastIdx = varArgs ? nbSignArgs - 2 : nbSignArgs - 1;
 								// Varargs signatures end with the VAR_ARGS marker, so lastIdx is
@@ -2118,9 +2120,9 @@ public class KweDictionary
 				ret = new KweIntegerType(iUserData, iArguments[0].intValue());
 			} else {
 				// The cast truncates toward zero, so 2.9 gives 2 and -2.9 gives -2. Values above
-				// Integer.MAX_VALUE raise KweIntegerOverflowError.
+				// Integer.MAX_VALUE or below Integer.MIN_VALUE raise KweIntegerOverflowError.
 				double d = iArguments[0].realValue();
-				if (d > Integer.MAX_VALUE) {
+				if (d > Integer.MAX_VALUE || d < Integer.MIN_VALUE) {
 					throw  new KweIntegerOverflowError();
 				} else {
 					ret = new KweIntegerType(iUserData, (int)d);
@@ -2292,7 +2294,7 @@ public class KweDictionary
 			String timezoneString = iArguments[0].asString();
 			// Accepted forms are like "GMT+1" or "GMT-5:30". The year, month and day fields follow
 			// at indices shifted by one.
-			if (!Pattern.matches("GMT[+|-]\\d{1,2}(:\\d{1,2})?", timezoneString)) {
+			if (!Pattern.matches("GMT[+-]\\d{1,2}(:\\d{1,2})?", timezoneString)) {
 				throw new KweDateValueError("Invalid timezone");
 			}
 			Calendar c = Calendar.getInstance(TimeZone.getTimeZone(timezoneString)); //Tout reinitialiser ?
@@ -2472,7 +2474,7 @@ public class KweDictionary
 					double dd = skunit.value(val.realValue());
 					ret = String.valueOf(dd)+sunit;
 				} else {
-					throw new KweEvaluationError("Wrong unit '"+sunit+"' for magnitude '"+ mag.getName() +"'");
+					throw new KweEvaluationError("Wrong unit '"+sunit+"' for magnitude '"+ (mag != null ? mag.getName() : vt.getName()) +"'");
 				}
 			} else {
 				throw new KweEvaluationError("Unknown unit '"+sunit+"'");

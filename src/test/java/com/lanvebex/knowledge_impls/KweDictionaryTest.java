@@ -132,6 +132,7 @@ class KweDictionaryTest extends KweTryTest
 		IKweSignature toString = d.findFunction(_ctx, "ToString", new IKweType[] { real });
 		IKweValue r = toString.getMethod().execute(_ctx, new IKweValue[] { KweInterfacesServices.getKweValueFactory().createReal(_ctx, 2.5) });
 		assertEquals("2.5", r.asString());
+		assertNull(d.findFunction(_ctx, "Trace", new IKweType[] { d.findType(_ctx, "Integer") }));
 	}
 
 	@Test
