@@ -257,8 +257,7 @@ class KweDimensionReader{
 					if (index >= 0)
 					{
 						double epsilon = 1e-9;
-						// The default is always overwritten. A parse error ends the whole read,
-						// and only what was collected before it is returned.
+						// The default is always overwritten. A parse error fails the whole read.
 						epsilon = Double.parseDouble(line.substring(index + "property = Epsilon value ".length()));
 						theCurrentMagnitude.tmp_epsilon_ = epsilon;
 						continue;
@@ -374,6 +373,11 @@ class KweDimensionReader{
 				{
 					AddMagnitudeAndUnits(tenant, theCurrentMagnitude, theUnitsSymbols, map_of_units,unitsFound,theUnits);
 				}
+			}
+			catch (NumberFormatException e)
+			{
+				e.printStackTrace();
+				return null;
 			}
 			catch (Exception e)
 			{

@@ -114,6 +114,28 @@ class KweUnitsTest extends KweTryTest
 	}
 
 	@Test
+	void databaseModeReadsNothingOnAMalformedNumber() throws Exception
+	{
+		ServerState s = ServerState.get();
+		s.addDimension("DicoDbGood").setProperty("IPML.DeclarationRank", "1").addUnit("DicoGood", "dgood", 0, 1);
+		ServerState.AdminObject bad = s.addDimension("DicoDbBad").setProperty("Epsilon", "x");
+		Field flag = KweDictionary.class.getDeclaredField("ActiveDBRead");
+		flag.setAccessible(true);
+		Context ctx = new Context("Alice", "ctx::Designer.Company.Standard", "vplm", "DicoDbBadTenant");
+		KweDictionary d = (KweDictionary) KweInterfacesServices.getKweDictionary();
+		flag.set(null, true);
+		try {
+			// no partial read, and the tenant keeps its other types
+			assertNull(d.findUnitBySymbol(ctx, "dgood"));
+			assertNotNull(d.findType(ctx, "List"));
+		} finally {
+			bad.setProperty("Epsilon", "1e-6");
+			flag.set(null, false);
+			d.removeTenant(ctx);
+		}
+	}
+
+	@Test
 	void databaseModeReadsTheServerDimensions() throws Exception
 	{
 		ServerState s = ServerState.get();
