@@ -18,7 +18,8 @@ public class KweEnumereType extends KweLiteralType {
 	public List<String> getPossibleValues() {
 		// Derived enum types read their values from the IKweEnumType set as type; the others use
 		// the array given at construction.
-		return _is_derived_enumtype ? ((IKweEnumType) getType()).getValues() : Arrays.asList(_possible_values);
+		return _is_derived_enumtype ? ((IKweEnumType) getType()).getValues()
+				: (_possible_values == null ? null : Arrays.asList(_possible_values));
 	}
 
 	public KweEnumereType(Object init) {
