@@ -97,7 +97,7 @@ public final class KweErrorManager {
 				}
 				// Stamps evaluation errors with the line last set in the innermost scope, or -1 if
 				// none was set.
-				if (error instanceof KweEvaluationError) {
+				if (error instanceof KweEvaluationError && !stack.empty()) {
 					int line = stack.peek().x2.get();
 					((KweEvaluationError) error).setSourceErrorLine(line);
 				}
