@@ -432,7 +432,7 @@ public class KweExecutionCheck {
                     if ((check_execution.get()._typ == Type.Compute) && (KweCloudUtils.C.NonConstantRead == attr_decl)) {
                         throw new KweEvaluationError(MessageFormat.format(MSG_UNAUTHORIZED_COMPUTED_ATTRIBUTE_ACCESS, t.getName(), attrName));
                     }
-                    if ((check_execution.get()._typ == Type.Compute) && (KweCloudUtils.C.ConstantRead == attr_decl) && (parent.x2.cat != ObjectCategory.InTransaction)) {
+                    if ((check_execution.get()._typ == Type.Compute) && (KweCloudUtils.C.ConstantRead == attr_decl) && (parent.x2.cat != ObjectCategory.InTransaction) && (parent.x2.cat != ObjectCategory.Event)) {
                         throw new KweEvaluationError(MessageFormat.format(MSG_UNAUTHORIZED_COMPUTED_ATTRIBUTE_ACCESS, t.getName(), attrName));
                     }
                 }
