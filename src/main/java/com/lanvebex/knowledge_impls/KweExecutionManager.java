@@ -920,12 +920,16 @@ public class KweExecutionManager implements IKweExecutionManager {
             //retrieve the scripts
             int rCode = 0;
             String message = null;
-            final KweUtils.Either<String, Optional<KweBodyPersistence>> eScript = KweExportImport.getDeployRuntime(
-                KweExportImport.getDeploy().persistency()
-            ).getComputeScript(ctx, opening, type);
+            final KweUtils.Either<String, Optional<KweBodyPersistence>> eScript = opening.startsWith("ux_init_")
+                ? KweExportImport.getDeployRuntime(
+                    KweExportImport.getDeploy().persistency()
+                ).getInitForUXScript(ctx, opening, type)
+                : KweExportImport.getDeployRuntime(
+                    KweExportImport.getDeploy().persistency()
+                ).getComputeScript(ctx, opening, type);
 
             // 0 when a script exists, 1 when none is deployed, and -4 with the lookup text when
-            // the lookup itself fails. The lookup goes through getComputeScript for both prefixes.
+            // the lookup itself fails. The lookup matches the opening's prefix.
             if (!eScript.isRight()) {
                 rCode = -4;
                 message = eScript.left().get();
