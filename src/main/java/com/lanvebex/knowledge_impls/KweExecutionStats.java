@@ -103,9 +103,15 @@ public class KweExecutionStats {
 			if (isActive && odtTmpPath != null && traceFilePath != null) {
 				MQLCommand.exec((Context)object, "trace type $1 filename $2", new String[]{"mql,verbose", "ekl_" + runId + ".txt"});
 			}
-			res = func.get(); 
-			if (isActive && odtTmpPath != null && traceFilePath != null) {
-				MQLCommand.exec((Context)object, "trace type $1 $2", new String[]{"mql,verbose", "off"});
+			try
+			{
+				res = func.get(); 
+			}
+			finally
+			{
+				if (isActive && odtTmpPath != null && traceFilePath != null) {
+					MQLCommand.exec((Context)object, "trace type $1 $2", new String[]{"mql,verbose", "off"});
+				}
 			}
 		} 
 		finally 
