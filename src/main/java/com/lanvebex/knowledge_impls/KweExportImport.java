@@ -754,12 +754,13 @@ public class KweExportImport {
 					ByteArrayInputStream btes = new ByteArrayInputStream(bytes);
 					GZIPInputStream gzis = new GZIPInputStream(btes);
 					InputStreamReader reader = new InputStreamReader(gzis, "UTF-8");
-					BufferedReader in = new BufferedReader(reader);
 					String line, zjson = "";
+					try (BufferedReader in = new BufferedReader(reader)) {
 					// readLine drops line breaks; putting "\n" back only adds whitespace between
 					// JSON tokens.
 					while((line=in.readLine())!=null)
 						zjson += line + "\n";
+					}
 
 					JsonObject jo = Json.createReader(new StringReader(zjson)).readObject();
 					log.debug("cache for JPORuntime");
@@ -2040,7 +2041,7 @@ public class KweExportImport {
 
 			log.debug("Lecture du zip memoire");
 			ByteArrayInputStream bi = new ByteArrayInputStream(bytes);
-			ZipInputStream z = new ZipInputStream(bi);
+			try (ZipInputStream z = new ZipInputStream(bi)) {
 			ZipEntry e = z.getNextEntry();
 			while( null != e) {
 				String n = e.getName();
@@ -2064,6 +2065,7 @@ public class KweExportImport {
 				e = z.getNextEntry();
 			}
 			z.close();
+			}
 			bi.close();
 
 			if ( null == key || null == xmlDoc )
