@@ -179,12 +179,29 @@ public class KweFeatureType extends KweObjectType {
                 // When the instance has no type, ka stays null and every map entry is printed in
                 // quoted form.
                 if (ka == null || !ka.contains(e.getKey())) {
-                    buffer.append(" \"" + (String)e.getKey() + "\"=" + e.getValue());
+                    buffer.append(" \"" + (String)e.getKey() + "\"=" + this.valueToString(e.getValue()));
                 }
             }
 
             buffer.append("}>");
             return buffer.toString();
+        }
+
+        private String valueToString(IKweValue v) {
+            if (v == null) {
+                return "<null>";
+            } else if (v == this) {
+                return "<this>";
+            } else {
+                IKweInstance val_i = null;
+
+                try {
+                    val_i = v.instanceValue();
+                } catch (KweValueException exc) {
+                }
+
+                return val_i != null ? val_i.getValue(this.getM1CtxForKnowledge(), "Name") + "@" + v.getType() : v.asString();
+            }
         }
 
         protected IKweType getTypeInternal() {

@@ -163,6 +163,15 @@ class ValueFactoryTest extends KweTryTest
 	}
 
 	@Test
+	void featureReferringToItselfPrints() throws Exception
+	{
+		KweInstanceVolatile x = new KweInstanceVolatile(_ctx, _dico.findType(_ctx, "Feature"), true, false);
+		x.addAttribute("Next", _dico.findType(_ctx, "Feature"));
+		assertEquals(0, x.setValue(_ctx, "Next", _f.createValueFromInstance(_ctx, x)));
+		assertTrue(x.toString().contains(" \"Next\"=@"));
+	}
+
+	@Test
 	void dateArithmeticWithTime() throws Exception
 	{
 		IKweMagnitude time = _dico.findMagnitude(_ctx, "TIME");
