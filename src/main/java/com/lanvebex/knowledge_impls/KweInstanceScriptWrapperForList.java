@@ -36,12 +36,12 @@ class KweInstanceScriptWrapperForList extends KweInstanceScriptWrapper implement
 	public int FindItem(IKweValue val, int startIdx) { return _kweNonNullList.FindItem(val, startIdx);}
 	
 	/**
-	 * The list mutators forward directly to the wrapped list.
+	 * The list mutators forward to the wrapped list, and return false without change when protected.
 	 */
-	public boolean ReorderItem(int oldPos, int newPos){  return _kweNonNullList.ReorderItem(oldPos, newPos);}
+	public boolean ReorderItem(int oldPos, int newPos){  return !shouldBeProtected() && _kweNonNullList.ReorderItem(oldPos, newPos);}
 	
-	public boolean InsertItem(int newIdx, IKweValue val){return _kweNonNullList.InsertItem(newIdx, val);}
-	public boolean ReplaceItem(int oldIdx, IKweValue val){return _kweNonNullList.ReplaceItem(oldIdx, val);}
-	public boolean RemoveItem(int oldIdx){return _kweNonNullList.RemoveItem(oldIdx);}
-	public boolean RemoveAll(){return _kweNonNullList.RemoveAll();} 
+	public boolean InsertItem(int newIdx, IKweValue val){return !shouldBeProtected() && _kweNonNullList.InsertItem(newIdx, val);}
+	public boolean ReplaceItem(int oldIdx, IKweValue val){return !shouldBeProtected() && _kweNonNullList.ReplaceItem(oldIdx, val);}
+	public boolean RemoveItem(int oldIdx){return !shouldBeProtected() && _kweNonNullList.RemoveItem(oldIdx);}
+	public boolean RemoveAll(){return !shouldBeProtected() && _kweNonNullList.RemoveAll();} 
 }
