@@ -125,7 +125,8 @@ public final class KweInstanceVolatile extends KweFeatureType.KweFeatureType_Ins
 			// returns true.
 			if (!(keep_going = visitor.visit(iniChild)))
 				break;
-			if (recursif && !(keep_going = iniChild.visitComponents(visitor, recursif)))
+			if (recursif && !(iniChild instanceof KweInstanceVolatile && ((KweInstanceVolatile) iniChild)._children == null)
+					&& !(keep_going = iniChild.visitComponents(visitor, recursif)))
 				break;
 		}
 		return keep_going;
