@@ -3,6 +3,7 @@ package com.lanvebex.knowledge_impls;
 import com.lanvebex.vplmsecurity.PLMSecurityManager;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -75,9 +76,8 @@ public class KweJPOUtils {
 	public static void cleanIntermediateJPONameWithADL_ODT_UUID(Context context){
 		KweJPOUtils jpoUtils = new KweJPOUtils(context);
 		try {
-			// The name is wrapped in double quotes before it is passed to the list and delete
-			// commands.
-			jpoUtils.deleteProgram("\"" + getIntermediateJPONameWithADL_ODT_UUID() + "\"");
+			// The name is passed as a bound parameter to the list and delete commands.
+			jpoUtils.deleteProgram(getIntermediateJPONameWithADL_ODT_UUID());
 		} catch (MatrixException e) {
 		}
 	}
@@ -130,14 +130,25 @@ public class KweJPOUtils {
 				} catch (Exception e) {
 					exception = true;
 					e.printStackTrace();
+				} finally {
+					closeQuietly(inputStream);
 				}
 				disconnectAdminContext(plmSecurityManager, exception);
 				if (!exception) return true;
 			} catch (Exception e) {
+				closeQuietly(inputStream);
 			}
 			return false;
 		}
+		closeQuietly(inputStream);
 		return true;
+	}
+	
+	private static void closeQuietly(InputStream stream) {
+		try {
+			stream.close();
+		} catch (IOException e) {
+		}
 	}
 	
 	/**
