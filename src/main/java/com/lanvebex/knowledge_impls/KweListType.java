@@ -873,6 +873,16 @@ public final class KweListType extends KweFeatureType
   public static IKweValue extract_execute(Object context, IKweValue[] args, String method)
       throws KweEvaluationException
   {
+    return extract_execute(context, args, method, false);
+  }
+
+  /**
+   * With keepFailed, an item whose evaluation fails gets a null entry, so that positions in the
+   * result line up with the input.
+   */
+  private static IKweValue extract_execute(Object context, IKweValue[] args, String method,
+      boolean keepFailed) throws KweEvaluationException
+  {
     IKweList list = KweListType.getList(args[0]);
     String inputType = args[1].stringValue();
     String outputType = args[2].stringValue();
@@ -914,6 +924,7 @@ public final class KweListType extends KweFeatureType
       // A fresh output value for each item, so that every inserted result is a distinct object.
       IKweValue extractValue = outKweType.createValue(context, null);
       parametersForExecute[1] = extractValue;
+      boolean inserted = false;
       try {
         List<?> errors =
             (List<?>) KweErrorManager.getManager().tryAndSearch(() -> {
@@ -922,12 +933,17 @@ public final class KweListType extends KweFeatureType
             }).x2;
         /// Si erreur on ne l'insère pas
         if (errors.size() == 0) {
-          // Items whose evaluation errors or throws are left out, so the result can be shorter
-          // than the input and positions may no longer line up.
+          // Unless keepFailed, items whose evaluation errors or throws are left out, so the result
+          // can be shorter than the input and positions may no longer line up.
           rcList.InsertItem(candidatesCount + 1, extractValue);
           candidatesCount++;
+          inserted = true;
         }
       } catch (Exception e) {
+      }
+      if (keepFailed && !inserted) {
+        rcList.InsertItem(candidatesCount + 1, null);
+        candidatesCount++;
       }
     }
     return rc;
@@ -1250,7 +1266,7 @@ public final class KweListType extends KweFeatureType
           tmpArgs[1] = args[2];
           tmpArgs[2] = args[3];
           tmpArgs[3] = args[4];
-          IKweValue tmpRc = KweListType.extract_execute(context, tmpArgs, "List.Sort");
+          IKweValue tmpRc = KweListType.extract_execute(context, tmpArgs, "List.Sort", true);
           listIndice = KweListType.getList(tmpRc);
         }
         int size = listIndice.GetSize();
@@ -1258,7 +1274,9 @@ public final class KweListType extends KweFeatureType
             new ArrayList<KweUtils.Tuple.Pair<IKweValue, IKweValue>>(size);
         for (int i = 1; i <= size; ++i) {
           // Items and keys are paired by position, so key i is taken as belonging to item i.
-          sortList.add(KweUtils.Tuple.make(list.GetItem(i), listIndice.GetItem(i)));
+          // An item whose key could not be computed is left out.
+          if (listIndice == list || listIndice.GetItem(i) != null)
+            sortList.add(KweUtils.Tuple.make(list.GetItem(i), listIndice.GetItem(i)));
         }
         final int direction = operator.equals("<") ? 1 : -1;
         // Collections.sort is stable, so items with equal keys keep their original relative order.

@@ -114,6 +114,9 @@ class ValueFactoryTest extends KweTryTest
 		assertEquals(List.of("3", "2"), items(filtered));
 		IKweValue sorted = l.invokeMethod("Sort", _ctx, new IKweValue[] { str("<"), str("Integer"), str("Integer"), str("y = x") });
 		assertEquals(List.of("1", "2", "3"), items(sorted));
+		// sqrt(-1) fails: that item is left out and the others keep their own keys
+		sorted = intList(3, -1, 2).invokeMethod("Sort", _ctx, new IKweValue[] { str("<"), str("Integer"), str("Real"), str("y = sqrt(x)") });
+		assertEquals(List.of("2", "3"), items(sorted));
 		IKweValue doubled = l.invokeMethod("Extract", _ctx, new IKweValue[] { str("Integer"), str("Integer"), str("y = x * 2") });
 		assertEquals(List.of("6", "2", "4"), items(doubled));
 		assertEquals(List.of("3", "1", "2"), items(l));
