@@ -357,6 +357,14 @@ public class KweMagnitudeReader {
     catch (Exception e) {
       e.printStackTrace();
     }
+    finally {
+      try {
+        data.close();
+      }
+      catch (IOException e) {
+        e.printStackTrace();
+      }
+    }
     if(listSpecs!=null) {
       output_file = new File(outputPath);
       System.out.println("Output traces are located in : " + output_file.getAbsolutePath());
