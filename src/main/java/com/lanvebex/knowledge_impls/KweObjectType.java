@@ -321,8 +321,8 @@ public class KweObjectType implements IKweValue
 
     public final KweBooleanType notEqual(KweObjectType pOther)
     {
-    	// This calls equalsLocal directly, without the EKL_NULL checks that isEqual performs.
-    	return ! equalsLocal(pOther) ? KweBooleanType.EKL_TRUE : KweBooleanType.EKL_FALSE;
+    	// This negates isEqual, so the EKL_NULL checks apply in the same way.
+    	return isEqual(pOther).getBoolean() ? KweBooleanType.EKL_FALSE : KweBooleanType.EKL_TRUE;
     }
 
     /**
@@ -472,10 +472,11 @@ public class KweObjectType implements IKweValue
      */
     public int sortCompare(IKweValue pOther)
     {
-        // Unequal values are ordered by hashCode; equal hashes give 1.
+        // Unequal values are ordered by hashCode, then by identity hash; a null argument hashes to 0.
         if (compare(pOther)) return 0;
-        else if (this.hashCode() < pOther.hashCode()) return -1;
-        else return 1;
+        int myHash = this.hashCode(), otherHash = (pOther == null ? 0 : pOther.hashCode());
+        if (myHash != otherHash) return myHash < otherHash ? -1 : 1;
+        return System.identityHashCode(this) < System.identityHashCode(pOther) ? -1 : 1;
     }
     
     

@@ -17,10 +17,15 @@ public abstract class KweValueAdapter implements IKweValue {
 	}
 
 	/**
-	 * Equal values give 0; any other value sorts after.
+	 * Equal values give 0; unequal ones are ordered by hashCode, then by identity hash.
 	 */
 	public int sortCompare(IKweValue other) {
-		return compare(other) ? 0 : 1;
+		if (compare(other))
+			return 0;
+		int myHash = hashCode(), otherHash = (other == null ? 0 : other.hashCode());
+		if (myHash != otherHash)
+			return myHash < otherHash ? -1 : 1;
+		return System.identityHashCode(this) < System.identityHashCode(other) ? -1 : 1;
 	}
 
 	public boolean valuate(IKweValue value) {
