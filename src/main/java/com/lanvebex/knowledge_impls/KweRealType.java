@@ -261,15 +261,13 @@ public class KweRealType extends KweLiteralType {
 			v1 = (Math.exp(v) + Math.exp(-v)) / 2;
 		}
 		else if (operation.equals("tanh")) {
-			// tanh is built from exponentials. Once exp(v) overflows, at about |v| > 709, both
-			// sides are infinite and the quotient is NaN, so tanh(800) throws instead of returning
-			// 1.
-			v1 = (Math.exp(v) - Math.exp(-v)) / (Math.exp(v) + Math.exp(-v));
+			// Math.tanh stays finite for any magnitude, so tanh(800) returns 1.
+			v1 = Math.tanh(v);
 		}
 		else if (operation.equals("asinh")) {
-			// For large negative v the sum cancels to zero: v = -1E9 gives sqrt(1E18 + 1) = 1E9
-			// exactly, so the result is negative infinity.
-			v1 = Math.log(v + Math.sqrt(v * v + 1));
+			// asinh is odd, so it is computed on |v| and the sign restored. This keeps large
+			// negative v, such as -1E9, finite.
+			v1 = Math.signum(v) * Math.log(Math.abs(v) + Math.sqrt(v * v + 1));
 		}
 		else if (operation.equals("acosh")) {
 			v1 = Math.log(v + Math.sqrt(v * v - 1));
@@ -385,8 +383,8 @@ public class KweRealType extends KweLiteralType {
 		double v1 = 0;
 		double v = kvs[0].realValue();
 
-		// Unlike execute_unary_operation, this path has no NaN check. asin(2) stores NaN into the
-		// Angle, and an unrecognised operation stores 0.
+		// As in execute_unary_operation, a NaN result such as asin(2) throws KweRealOutOfBounds,
+		// and an unrecognised operation stores 0.
 		if (operation.equals("asin")) {
 			v1 = Math.asin(v);
 		}
@@ -395,6 +393,9 @@ public class KweRealType extends KweLiteralType {
 		}
 		else if (operation.equals("atan")) {
 			v1 = Math.atan(v);
+		}
+		if (Double.isNaN(v1)) {
+			throw new KweRealOutOfBounds();
 		}
 
 		// This assumes the dictionary defines an "Angle" type. The value is created first and then

@@ -158,6 +158,17 @@ class EKLProgramTest extends KweTryTest
 	}
 
 	@Test
+	void hyperbolicFunctionsStayFiniteForLargeArguments() throws Exception
+	{
+		KweExpression e = parse("#Prog EKLHyperbolic(r : #Out Real, s : #Out Real) : VoidType {", " r = tanh(800)\n s = asinh(-1000000000)");
+		IKweValue[] args = { _f.createReal(_ctx, 0), _f.createReal(_ctx, 0) };
+		assertTrue(e.canBeEvaluated(_ctx));
+		e.evaluate(_ctx, args);
+		assertEquals(1.0, args[0].realValue(), 0);
+		assertEquals(-21.4164130175, args[1].realValue(), 1e-9);
+	}
+
+	@Test
 	void runTimeFaultGivesEvaluationErrorAndStops() throws Exception
 	{
 		KweExpression e = parse("#Prog EKLRunJ1(l : #Out List, i : #Out Integer, t : #Out String) : VoidType {",
