@@ -132,7 +132,7 @@ public abstract class KweSignatureBase
 					for( int i = 0 ; i < max && i < args.length ; i++ ) {
 						if( !first )
 							parms += ", ";
-						if( signatureArgs[i].getMode() == "InOut" || signatureArgs[i].getMode() == "Out" )
+						if( "InOut".equals(signatureArgs[i].getMode()) || "Out".equals(signatureArgs[i].getMode()) )
 							parms += signatureArgs[i].getName() + ":" + KweExpression.kweVal2StringDebug(args[i]);
 						else
 							parms += "..";
@@ -173,7 +173,7 @@ public abstract class KweSignatureBase
 		StringBuffer ret = new StringBuffer();
 		ret.append(getName() + "(");
 		IKweSignatureArg[] args = getArgs();
-		for (int pos = 0, len = args.length; pos < len; pos++) {
+		for (int pos = 0, len = (args == null ? 0 : args.length); pos < len; pos++) {
 			// Opens '[' before the argument at the 1-based rank. With rank 2 and args a, b the
 			// text reads "f(a: #m T [, b: #m U]) : R".
 			if (pos+1 == getRankOfOptionalArguments()) {
