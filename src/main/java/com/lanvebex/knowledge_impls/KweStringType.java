@@ -223,8 +223,8 @@ final public class KweStringType extends KweLiteralType {
 	public static class KweSignatureMethod_Extract extends KweSignatureMethodAdapter implements IKweSignatureMethod {
 		/**
 		 * args[0] is the receiver, args[1] is beginPos and args[2] is nbCars. ("Hello", 1, 3)
-		 * gives "ell". A null receiver, a negative start, a zero count or a range past the end
-		 * gives "".
+		 * gives "ell". A null receiver, a negative start, a zero or negative count or a range past
+		 * the end gives "".
 		 */
 		protected IKweValue executeInternal(Object context, IKweValue[] args) throws KweEvaluationException {
 
@@ -236,7 +236,7 @@ final public class KweStringType extends KweLiteralType {
 			int first = args[1].intValue();
 			int len = args[2].intValue();
 
-			if (first >= 0 && len != 0 && first + len <= sOrig.length()) {
+			if (first >= 0 && len > 0 && first + len <= sOrig.length()) {
 				return new KweStringType(context, args[0].stringValue().substring(args[1].intValue(), args[1].intValue() + args[2].intValue()));
 			} // Fin de si pas de trop
 			return new KweStringType(context, "");
