@@ -429,7 +429,7 @@ public class KweType extends KweTypeBase2 implements IKweType, IKweTypeExtension
 				    }
 				}
 				
-				if(!father_creole_name.equals(""))
+				if(father_creole_name != null && !father_creole_name.equals(""))
 				{
 					father = (KweInterfacesServices.getKweDictionary()).findType(user, father_creole_name);
 				}
