@@ -1699,9 +1699,9 @@ public class KweType extends KweTypeBase2 implements IKweType, IKweTypeExtension
 			Map<String, IKweAttribute> parent_map = _fatherType.getAttributes(inherited);
 			if(parent_map != null)
 			{
-				// Father attributes are added after local ones, so on a name clash the father's
-				// entry replaces the local one in the returned map.
-				map.putAll(parent_map);
+				// Father attributes are added after local ones, and on a name clash the local
+				// entry is kept.
+				parent_map.forEach(map::putIfAbsent);
 			}
 		}
 		return map;

@@ -190,8 +190,11 @@ public class KweTypeForVPLMType extends KweType {
       IKweType ft = getFatherType();
       if (ft != null) {
         Map fatherAttrs = ft.getAttributes(loadType);
-        if (fatherAttrs != null)
-          attrs.putAll(fatherAttrs);
+        if (fatherAttrs != null) {
+          Map merged = new HashMap(fatherAttrs);
+          merged.putAll(attrs);
+          attrs = merged;
+        }
       }
     }
     return attrs;
