@@ -195,6 +195,8 @@ public class KweUnitReader {
 				if (s.indexOf(':') >= 0) {
 					unit = new UnitSpec();
 					unit.name = s.replace(':', ' ').trim();
+				} else if (unit == null && (s.startsWith("symbol=") || s.startsWith("factor=") || s.startsWith("offset="))) {
+					// Remaining lines of a dropped unit are skipped.
 				} else if (s.startsWith("symbol=")) {
 					unit.symbol = s.substring(7).replace('\'', ' ').trim();
 					if (unit.symbol.equals(unit.name)) {
@@ -233,7 +235,7 @@ public class KweUnitReader {
 				}
 			}
 			// The last block is kept even without a trailing blank line.
-			if (unit != null) {
+			if (unit != null && !unsupportedUnitList.contains(unit.name)) {
 				units.add(new KweUnit(tenant, unit));
 			}
 			

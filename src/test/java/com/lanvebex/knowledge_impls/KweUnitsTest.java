@@ -114,6 +114,15 @@ class KweUnitsTest extends KweTryTest
 	}
 
 	@Test
+	void unitReaderSkipsTheRestOfADroppedUnitAndUnsupportedLastUnit() throws Exception
+	{
+		java.nio.file.Path p = java.nio.file.Files.createTempFile("units", ".dim");
+		java.nio.file.Files.writeString(p, "Bad:\nformula=Nowhere\nsymbol=bad\n\nGood:\nsymbol=gd\n\nHHMMSS:\nfactor=1");
+		assertEquals(List.of("Good"), KweUnitReader.read(null, p.toUri().toURL()).stream().map(KweUnit::getName).toList());
+		java.nio.file.Files.delete(p);
+	}
+
+	@Test
 	void databaseModeReadsNothingOnAMalformedNumber() throws Exception
 	{
 		ServerState s = ServerState.get();
