@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Function;
 import java.util.stream.Stream;
@@ -219,7 +220,7 @@ public class KweUtils
         if(o instanceof Pair)
         {
           final Pair<?,?> that = (Pair<?,?>)o;
-          return(that.x1.equals(this.x1) && that.x2.equals(this.x2)) ;
+          return(Objects.equals(that.x1, this.x1) && Objects.equals(that.x2, this.x2)) ;
         }
         else
         {
@@ -421,9 +422,9 @@ public class KweUtils
   }
   
   /**
-   * Pushes ctx, runs f on it, then pops. The pop is chained through map, so it runs only when f
-   * returns a success. If f returns a failure, that failure is returned as is and no pop happens.
-   * If popCtx throws, the result becomes a failure and f's value is dropped.
+   * Pushes ctx, runs f on it, then pops. The pop runs whether f returns a success, returns a
+   * failure or throws. If f returns a failure, that failure is returned as is.
+   * If popCtx throws after a success, the result becomes a failure and f's value is dropped.
    */
   public static <T> Try<T> runInPushedCtx(Context ctx, Logger logger, Function<Context,Try<T>> f)
   {
@@ -441,7 +442,11 @@ public class KweUtils
     {
       // f is called directly, so an unchecked exception thrown by f leaves this method instead of
       // becoming a failure.
-      return f.apply(someCtx).map(retVal ->
+      final Try<T> res;
+      try { res = f.apply(someCtx); }
+      catch(RuntimeException ex) { Try.m.of(() -> { popCtx(ctx); logger.debug("popContext OK"); return ctx; }); throw ex; }
+      if(!res.isSuccess()) { Try.m.of(() -> { popCtx(ctx); logger.debug("popContext OK"); return ctx; }); return res; }
+      return res.map(retVal ->
       {
         popCtx(ctx);
         logger.debug("popContext OK");

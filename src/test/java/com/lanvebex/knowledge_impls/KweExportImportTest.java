@@ -182,4 +182,11 @@ class KweExportImportTest extends KweTryTest
 		assertEquals("ExiBroken", ex.lErrors.get(0).x1);
 		assertEquals(2, ex.lErrors.get(0).x2.intValue());
 	}
+
+	@Test
+	void pushedContextIsPoppedWhenTheWorkFails()
+	{
+		assertFalse(KweUtils.runInPushedCtx(_ctx, org.slf4j.LoggerFactory.getLogger("test"), c -> KweUtils.Try.m.err("failed")).isSuccess());
+		assertEquals("Alice", _ctx.getUser());
+	}
 }
