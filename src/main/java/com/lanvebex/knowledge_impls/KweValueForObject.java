@@ -43,7 +43,7 @@ public class KweValueForObject extends KweValueAdapter implements IKweValue {
 	/* print */
 	
 	public String asString(){
-		 return "IKweValue["+_obj.toString()+"]"; //$NON-NLS-1$ //$NON-NLS-2$
+		 return "IKweValue["+String.valueOf(_obj)+"]"; //$NON-NLS-1$ //$NON-NLS-2$
 	}
 	
 	public IKweValue invokeMethod(String selector, IKweValue[] args) throws KweEvaluationException {
