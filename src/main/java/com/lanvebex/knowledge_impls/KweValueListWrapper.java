@@ -150,9 +150,13 @@ class  KweValueListWrapper extends KweValueAdapter
             {
                 // A different type name replaces the delegate with a fresh value of the incoming
                 // type, built in _ctx, so getType() reports the new type afterwards. If creation
-                // returns null, ok is false and the delegate is left null.
-                _kweValue = valuateType.createNonNullValue(_ctx, kweValue);
-                ok = (_kweValue != null);
+                // returns null, ok is false and the existing delegate is kept.
+                IKweValue newValue = valuateType.createNonNullValue(_ctx, kweValue);
+                ok = (newValue != null);
+                if (ok)
+                {
+                    _kweValue = newValue;
+                }
             }
         }
         return ok;
