@@ -150,7 +150,7 @@ public class KweWithJPOLoader extends EKLLoader {
   public static void cleanIntermediateJPONameWithADL_ODT_UUID(Context context) {
     KweWithJPOLoader loader = new KweWithJPOLoader(context, 0);
     try {
-      loader.deleteProgram("\"" + getIntermediateJPONameWithADL_ODT_UUID() + "\"");
+      loader.deleteProgram(getIntermediateJPONameWithADL_ODT_UUID());
     } catch (MatrixException e) {
     }
     loader = null;
@@ -310,8 +310,10 @@ public class KweWithJPOLoader extends EKLLoader {
     catch (Exception e) {
       b_jpo_isPresent = false;
     }
-    if(b_jpo_isPresent)
+    if(b_jpo_isPresent) {
+      try { is.close(); } catch (IOException e) { }
       return true;
+    }
     // build it
     try
     {
@@ -356,6 +358,7 @@ public class KweWithJPOLoader extends EKLLoader {
         return false;
       }
     } catch (Exception e) {
+      try { is.close(); } catch (IOException e1) { }
       return false;
     }
     return true;
@@ -439,7 +442,7 @@ public class KweWithJPOLoader extends EKLLoader {
               KweExpression.printParseTrace("Pas besoin de regenerer !!! : [" + className + " (" + split._jpo_RealName + ")");
           } // end of if
           if (bToBeRegenerated) {
-            if (true != modifyAndCompileProgram(split, data)) {
+            if (data == null || true != modifyAndCompileProgram(split, data)) {
               throw new ClassNotFoundException("Cannot upgrade jpo [" + className + " (" + split._jpo_RealName + "]");
             }
           }
@@ -567,7 +570,7 @@ public class KweWithJPOLoader extends EKLLoader {
         String[] result = mqlCommand.getResult().split("\n");
         if (result != null) {
           for (int i = 0; i < result.length; i++) {
-            String[] split2 = result[i].split("\\|");
+            String[] split2 = result[i].split("\\|", -1);
             if (KweExpression.isParseTraceActive()) {
               KweExpression.printParseTrace(new StringBuilder()
                 .append("KweWithJPOLoader.checkProgram : split = ")
