@@ -419,14 +419,15 @@ public final class PLMKweFactoryWithBLs implements IPLMKweFactoryWithBLs
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			ck = Optional.empty();
 		}
 		
-		// ck stays null when the dictionary gave no candidate list or the lookup threw. The type
-		// check is then skipped. It fails only when candidates existed and none is an ancestor of
-		// the source instance type.
+		// ck stays null when the dictionary gave no candidate list. The type check is then
+		// skipped. It fails when the lookup threw, or when candidates existed and none is an
+		// ancestor of the source instance type.
 		if (ck != null && !ck.isPresent())
 		{
-			throw generateExc(ctx, MSG_INSTANCECLONING_INVALID, origin.getName(), cl.getName());
+			throw generateExc(ctx, MSG_INSTANCECLONING_INVALID, origin.getName(), cl != null ? cl.getName() : null);
 		}
 
 		// Works on a copy so the caller's map is left unchanged. The entries put next override
@@ -689,6 +690,7 @@ public final class PLMKweFactoryWithBLs implements IPLMKweFactoryWithBLs
 		{
 			e.printStackTrace();
 			// class not found print error message
+			msg = key + " " + Arrays.toString(args);
 		}
 		return msg;
 	}

@@ -177,6 +177,9 @@ class PLMKweFactoryWithBLsTest extends KweTryTest
 		assertEquals("J10Source-Implicit", proxy.getValue(_ctx, "V_Name").asString());
 		assertEquals("Type J10Rep of the instance to initialise is not an instance type",
 			assertThrows(PLMKweException.class, () -> f.createInstanceFrom(_ctx, rep, null, ref, rep, source)).getMessage());
+		// Under a reference whose type has no dictionary class, the allowed instance types cannot be read.
+		IKweInstance loose = new KweInstanceVolatile(_ctx, KweInterfacesServices.getKweDictionary().findType(_ctx, "Feature"), true, false);
+		assertThrows(PLMKweException.class, () -> f.createInstanceFrom(_ctx, proxy, null, ref, loose, source));
 	}
 
 	@Test
