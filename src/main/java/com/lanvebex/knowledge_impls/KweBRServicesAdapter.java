@@ -431,8 +431,6 @@ public abstract class KweBRServicesAdapter {
 						add_info += " (" + cxt_bo.toString() + ")";
 						cxt_bo.close((Context)obctx);
 					} catch (final Exception ignore) {
-						Object o = ignore;
-						o = null;
 					}
 				}
 
@@ -796,8 +794,6 @@ public abstract class KweBRServicesAdapter {
 								_urlinfo = new pairCATRuleTimestamp(f.toURI().toURL(), isExclusive, f.exists() ? f.lastModified() : -1l);
 								break;
 							} catch (final MalformedURLException e2) {
-								Object o = e2;
-								o = null;
 								break;
 							}
 						}
@@ -840,8 +836,6 @@ public abstract class KweBRServicesAdapter {
 							}
 						} catch (final Exception e) {
 							this.readable = false;
-							Object o = e;
-							o = null;
 						}
 					} else {
 						this.readable = false;
@@ -2313,8 +2307,6 @@ public abstract class KweBRServicesAdapter {
 													}
 												}
 											} catch (final Throwable t10) {
-												Object o = t10;
-												o = null;
 											}
 										}
 									}
@@ -3200,8 +3192,6 @@ public abstract class KweBRServicesAdapter {
 					instances.add((KweInstanceAdapter)sonI);
 				}
 			} catch (final Exception t) {
-				Object o = t;
-				o = null;
 			}
 		}
 		for (final KweInstanceAdapter ia : instances) {
@@ -3286,9 +3276,6 @@ public abstract class KweBRServicesAdapter {
         try {
             ret = rule_ctxt.createNonNullValue(obctx, null).instanceValue();
         } catch (final KweValueException e) {
-            Object e0 = e;
-
-            e0 = null;
             return ret;
         }
         final IKweValueFactory kvf = KweInterfacesServices.getKweValueFactory();

@@ -751,7 +751,6 @@ public class KweFeatureType extends KweObjectType {
             IKweValue rval = KweFeatureType._getattr_(ctx, args[0], args[1].asString(), "Integer", false);
             if (rval != null && !rval.isNull() && !rval.getType().isaKindOf("Integer")) {
                 if (rval.getType().isaKindOf("Enumere")) {
-                    Object p_type = null;
                     IKweType p_type_kw = rval.getType();
                     List avs;
                     if (!(p_type_kw instanceof IKweEnumType)) {

@@ -88,7 +88,6 @@ public class KweNLSMessage extends KweFeatureType
 			}
 		} catch (Exception e) {
 			// Translator ACHTUNG !!!! It must have some arguments
-			boolean tmp=false ? true : false;
 		}
 	    return ret.toString();
 	}

@@ -1689,7 +1689,6 @@ public final class PLMKweFactoryWithBLs implements IPLMKweFactoryWithBLs
 			}
 	
 			String typ = null;
-			List<String> typList = new ArrayList<>();
 	
 			try
 			{
