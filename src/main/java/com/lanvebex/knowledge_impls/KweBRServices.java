@@ -269,8 +269,8 @@ implements IKweBRServicesInternal, IKweSetupDataXMLParserInternal {
       return System.currentTimeMillis();
     }
     @Override
-    public boolean isUptodate(Object storedDate, Object currentDate) {
-      return ((Long)storedDate)-maxAge <= (Long)currentDate;
+    public boolean isUptodate(Object currentDate, Object storedDate) {
+      return ((Long)currentDate)-maxAge <= (Long)storedDate;
     }
     @Override
     public void disposeHandler() { }
@@ -493,12 +493,12 @@ implements IKweBRServicesInternal, IKweSetupDataXMLParserInternal {
     public void startElement(String namespaceURI, String localName,
         String qname, NamedNodeMap attributes) throws SAXException {
       boolean ok = false;
-      boolean test1 = false;
-      boolean test2 = false;
+      boolean tagKnown = false;
+      boolean attributesValid = false;
       if ( "Scripts".equals(qname) ) {
-        test1 = test2 = ok = true;
+        tagKnown = attributesValid = ok = true;
       } else if ( "Script".equals(qname) ) {
-        test1 = true;
+        tagKnown = true;
         String strOpeningID = getNamedItem(attributes, "OpeningID");
         String strScriptName = getNamedItem(attributes, "ScriptName");
         String strSolutionName = getNamedItem(attributes, "Solution");
@@ -507,7 +507,7 @@ implements IKweBRServicesInternal, IKweSetupDataXMLParserInternal {
         if ( strOpeningID != null && !strOpeningID.equals("") && strScriptName != null && !strScriptName.equals("") ) {
           String strType = getNamedItem(attributes, "Type");
           if (strType == null || !"".equals(strType)) {
-            test1 = test2 = ok = true;
+            tagKnown = attributesValid = ok = true;
             if(strType == null){
               strType = "";
             }
@@ -530,13 +530,13 @@ implements IKweBRServicesInternal, IKweSetupDataXMLParserInternal {
           }
         }
       } else if ( qname.equals("Condition") ) {
-        test1 = true;
+        tagKnown = true;
         String attrName = getNamedItem(attributes, "Attribute");
         String attrValue = getNamedItem(attributes, "Value");
         // A Condition needs a non-empty Attribute and Value. Conditions collect into one AND set
         // until the enclosing Script ends.
         if ( attrName != null && !"".equals(attrName) && attrValue != null && !attrValue.equals("") ) {
-          test2 = ok = true;
+          attributesValid = ok = true;
           if ( _currentANDCondition == null ) {
             _currentANDCondition = new ConditionAND();
           }
@@ -550,12 +550,12 @@ implements IKweBRServicesInternal, IKweSetupDataXMLParserInternal {
           _currentANDCondition.addSubCondition( condSimple );
         }
       }
-      // test1 records that the tag was recognised and test2 that its attributes were valid. The
-      // SAXException text reflects the first check that failed.
+      // tagKnown records that the tag was recognised and attributesValid that its attributes
+      // were valid. The SAXException text reflects the first check that failed.
       if ( !ok ) {
         String strError = "Erreur";
-        if ( !test1 ) strError = "invalid start tag : "+qname;
-        else if ( !test2 ) strError = "invalid attributes : "+attributes;
+        if ( !tagKnown ) strError = "invalid start tag : "+qname;
+        else if ( !attributesValid ) strError = "invalid attributes : "+attributes;
         throw new SAXException(strError);
       }
     }

@@ -2280,13 +2280,13 @@ public abstract class KweBRServicesAdapter {
 										continue;
 									}
 
-									boolean condition3 = false;
+									boolean applies = false;
 
 									// An entry applies when it belongs to this opening and has
 									// either no solution or the current one. The current solution
 									// is fetched lazily, at most once per call, through dcpn.
 									if (ots.opening.equals(openingId) && (ots.solutionName == null || ots.solutionName.equals("") || ots.solutionName.equals(dcpn.getSolutionName()))) {
-										condition3 = true;
+										applies = true;
 									} else if (ots.opening.equals(openingId) && (ots.solutionName != null && !ots.solutionName.equals("") && !ots.solutionName.equals(dcpn.getSolutionName()))) {
 										KweBRServicesAdapter.printBusinessRulesTrace(CKE_CUSTO_TRACES, "Excluded because not matching solutions : <{}> != <{}>", ots.solutionName, dcpn.getSolutionName());
 
@@ -2302,7 +2302,7 @@ public abstract class KweBRServicesAdapter {
 													final String roleuid = ((Context) ctx).getRole();
 													final String uid = roleuid.substring(roleuid.lastIndexOf('.') + 1);
 													if (uid.equals("GLOBAL")) {
-														condition3 = true;
+														applies = true;
 														KweBRServicesAdapter.printBusinessRulesTrace(CKE_CUSTO_TRACES, "Re-included because GLOBAL project");
 													}
 												}
@@ -2311,7 +2311,7 @@ public abstract class KweBRServicesAdapter {
 										}
 									}
 
-									if (condition3) {
+									if (applies) {
 										for (final ConditionScript cs : ots.scripts) {
 											// Cycle 0 takes only priority scripts and cycle 1 only
 											// non-priority ones, so no script is evaluated twice

@@ -106,8 +106,8 @@ public class KweCloudUtils {
 	 * Only CLOUD_PROD is non-authoring; on-premise counts as authoring.
 	 */
 	public static boolean isAuthoringTenantContext(Object context) {
-		final TenantAuthoring		authoringTent = getAuthoringTenantContext(context);
-		return ((authoringTent == TenantAuthoring.CLOUD_DEV) || (authoringTent == TenantAuthoring.ON_PREMISE));
+		final TenantAuthoring		authoringTenant = getAuthoringTenantContext(context);
+		return ((authoringTenant == TenantAuthoring.CLOUD_DEV) || (authoringTenant == TenantAuthoring.ON_PREMISE));
 	}
 	
 	/**
@@ -423,7 +423,7 @@ public class KweCloudUtils {
 			
 			// The array has one slot per declared entry, so the declarations must cover every
 			// argument counted from the signature.
-			C[] fmcount = new C[fmprop.args.size()];
+			C[] argCategories = new C[fmprop.args.size()];
 			int pos = 0;
 			// Counts '@' separators. Example: "Foo@String@Integer" gives 2; "Foo@String@..." gives
 			// 1 after the variadic marker is dropped below.
@@ -436,7 +436,7 @@ public class KweCloudUtils {
 			if (fmprop.sig.endsWith("@..."))
 				--argcount;
 
-			if (argcount > fmcount.length) {
+			if (argcount > argCategories.length) {
 				KweDictionary.printDicoTrace(context, "Missing argument(s) for: {}", fmprop);
 				return;
 			}
@@ -448,29 +448,29 @@ public class KweCloudUtils {
 				// beyond the signature's argument count.
 				if ((fmprop.isMethod() && iarg < min) || (fmprop.isMethod() == false && iarg <= min) || iarg > argcount - (fmprop.isMethod() ? 1 : 0)) {
 					KweDictionary.printDicoTrace(context, "Invalid number in {} for: Arg{}", fmprop.sig, iarg);
-					fmcount = null;
+					argCategories = null;
 					break;
 				}
 				
-				fmcount[iarg - (fmprop.isMethod() ? 0 : 1)] = kv.getValue();
+				argCategories[iarg - (fmprop.isMethod() ? 0 : 1)] = kv.getValue();
 				// A null category means the line was already traced as invalid at parse time. The
 				// whole block is then dropped without a further message.
-				if (fmcount[iarg - (fmprop.isMethod() ? 0 : 1)] == null) {
-					fmcount = null;
+				if (argCategories[iarg - (fmprop.isMethod() ? 0 : 1)] == null) {
+					argCategories = null;
 					break;
 				}
 			}
 
-			if (fmcount != null) {
+			if (argCategories != null) {
 				boolean fok = true;
-				for (pos = 0; pos < fmcount.length; ++pos) {
-					if (fmcount[pos] == null) {
+				for (pos = 0; pos < argCategories.length; ++pos) {
+					if (argCategories[pos] == null) {
 						KweDictionary.printDicoTrace(context, "Missing arg #{} for {}", pos, fmprop.sig);
 						fok = false;
 					}
 				}
 				if (fok) {
-					fmprop.checked_args = fmcount;
+					fmprop.checked_args = argCategories;
 					cloudprop_list.add(fmprop);
 				}
 			}

@@ -2406,31 +2406,33 @@ public class KweDictionary
 			}
 	
 			// nombre d'arguments consommes par le resume
-			int sig1 = 0;
+			int summaryArgCount = 0;
 			// Every '#' in the summary consumes one of the extra arguments. The rest go to the
 			// message.
 			for (int i=0;i< s2.length(); i++) {
 				if (s2.charAt(i) == '#') {
-					sig1++;
+					summaryArgCount++;
 				}
 			}
-			if (sig1+3 >= iArguments.length) { // can happen when error message is compiled with one usage, and run with another usage (error message reuse)
-				sig1 = iArguments.length - 3; // A degenerated case for # = nb args (reuse for err) is not trapped
+			if (summaryArgCount+3 >= iArguments.length) { // can happen when error message is compiled with one usage, and run with another usage (error message reuse)
+				summaryArgCount = iArguments.length - 3; // A degenerated case for # = nb args (reuse for err) is not trapped
 			}
-			if (sig1 < 0)
-				sig1 = 0;
-			// Example: summary "# of #", message "got #", extras a, b, c (length 6). sig1 is 2, so
-			// the summary uses a and b, and sig2 = 6-3-2 = 1 leaves c for the message.
-			IKweValue[] args1 = new IKweValue[sig1+1];
+			if (summaryArgCount < 0)
+				summaryArgCount = 0;
+			// Example: summary "# of #", message "got #", extras a, b, c (length 6).
+			// summaryArgCount is 2, so the summary uses a and b, and messageArgCount = 6-3-2 = 1
+			// leaves c for the message.
+			IKweValue[] args1 = new IKweValue[summaryArgCount+1];
 			args1[0] = iArguments[1];
-			System.arraycopy(iArguments, 3, args1, 1, sig1);
+			System.arraycopy(iArguments, 3, args1, 1, summaryArgCount);
 			String summary = fromFormatAndArgs2String(0, 0, args1);
 	
-			// After clamping, sig2 is never negative, because sig1 is at most length-3.
-			int sig2 = iArguments.length - 3 - sig1;
-			IKweValue[] args2 = new IKweValue[sig2+1];
+			// After clamping, messageArgCount is never negative, because summaryArgCount is at most
+			// length-3.
+			int messageArgCount = iArguments.length - 3 - summaryArgCount;
+			IKweValue[] args2 = new IKweValue[messageArgCount+1];
 			args2[0] = iArguments[2];
-			System.arraycopy(iArguments, 3+sig1, args2, 1, sig2);
+			System.arraycopy(iArguments, 3+summaryArgCount, args2, 1, messageArgCount);
 			String message = fromFormatAndArgs2String(0, 0, args2);
 	
 			KweReportFunctionError err = new KweReportFunctionError(severity,summary, message);

@@ -978,7 +978,7 @@ public class KweFeatureType extends KweObjectType {
                     }
                 }
 
-                boolean friday_rel_only = args[2].booleanValue();
+                boolean dynamic_only = args[2].booleanValue();
                 IKweValue rval_val = KweInterfacesServices.getKweDictionary().findType(ctx, "List").createNonNullValue(ctx, (Object)null);
                 IKweList rval_attributes = (IKweList)rval_val.instanceValue();
                 if (!(feature_obj instanceof IKweAttributesDescription) && feature_obj instanceof IKweInstanceMixin) {
@@ -996,7 +996,7 @@ public class KweFeatureType extends KweObjectType {
                             // DynamicOnly keeps only attributes whose isDynamic() is true, as
                             // KweDynamicAttribute reports. Names are appended at GetSize() + 1
                             // because EKL lists are 1-based.
-                            if ((type_filter.equals("") || attr.getType().isaKindOf(type_filter)) && (!friday_rel_only || attr.isDynamic())) {
+                            if ((type_filter.equals("") || attr.getType().isaKindOf(type_filter)) && (!dynamic_only || attr.isDynamic())) {
                                 rval_attributes.InsertItem(rval_attributes.GetSize() + 1, vfact.createString(ctx, attr.getName()));
                             }
                         }
@@ -1211,8 +1211,8 @@ public class KweFeatureType extends KweObjectType {
             if (feature_obj == null) {
                 throw new KweUnsetValueInOperationError("Feature.Query");
             } else {
-                String op_error_tile = "Feature.Query";
-                Object kw_type = KweFeatureType.checkSubExpressionTypeAndRaiseException(ctx, op_error_tile, args[1].stringValue(), 1);
+                String op_name = "Feature.Query";
+                Object kw_type = KweFeatureType.checkSubExpressionTypeAndRaiseException(ctx, op_name, args[1].stringValue(), 1);
                 String condition = args[2].stringValue();
                 List lRes = new ArrayList();
                 feature_obj.visitComponents(new IsSelectableVisitor(ctx, lRes, (IKweType)kw_type, condition), true);

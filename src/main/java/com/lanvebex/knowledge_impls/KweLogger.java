@@ -35,11 +35,11 @@ public final class KweLogger{
 		try {
 			// The JMX bean is registered only when the KweCache environment variable is set or the
 			// MBean.txt resource is on the classpath.
-			boolean predicate100 = (System.getenv("KweCache") != null); 
-			if(!predicate100) {
-				predicate100 = (KweDictionary.class.getResource("/resources/knowledge/MBean.txt") != null);
+			boolean registerMBean = (System.getenv("KweCache") != null); 
+			if(!registerMBean) {
+				registerMBean = (KweDictionary.class.getResource("/resources/knowledge/MBean.txt") != null);
 			}
-			if(predicate100) {
+			if(registerMBean) {
 				MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
 				// The ObjectName is fixed, so a second registration in the same MBean server hits
 				// InstanceAlreadyExistsException. That is only printed and does not fail class

@@ -96,20 +96,20 @@ public class KweRealType extends KweLiteralType {
 	/**
 	 * The value is left unset here. realValue() throws until one is assigned.
 	 */
-	public KweRealType(Object wre) {
-		super(wre);
+	public KweRealType(Object context) {
+		super(context);
 	}
 
 	/**
 	 * The value is copied from krt through setValue. It is not shared with krt.
 	 */
-	public KweRealType(Object wre, KweRealType krt) {
-		super(wre);
+	public KweRealType(Object context, KweRealType krt) {
+		super(context);
 		setValue(krt);
 	}
 
-	public KweRealType(Object wre, double value) {
-		super(wre);
+	public KweRealType(Object context, double value) {
+		super(context);
 		_set(value);
 	}
 
@@ -129,7 +129,7 @@ public class KweRealType extends KweLiteralType {
 
 	// ======================================================
 	// Instantiation
-	public static IKweValue mInstantiate(Object wre, IKweType type, Object o) {
+	public static IKweValue mInstantiate(Object context, IKweType type, Object o) {
 		// Returns null when the type is not a KweTypeBase for this class, and also when o is of
 		// any other kind, such as a String.
 		if (type == null || !(type instanceof KweTypeBase)) {
@@ -144,16 +144,16 @@ public class KweRealType extends KweLiteralType {
 		if (o == null) {
 			// A Java null yields a set value of 0. EKL_NULL below yields an instance whose value
 			// is left unset.
-			neu = new KweRealType(wre, 0d);
+			neu = new KweRealType(context, 0d);
 		}
 		else if (o instanceof Number) {
-			neu = new KweRealType(wre, ((Number) o).doubleValue());
+			neu = new KweRealType(context, ((Number) o).doubleValue());
 		}
 		else if (o instanceof KweRealType) {
-			neu = new KweRealType(wre, (KweRealType) o);
+			neu = new KweRealType(context, (KweRealType) o);
 		}
 		else if (o == KweUndefinedType.EKL_NULL) {
-			neu = new KweRealType(wre);
+			neu = new KweRealType(context);
 		}
 		return neu;
 	}
@@ -210,7 +210,7 @@ public class KweRealType extends KweLiteralType {
 	 * An operation name that no branch matches leaves v1 at 0, and 0 is returned. kvs must hold at
 	 * least one value.
 	 */
-	static IKweValue execute_unary_operation(Object wre, IKweValue[] kvs, String operation) throws KweValueException {
+	static IKweValue execute_unary_operation(Object context, IKweValue[] kvs, String operation) throws KweValueException {
 
 		double v1 = 0;
 		double v = kvs[0].realValue();
@@ -292,78 +292,78 @@ public class KweRealType extends KweLiteralType {
 		if (Double.isNaN(v1)) {
 			throw new KweRealOutOfBounds();
 		}
-		return new KweRealType(wre, v1);
+		return new KweRealType(context, v1);
 	}
 
 	public static class KweSignatureMethod_unary_minus extends KweSignatureMethodAdapter implements IKweSignatureMethod {
 
 		@Override
-		protected IKweValue executeInternal(Object wre, IKweValue[] kvs) throws KweValueException {
-			return execute_unary_operation(wre, kvs, "-");
+		protected IKweValue executeInternal(Object context, IKweValue[] kvs) throws KweValueException {
+			return execute_unary_operation(context, kvs, "-");
 		}
 	}
 
 	public static class KweSignatureMethod_abs extends KweSignatureMethodAdapter implements IKweSignatureMethod {
 
 		@Override
-		protected IKweValue executeInternal(Object wre, IKweValue[] kvs) throws KweValueException {
-			return execute_unary_operation(wre, kvs, "abs");
+		protected IKweValue executeInternal(Object context, IKweValue[] kvs) throws KweValueException {
+			return execute_unary_operation(context, kvs, "abs");
 		}
 	}
 
 	public static class KweSignatureMethod_sqrt extends KweSignatureMethodAdapter implements IKweSignatureMethod {
 
 		@Override
-		protected IKweValue executeInternal(Object wre, IKweValue[] kvs) throws KweValueException {
-			return execute_unary_operation(wre, kvs, "sqrt");
+		protected IKweValue executeInternal(Object context, IKweValue[] kvs) throws KweValueException {
+			return execute_unary_operation(context, kvs, "sqrt");
 		}
 	}
 
 	public static class KweSignatureMethod_log extends KweSignatureMethodAdapter implements IKweSignatureMethod {
 
 		@Override
-		protected IKweValue executeInternal(Object wre, IKweValue[] kvs) throws KweValueException {
-			return execute_unary_operation(wre, kvs, "log");
+		protected IKweValue executeInternal(Object context, IKweValue[] kvs) throws KweValueException {
+			return execute_unary_operation(context, kvs, "log");
 		}
 	}
 
 	public static class KweSignatureMethod_ln extends KweSignatureMethodAdapter implements IKweSignatureMethod {
 
 		@Override
-		protected IKweValue executeInternal(Object wre, IKweValue[] kvs) throws KweValueException {
-			return execute_unary_operation(wre, kvs, "ln");
+		protected IKweValue executeInternal(Object context, IKweValue[] kvs) throws KweValueException {
+			return execute_unary_operation(context, kvs, "ln");
 		}
 	}
 
 	public static class KweSignatureMethod_exp extends KweSignatureMethodAdapter implements IKweSignatureMethod {
 
 		@Override
-		protected IKweValue executeInternal(Object wre, IKweValue[] kvs) throws KweValueException {
-			return execute_unary_operation(wre, kvs, "exp");
+		protected IKweValue executeInternal(Object context, IKweValue[] kvs) throws KweValueException {
+			return execute_unary_operation(context, kvs, "exp");
 		}
 	}
 
 	public static class KweSignatureMethod_sin extends KweSignatureMethodAdapter implements IKweSignatureMethod {
 
 		@Override
-		protected IKweValue executeInternal(Object wre, IKweValue[] kvs) throws KweValueException {
-			return execute_unary_operation(wre, kvs, "sin");
+		protected IKweValue executeInternal(Object context, IKweValue[] kvs) throws KweValueException {
+			return execute_unary_operation(context, kvs, "sin");
 		}
 	}
 
 	public static class KweSignatureMethod_cos extends KweSignatureMethodAdapter implements IKweSignatureMethod {
 
 		@Override
-		protected IKweValue executeInternal(Object wre, IKweValue[] kvs) throws KweValueException {
-			return execute_unary_operation(wre, kvs, "cos");
+		protected IKweValue executeInternal(Object context, IKweValue[] kvs) throws KweValueException {
+			return execute_unary_operation(context, kvs, "cos");
 		}
 	}
 
 	public static class KweSignatureMethod_tan extends KweSignatureMethodAdapter implements IKweSignatureMethod {
 
 		@Override
-		protected IKweValue executeInternal(Object wre, IKweValue[] kvs) throws KweValueException {
-			return execute_unary_operation(wre, kvs, "tan");
+		protected IKweValue executeInternal(Object context, IKweValue[] kvs) throws KweValueException {
+			return execute_unary_operation(context, kvs, "tan");
 		}
 	}
 
@@ -378,7 +378,7 @@ public class KweRealType extends KweLiteralType {
 		};
 	}
 
-	static IKweValue execute_unary_operation_returning_angle(Object wre, IKweValue[] kvs, String operation)
+	static IKweValue execute_unary_operation_returning_angle(Object context, IKweValue[] kvs, String operation)
 			throws KweValueException {
 		double v1 = 0;
 		double v = kvs[0].realValue();
@@ -400,8 +400,8 @@ public class KweRealType extends KweLiteralType {
 
 		// This assumes the dictionary defines an "Angle" type. The value is created first and then
 		// assigned by setRealValue.
-		IKweType kktype = KweInterfacesServices.getKweDictionary().findType(wre, "Angle");
-		IKweValue res = kktype.createNonNullValue(wre, null);
+		IKweType kktype = KweInterfacesServices.getKweDictionary().findType(context, "Angle");
+		IKweValue res = kktype.createNonNullValue(context, null);
 		res.setRealValue(v1);
 		return res;
 	}
@@ -409,96 +409,96 @@ public class KweRealType extends KweLiteralType {
 	public static class KweSignatureMethod_asin extends KweSignatureMethodAdapter implements IKweSignatureMethod {
 
 		@Override
-		protected IKweValue executeInternal(Object wre, IKweValue[] kvs) throws KweValueException {
-			return execute_unary_operation_returning_angle(wre, kvs, "asin");
+		protected IKweValue executeInternal(Object context, IKweValue[] kvs) throws KweValueException {
+			return execute_unary_operation_returning_angle(context, kvs, "asin");
 		}
 	}
 
 	public static class KweSignatureMethod_acos extends KweSignatureMethodAdapter implements IKweSignatureMethod {
 
 		@Override
-		protected IKweValue executeInternal(Object wre, IKweValue[] kvs) throws KweValueException {
-			return execute_unary_operation_returning_angle(wre, kvs, "acos");
+		protected IKweValue executeInternal(Object context, IKweValue[] kvs) throws KweValueException {
+			return execute_unary_operation_returning_angle(context, kvs, "acos");
 		}
 	}
 
 	public static class KweSignatureMethod_atan extends KweSignatureMethodAdapter implements IKweSignatureMethod {
 
 		@Override
-		protected IKweValue executeInternal(Object wre, IKweValue[] kvs) throws KweValueException {
-			return execute_unary_operation_returning_angle(wre, kvs, "atan");
+		protected IKweValue executeInternal(Object context, IKweValue[] kvs) throws KweValueException {
+			return execute_unary_operation_returning_angle(context, kvs, "atan");
 		}
 	}
 
 	public static class KweSignatureMethod_sinh extends KweSignatureMethodAdapter implements IKweSignatureMethod {
 
 		@Override
-		protected IKweValue executeInternal(Object wre, IKweValue[] kvs) throws KweValueException {
-			return execute_unary_operation(wre, kvs, "sinh");
+		protected IKweValue executeInternal(Object context, IKweValue[] kvs) throws KweValueException {
+			return execute_unary_operation(context, kvs, "sinh");
 		}
 	}
 
 	public static class KweSignatureMethod_cosh extends KweSignatureMethodAdapter implements IKweSignatureMethod {
 
 		@Override
-		protected IKweValue executeInternal(Object wre, IKweValue[] kvs) throws KweValueException {
-			return execute_unary_operation(wre, kvs, "cosh");
+		protected IKweValue executeInternal(Object context, IKweValue[] kvs) throws KweValueException {
+			return execute_unary_operation(context, kvs, "cosh");
 		}
 	}
 
 	public static class KweSignatureMethod_tanh extends KweSignatureMethodAdapter implements IKweSignatureMethod {
 
 		@Override
-		protected IKweValue executeInternal(Object wre, IKweValue[] kvs) throws KweValueException {
-			return execute_unary_operation(wre, kvs, "tanh");
+		protected IKweValue executeInternal(Object context, IKweValue[] kvs) throws KweValueException {
+			return execute_unary_operation(context, kvs, "tanh");
 		}
 	}
 
 	public static class KweSignatureMethod_asinh extends KweSignatureMethodAdapter implements IKweSignatureMethod {
 
 		@Override
-		protected IKweValue executeInternal(Object wre, IKweValue[] kvs) throws KweValueException {
-			return execute_unary_operation(wre, kvs, "asinh");
+		protected IKweValue executeInternal(Object context, IKweValue[] kvs) throws KweValueException {
+			return execute_unary_operation(context, kvs, "asinh");
 		}
 	}
 
 	public static class KweSignatureMethod_acosh extends KweSignatureMethodAdapter implements IKweSignatureMethod {
 
 		@Override
-		protected IKweValue executeInternal(Object wre, IKweValue[] kvs) throws KweValueException {
-			return execute_unary_operation(wre, kvs, "acosh");
+		protected IKweValue executeInternal(Object context, IKweValue[] kvs) throws KweValueException {
+			return execute_unary_operation(context, kvs, "acosh");
 		}
 	}
 
 	public static class KweSignatureMethod_atanh extends KweSignatureMethodAdapter implements IKweSignatureMethod {
 
 		@Override
-		protected IKweValue executeInternal(Object wre, IKweValue[] kvs) throws KweValueException {
-			return execute_unary_operation(wre, kvs, "atanh");
+		protected IKweValue executeInternal(Object context, IKweValue[] kvs) throws KweValueException {
+			return execute_unary_operation(context, kvs, "atanh");
 		}
 	}
 
 	public static class KweSignatureMethod_ceil extends KweSignatureMethodAdapter implements IKweSignatureMethod {
 
 		@Override
-		protected IKweValue executeInternal(Object wre, IKweValue[] kvs) throws KweValueException {
-			return execute_unary_operation(wre, kvs, "ceil");
+		protected IKweValue executeInternal(Object context, IKweValue[] kvs) throws KweValueException {
+			return execute_unary_operation(context, kvs, "ceil");
 		}
 	}
 
 	public static class KweSignatureMethod_floor extends KweSignatureMethodAdapter implements IKweSignatureMethod {
 
 		@Override
-		protected IKweValue executeInternal(Object wre, IKweValue[] kvs) throws KweValueException {
-			return execute_unary_operation(wre, kvs, "floor");
+		protected IKweValue executeInternal(Object context, IKweValue[] kvs) throws KweValueException {
+			return execute_unary_operation(context, kvs, "floor");
 		}
 	}
 
 	public static class KweSignatureMethod_round extends KweSignatureMethodAdapter implements IKweSignatureMethod {
 
 		@Override
-		protected IKweValue executeInternal(Object wre, IKweValue[] kvs) throws KweValueException {
-			return execute_unary_operation(wre, kvs, "round");
+		protected IKweValue executeInternal(Object context, IKweValue[] kvs) throws KweValueException {
+			return execute_unary_operation(context, kvs, "round");
 		}
 	}
 
@@ -512,7 +512,7 @@ public class KweRealType extends KweLiteralType {
 		}
 	}
 
-	static IKweValue execute_binary_operation(Object wre, IKweValue[] values, char operation) throws KweValueException {
+	static IKweValue execute_binary_operation(Object context, IKweValue[] values, char operation) throws KweValueException {
 
 		double v1 = 0;
 		double firstElement = values[0].realValue();
@@ -554,60 +554,60 @@ public class KweRealType extends KweLiteralType {
 		default:
 			throw new KweBooleanType.KweUnknownOperatorError("" + operation);
 		}
-		return new KweRealType(wre, v1);
+		return new KweRealType(context, v1);
 	}
 
 	public static class KweSignatureMethod_plus extends KweSignatureMethodAdapter implements IKweSignatureMethod {
 
 		@Override
-		protected IKweValue executeInternal(Object wre, IKweValue[] kvs) throws KweValueException {
-			return execute_binary_operation(wre, kvs, '+');
+		protected IKweValue executeInternal(Object context, IKweValue[] kvs) throws KweValueException {
+			return execute_binary_operation(context, kvs, '+');
 		}
 	}
 
 	public static class KweSignatureMethod_minus extends KweSignatureMethodAdapter implements IKweSignatureMethod {
 
 		@Override
-		protected IKweValue executeInternal(Object wre, IKweValue[] kvs) throws KweValueException {
-			return execute_binary_operation(wre, kvs, '-');
+		protected IKweValue executeInternal(Object context, IKweValue[] kvs) throws KweValueException {
+			return execute_binary_operation(context, kvs, '-');
 		}
 	}
 
 	public static class KweSignatureMethod_times extends KweSignatureMethodAdapter implements IKweSignatureMethod {
 
 		@Override
-		protected IKweValue executeInternal(Object wre, IKweValue[] kvs) throws KweValueException {
-			return execute_binary_operation(wre, kvs, '*');
+		protected IKweValue executeInternal(Object context, IKweValue[] kvs) throws KweValueException {
+			return execute_binary_operation(context, kvs, '*');
 		}
 	}
 
 	public static class KweSignatureMethod_div extends KweSignatureMethodAdapter implements IKweSignatureMethod {
 
 		@Override
-		protected IKweValue executeInternal(Object wre, IKweValue[] kvs) throws KweValueException {
-			return execute_binary_operation(wre, kvs, '/');
+		protected IKweValue executeInternal(Object context, IKweValue[] kvs) throws KweValueException {
+			return execute_binary_operation(context, kvs, '/');
 		}
 	}
 
 	public static class KweSignatureMethod_pow extends KweSignatureMethodAdapter implements IKweSignatureMethod {
 
 		@Override
-		protected IKweValue executeInternal(Object wre, IKweValue[] kvs) throws KweValueException {
-			return execute_binary_operation(wre, kvs, '^');
+		protected IKweValue executeInternal(Object context, IKweValue[] kvs) throws KweValueException {
+			return execute_binary_operation(context, kvs, '^');
 		}
 	}
 
 	public static class KweSignatureMethod_mod extends KweSignatureMethodAdapter implements IKweSignatureMethod {
 
 		@Override
-		protected IKweValue executeInternal(Object wre, IKweValue[] kvs) throws KweValueException {
-			return execute_binary_operation(wre, kvs, '%');
+		protected IKweValue executeInternal(Object context, IKweValue[] kvs) throws KweValueException {
+			return execute_binary_operation(context, kvs, '%');
 		}
 	}
 
 	// =================================================================================
 	// Fcts TERNARY
-	static IKweValue execute_ternary_operation(Object wre, IKweValue[] values, char operation) throws KweValueException {
+	static IKweValue execute_ternary_operation(Object context, IKweValue[] values, char operation) throws KweValueException {
 		double v1 = 0;
 		double firstElement = values[0].realValue();
 		double lastElement = values[1].realValue();
@@ -628,22 +628,22 @@ public class KweRealType extends KweLiteralType {
 					* Math.pow(interpolant, 2)) + firstElement;
 			break;
 		}
-		return new KweRealType(wre, v1);
+		return new KweRealType(context, v1);
 	}
 
 	public static class KweSignatureMethod_LinearInterpolation extends KweSignatureMethodAdapter implements IKweSignatureMethod {
 
 		@Override
-		protected IKweValue executeInternal(Object wre, IKweValue[] kvs) throws KweValueException {
-			return execute_ternary_operation(wre, kvs, 'L');
+		protected IKweValue executeInternal(Object context, IKweValue[] kvs) throws KweValueException {
+			return execute_ternary_operation(context, kvs, 'L');
 		}
 	}
 
 	public static class KweSignatureMethod_CubicInterpolation extends KweSignatureMethodAdapter implements IKweSignatureMethod {
 
 		@Override
-		protected IKweValue executeInternal(Object wre, IKweValue[] kvs) throws KweValueException {
-			return execute_ternary_operation(wre, kvs, 'C');
+		protected IKweValue executeInternal(Object context, IKweValue[] kvs) throws KweValueException {
+			return execute_ternary_operation(context, kvs, 'C');
 		}
 	}
 
@@ -660,7 +660,7 @@ public class KweRealType extends KweLiteralType {
 	public static class KweSignatureMethod_min extends KweSignatureMethodAdapter implements IKweSignatureMethod {
 
 		@Override
-		protected IKweValue executeInternal(Object wre, IKweValue[] kvs) throws KweEvaluationException {
+		protected IKweValue executeInternal(Object context, IKweValue[] kvs) throws KweEvaluationException {
 			if (kvs == null || kvs.length == 0) {
 				throw new KweUnsetResultError("min");
 			}
@@ -680,7 +680,7 @@ public class KweRealType extends KweLiteralType {
 	public static class KweSignatureMethod_max extends KweSignatureMethodAdapter implements IKweSignatureMethod {
 
 		@Override
-		protected IKweValue executeInternal(Object wre, IKweValue[] kvs) throws KweEvaluationException {
+		protected IKweValue executeInternal(Object context, IKweValue[] kvs) throws KweEvaluationException {
 			if (kvs == null || kvs.length == 0) {
 				throw new KweUnsetResultError("max");
 			}

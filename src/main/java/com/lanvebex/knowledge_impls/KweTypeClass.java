@@ -24,7 +24,7 @@ public class KweTypeClass extends KweTypeBase2 implements IKweType
 	{
 	private final KweDictionary.KweTenant _tenant;
 	private final Class<?> _cl;
-	private Map<String,Set<IKweSignature>> _methods2; // Methodes administrees dynamiquemment
+	private Map<String,Set<IKweSignature>> _dynamicMethods; // Methodes administrees dynamiquemment
 
 	//
 	KweTypeClass (final KweDictionary.KweTenant tenant, final Class<?> cl, final IKweType fatherType)
@@ -395,12 +395,12 @@ public class KweTypeClass extends KweTypeBase2 implements IKweType
 			{
 			//TODO Tracer l'exception
 			}
-		// _methods2
-		if (_methods2!=null)
+		// _dynamicMethods
+		if (_dynamicMethods!=null)
 			{
 			// A dynamic entry replaces the whole static set of the same name instead of merging
 			// with it.
-			result.putAll(_methods2);
+			result.putAll(_dynamicMethods);
 			}
 		// all methods
 		if (all)
@@ -421,14 +421,14 @@ public class KweTypeClass extends KweTypeBase2 implements IKweType
 		Set<IKweSignature> s=null;
 		// get local table of methods 
 
-		if (_methods2==null)
+		if (_dynamicMethods==null)
 			{
-			_methods2=new HashMap<String,Set<IKweSignature>>();
+			_dynamicMethods=new HashMap<String,Set<IKweSignature>>();
 			}
 		// get current list of overloaded methods
-		if (_methods2.containsKey(method.getName()))
+		if (_dynamicMethods.containsKey(method.getName()))
 			{
-			s=_methods2.get(method.getName());
+			s=_dynamicMethods.get(method.getName());
 			// switch to overloaded methods
 			String s1=method.toString();
 			boolean found=false;
@@ -447,13 +447,13 @@ public class KweTypeClass extends KweTypeBase2 implements IKweType
 				// so they are copied before growing.
 				Set<IKweSignature> s2=new HashSet<IKweSignature>(s);
 				s2.add(method);
-				if (_methods2.size()==1)
+				if (_dynamicMethods.size()==1)
 					{
-					_methods2=Collections.singletonMap(method.getName(), s2);
+					_dynamicMethods=Collections.singletonMap(method.getName(), s2);
 					}
 				else
 					{
-					_methods2.put(method.getName(), s2);
+					_dynamicMethods.put(method.getName(), s2);
 					}
 				}
 			else return false; // duplicate method
@@ -461,13 +461,13 @@ public class KweTypeClass extends KweTypeBase2 implements IKweType
 		else
 			{
 			s=Collections.singleton(method);
-			if (_methods2.size()==0)
-				_methods2=Collections.singletonMap(method.getName(), s);
+			if (_dynamicMethods.size()==0)
+				_dynamicMethods=Collections.singletonMap(method.getName(), s);
 			else
 				{
 				// Leaving a singletonMap needs a mutable copy before put.
-				if (_methods2.size()==1) _methods2=new HashMap<String,Set<IKweSignature>>(_methods2);
-				_methods2.put(method.getName(), s);
+				if (_dynamicMethods.size()==1) _dynamicMethods=new HashMap<String,Set<IKweSignature>>(_dynamicMethods);
+				_dynamicMethods.put(method.getName(), s);
 			}
 			} // on n'as pas de signatures prealables de cette methode
 
