@@ -552,11 +552,11 @@ public class EKLCompleteMemoryILJavaGenerator extends EKLCompleteMemoryJavaGener
 	}
 	static public class ILFuncCall extends IL {
 		final public String   fctName;
-		final public String[] nArgs;
+		final public String[] argTypes;
 		ILFuncCall(String fct, String [] args) {
 			super(IL.IL_FUNCCALL);
 			this.fctName = fct;
-			this.nArgs   = args;
+			this.argTypes = args;
 		}
 	}
 	static public class ILMethodCall extends IL {
@@ -1286,8 +1286,8 @@ public class EKLCompleteMemoryILJavaGenerator extends EKLCompleteMemoryJavaGener
 					case IL.IL_FUNCCALL     :
 							ILFuncCall ilfc = (ILFuncCall)il;
 							// The declared argument types follow the count, one string each.
-							tmp = joinFlippedBuffers(opCodeBuffer(il.type), putS(ilfc.fctName), ByteBuffer.wrap(BytecodeEncodingDecoding.putUI(ilfc.nArgs.length)));
-							for ( String arg : ilfc.nArgs) {
+							tmp = joinFlippedBuffers(opCodeBuffer(il.type), putS(ilfc.fctName), ByteBuffer.wrap(BytecodeEncodingDecoding.putUI(ilfc.argTypes.length)));
+							for ( String arg : ilfc.argTypes) {
 								tmp = joinFlippedBuffers(tmp, putS(arg));
 							}
 						break;
@@ -2172,9 +2172,9 @@ public class EKLCompleteMemoryILJavaGenerator extends EKLCompleteMemoryJavaGener
 				case IL.IL_FUNCCALL     : {
 					final ILFuncCall    fc     = (ILFuncCall)fpc;
 					final String        fcName = fc.fctName;
-					final int           nArgs  = fc.nArgs.length;
+					final int           nArgs  = fc.argTypes.length;
 					inst = make(
-							() -> {return "FUNCCALL(" + fcName + ": args=" + Arrays.toString(((ILFuncCall)fpc).nArgs) + ")";},
+							() -> {return "FUNCCALL(" + fcName + ": args=" + Arrays.toString(((ILFuncCall)fpc).argTypes) + ")";},
 							() -> {
 									   Object          ret  = null;
 									   Exception       err  = null;
@@ -2192,10 +2192,10 @@ public class EKLCompleteMemoryILJavaGenerator extends EKLCompleteMemoryJavaGener
 											  IKweType margtypes[] = new IKweType[nArgs];
 											  boolean untyped = false;
 										      for ( int __i = 0; __i < nArgs; __i++ ) {
-											     margtypes[__i] = kd.findType(ctx, fc.nArgs[__i]);
+											     margtypes[__i] = kd.findType(ctx, fc.argTypes[__i]);
 											     // An untyped argument takes its value's type, as in the interpreter,
 											     // and that signature is not cached.
-											     if ( Mapping.UNDEFINED_TYPE.equals(fc.nArgs[__i]) && _c.evalStack.size() >= nArgs ) {
+											     if ( Mapping.UNDEFINED_TYPE.equals(fc.argTypes[__i]) && _c.evalStack.size() >= nArgs ) {
 												    margtypes[__i] = _c.evalStack.get(_c.evalStack.size() - nArgs + __i).getType();
 												    untyped = true;
 											     }
@@ -2208,7 +2208,7 @@ public class EKLCompleteMemoryILJavaGenerator extends EKLCompleteMemoryJavaGener
 										   }
 
 										   if ( sig == null ) {
-											   err = new Exception("Unknown function " + fcName + Arrays.toString(fc.nArgs));
+											   err = new Exception("Unknown function " + fcName + Arrays.toString(fc.argTypes));
 										   } else if ( _c.evalStack.size() < nArgs ) {
 											   err = new Exception("Not enough args");
 										   } else {

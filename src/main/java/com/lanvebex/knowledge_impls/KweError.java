@@ -8,7 +8,7 @@ public class KweError extends RuntimeException {
 	protected final String _kwe_message;
 	private final ESeverity _severity;
 	private final static long serialVersionUID = 1L;
-	private final Throwable _dotnet_cause;
+	private final Throwable _kwe_cause;
 
 
 	/**
@@ -25,7 +25,7 @@ public class KweError extends RuntimeException {
 			 _thread_id = Thread.currentThread().getName();  
 		}
 		_kwe_message = message;
-		_dotnet_cause = kwe_cause;  // could be null
+		_kwe_cause = kwe_cause;  // could be null
 		_severity = severity;
 	}
 
@@ -35,7 +35,7 @@ public class KweError extends RuntimeException {
 
 	public String getThreadId() { return _thread_id; }
 
-	public Throwable getKweCause() { return _dotnet_cause; }
+	public Throwable getKweCause() { return _kwe_cause; }
 
 	public String getKweMessage() { return _kwe_message; }
 

@@ -72,8 +72,8 @@ public abstract class KweSignatureBase
 						String traceNames = null;
 						try {
 							
-							Object ctor = Class.forName("ch.qos.logback.classic.LoggerContext");		//$NON-NLS-1$
-							Method m = ((Class<?>) ctor).getMethod("getProperty", new Class[] { String.class });		//$NON-NLS-1$					
+							Class<?> loggerContextClass = Class.forName("ch.qos.logback.classic.LoggerContext");		//$NON-NLS-1$
+							Method m = loggerContextClass.getMethod("getProperty", new Class[] { String.class });		//$NON-NLS-1$					
 							traceNames = (String) m.invoke( lf, new Object[] { "CKE_EVAL_TRACES_NAMES" } );
 						}	
 						catch( Exception ex ) { traceNames = null; }
