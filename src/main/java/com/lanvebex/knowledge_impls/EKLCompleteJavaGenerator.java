@@ -247,7 +247,7 @@ public class EKLCompleteJavaGenerator extends EKLCodeGenerator {
 			if (vi.getAppliedMethod()!=null)
 				return;
 			String vn = vi.getName();
-			VarNameTypeMode vntm = (VarNameTypeMode) _variables.get(vn);
+			VarNameTypeMode vntm = _variables.get(vn);
 			if ((vntm != null) && ((vntm.mode != AttributeMode.IN_OUT) && (vntm.mode != AttributeMode.OUT))) {
 				throw generateParseExceptionWithFormat(MSG_READONLY_OUT_VARIABLE, vn);
 			}
@@ -464,7 +464,7 @@ public class EKLCompleteJavaGenerator extends EKLCodeGenerator {
 		if (!_variables.containsKey(loopVariable))
 			throw generateParseExceptionWithFormat(MSG_UNKNOWN_VARIABLE, loopVariable);
 		// Unlike the for-in form, the while form also passes the variable's declared EKL type.
-		String type = ((VarNameTypeMode) _variables.get(loopVariable)).eklType;
+		String type = _variables.get(loopVariable).eklType;
 		String vName = loopVariable;
 		return new LoopInvocation(this, vName, type, forWhileBoolRef, body);
 	}

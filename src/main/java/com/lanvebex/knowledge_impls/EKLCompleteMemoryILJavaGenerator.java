@@ -135,11 +135,11 @@ public class EKLCompleteMemoryILJavaGenerator extends EKLCompleteMemoryJavaGener
 			int p = 0;
 			boolean neg   = (0xFF & ta[pos+p]) > 0x7F;
 			boolean high  = (0xFF & ta[pos+p] & 0x40) == 0;
-			Integer value = (int)(0xFF & ta[pos+p] & 0x3F);
+			Integer value = 0xFF & ta[pos+p] & 0x3F;
 			while ( !high ) {
 				p++;
 				high   = (0xFF & ta[pos+p] & 0x80) == 0;
-				value += (int)(0xFF & ta[pos+p] & 0x7F)<<(6 + 7*(p-1));
+				value += (0xFF & ta[pos+p] & 0x7F)<<(6 + 7*(p-1));
 			}
 			p++;
 			if ( neg ) {
@@ -184,8 +184,8 @@ public class EKLCompleteMemoryILJavaGenerator extends EKLCompleteMemoryJavaGener
 			int value = 0;
 			boolean high = true;
 			do  {
-				value += ((int)(0xFF & ta[pos+p] & 0x7F))<<(0 + 7*p);
-				high   = ((int)(0xFF & ta[pos+p] & 0x80)) == 0;
+				value += (0xFF & ta[pos+p] & 0x7F)<<(0 + 7*p);
+				high   = (0xFF & ta[pos+p] & 0x80) == 0;
 				p++;
 			} while ( !high );
 			return make(p, value);
@@ -204,7 +204,7 @@ public class EKLCompleteMemoryILJavaGenerator extends EKLCompleteMemoryJavaGener
 		}
 		public static Pair<Integer, Character> getC(byte [] ta, int pos) {
 			char c = 0;
-			c += 1 * ((int)(0xFF & ta[pos+0])) + 0x100 * ((int)(0xFF & ta[pos+1]));
+			c += 1 * (0xFF & ta[pos+0]) + 0x100 * (0xFF & ta[pos+1]);
 			return make(2, c);
 		}
 
@@ -295,7 +295,7 @@ public class EKLCompleteMemoryILJavaGenerator extends EKLCompleteMemoryJavaGener
 				
 				IKweDictionary kd = KweInterfacesServices.getKweDictionary();
 				// The NULL constant takes only the opcode byte, with no payload.
-				return make(1, m.of((IKweValue) kd.getConstants(ctx).get("NULL") ) );
+				return make(1, m.of(kd.getConstants(ctx).get("NULL") ) );
 			case IL.IL_BCONST:
 				{
 					Pair<Integer, Boolean> value = getB(ta, pos+1);
@@ -884,7 +884,7 @@ public class EKLCompleteMemoryILJavaGenerator extends EKLCompleteMemoryJavaGener
 				// last argument on top.
 				List<Object> arg_types = new ArrayList<Object>();
 				if ( f.getParameters() != null ) {
-					for ( IdentifierDefinition ie : (List<IdentifierDefinition>)(List)f.getParameters() ) {
+					for ( IdentifierDefinition ie : (List<IdentifierDefinition>)f.getParameters() ) {
 						arg_types.add(ie.getType().eklName);
 					}
 				}
@@ -999,7 +999,7 @@ public class EKLCompleteMemoryILJavaGenerator extends EKLCompleteMemoryJavaGener
 				resultCode.add(new ILSetAttr(misv.getAttributeName()));
 		
 			} else if ( invocation instanceof MethodInvocationSetWithCast ) {
-				CastInvocation ci = (CastInvocation)(Object)invocation.getParameters().get(0);
+				CastInvocation ci = (CastInvocation)invocation.getParameters().get(0);
 				EKLSyntaxTreeActionCaller stac = (EKLSyntaxTreeActionCaller)ci.getExprToCast();
 				stac.callAction(this);
 				List inlineCode = this._values.pop();
@@ -1687,7 +1687,7 @@ public class EKLCompleteMemoryILJavaGenerator extends EKLCompleteMemoryJavaGener
 			// Only a different integer value counts as a change; assigning the same value again
 			// leaves the flag clear.
 			try {
-				int newValue = ((IKweValue)v).intValue();
+				int newValue = v.intValue();
 				if ( newValue != this._cur_value ) {
 					EKLCompleteMemoryILJavaGenerator.log.debug("Change {} -> {}", this._cur_value, this);
 					this._cur_value = newValue;

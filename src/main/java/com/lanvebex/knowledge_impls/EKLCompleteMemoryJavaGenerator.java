@@ -287,7 +287,7 @@ public class EKLCompleteMemoryJavaGenerator extends EKLCompleteJavaGenerator
       String klName = cte.getConstante().eklKteName;
       if (_variables.containsKey(klName))
           throw new KweEvaluationError("constantDefinition : twice");
-      IKweValue v = (IKweValue)KweInterfacesServices.getKweDictionary().findConstant(_ctx, klName);
+      IKweValue v = KweInterfacesServices.getKweDictionary().findConstant(_ctx, klName);
       if (v == null)
           throw new KweEvaluationError("constantDefinition : unknown '" + klName + "'");
       _values.push(null);
@@ -311,7 +311,7 @@ public class EKLCompleteMemoryJavaGenerator extends EKLCompleteJavaGenerator
         for (Iterator it = eRes.iterator(); it.hasNext();)
             ltarget[i++] = ((IKweValue) ((Tuple.Pair)it.next()).x1).getType();
       }
-      IKweSignature sign = (IKweSignature) KweInterfacesServices.getKweDictionary().findFunction(_ctx, fi.getSignature().fctName, ltarget);
+      IKweSignature sign = KweInterfacesServices.getKweDictionary().findFunction(_ctx, fi.getSignature().fctName, ltarget);
       if (sign  == null)
           throw new KweEvaluationError("functionInvocation : fct '" + fi.getSignature().fctName + "' not found");
       
@@ -361,7 +361,7 @@ public class EKLCompleteMemoryJavaGenerator extends EKLCompleteJavaGenerator
       IKweValue testIf = null;
       tmpBlock = ((EKLSyntaxTreeActionCaller) ie.getCondition());
       tmpBlock.callAction(this);
-      testIf = (IKweValue)_values.pop().x1;
+      testIf = _values.pop().x1;
       boolean resCond = false;
       try { resCond = testIf.booleanValue(); } catch(Exception ex) {
         throw new KweEvaluationError("ifThenElseInvocation : 'if' error");
@@ -455,7 +455,7 @@ public class EKLCompleteMemoryJavaGenerator extends EKLCompleteJavaGenerator
           }
         }
         MethodInvocationInvoke jmii = (MethodInvocationInvoke)jmi;
-        IKweSignature sign = (IKweSignature)
+        IKweSignature sign =
             ((KweTypeBase)((IKweValue)targetPair.x1).getType()).findMethod(_ctx, jmii.getMethodName(), ltarget);
         if (sign  == null)
           throw new KweEvaluationError("javaMethodInvocation : meth '" + jmii.getMethodName() + "' not found");
@@ -535,7 +535,7 @@ public class EKLCompleteMemoryJavaGenerator extends EKLCompleteJavaGenerator
         Tuple.Pair rightPair = (Tuple.Pair)_values.pop();
         // The result defaults to the dictionary's "NULL" constant and is replaced by a new value
         // of the target type only when that type name is found.
-        targetPair = KweExecutionCheck.build((IKweValue)(KweInterfacesServices.getKweDictionary()).findConstant(_ctx, "NULL"));
+        targetPair = KweExecutionCheck.build((KweInterfacesServices.getKweDictionary()).findConstant(_ctx, "NULL"));
         IKweType x_tname = KweInterfacesServices.getKweDictionary().findType(_ctx, castedObj.getTypeToCastTo().eklName);
         if (x_tname != null) {
             // On a un type korrect he!
@@ -621,7 +621,7 @@ public class EKLCompleteMemoryJavaGenerator extends EKLCompleteJavaGenerator
         while (eResIt.hasNext()) {
           IdentifierDefinition tmpId = (IdentifierDefinition) eResIt.next();
           tmpId.callAction(this);
-          String name = ((IKweValue) _values.pop().x1).asString();
+          String name = _values.pop().x1.asString();
           Object tmpArg = argIt.next();
           if (tmpArg instanceof IKweValue)
             _variables.put(name, KweExecutionCheck.build((IKweValue) tmpArg));
@@ -654,7 +654,7 @@ public class EKLCompleteMemoryJavaGenerator extends EKLCompleteJavaGenerator
         ExpressionInvocation ai = ve.getInitializer();
         if (ai != null) {
           ai.callAction(this);
-          init.valuate((((IKweValue)_values.pop().x1)));
+          init.valuate(_values.pop().x1);
         }
       }
       _variables.put(ve.getName(), KweExecutionCheck.build(init));
@@ -1120,7 +1120,7 @@ public class EKLCompleteMemoryJavaGenerator extends EKLCompleteJavaGenerator
       _values.push(Tuple.make("?VarDef?", res.toString()));
     }
     public void variableInvocation(VariableInvocation vi) {
-      _values.push(Tuple.make(vi.getRealType().eklName, (String)vi.getName()));
+      _values.push(Tuple.make(vi.getRealType().eklName, vi.getName()));
     }
   }
 

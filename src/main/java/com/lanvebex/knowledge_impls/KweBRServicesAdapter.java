@@ -2395,7 +2395,7 @@ public abstract class KweBRServicesAdapter {
 							// highest complexity wins: and(a==1, b==2) with both true scores 2 and
 							// beats a==1, which scores 1.
 							for (final Iterator<ConditionScript> itcs = candidates.iterator(); itcs.hasNext();) {
-								final ConditionScript cs = (ConditionScript) itcs.next();
+								final ConditionScript cs = itcs.next();
 								final CacheNameExpression expr = cs.expression;
 
 								if (!allCandidates) {

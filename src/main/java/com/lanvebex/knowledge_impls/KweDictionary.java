@@ -1073,8 +1073,8 @@ public class KweDictionary
 							try {
 								var completeType = persistency.getCompleteType(context, iTypeName);
 								if (completeType != null) {
-									String packageName = (String) completeType.x1;
-									type = (IKweType) completeType.x2;
+									String packageName = completeType.x1;
+									type = completeType.x2;
 									if (type != null) {
 										// The start and end events frame the addition so listeners
 										// see the type under "__PLMTypes__" and then

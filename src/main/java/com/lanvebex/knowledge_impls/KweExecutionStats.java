@@ -163,7 +163,7 @@ public class KweExecutionStats {
 		IKweInstance instance = null;
 		try 
 		{
-			instance = (IKweInstance) obj.instanceValue();
+			instance = obj.instanceValue();
 		} catch (Exception e1) 
 		{
 			// Probably not on a instance, just ignore it

@@ -313,7 +313,7 @@ public class KweExportImport {
 
 				cache.add("deployedBy",ctx.getUser());
 
-				return (JsonObject)cache.build();
+				return cache.build();
 				});
 			}
 
@@ -331,7 +331,7 @@ public class KweExportImport {
 					if ( ! mke.isSuccess() )
 						throw new Exception(mke.exc());
 					KweExpression e = mke.get();
-					KweUtils.Tuple.Pair<Boolean,List<KweError>> eb = (KweUtils.Tuple.Pair<Boolean,List<KweError>>) mgr.tryAndSearch( () -> e.canBeEvaluated(ctx));
+					KweUtils.Tuple.Pair<Boolean,List<KweError>> eb = mgr.tryAndSearch( () -> e.canBeEvaluated(ctx));
 					if ( ! eb.x1 && ! eb.x2.isEmpty() ) {
 						KweParseError pe = (KweParseError)eb.x2.get(0);
 						String msg = pe.getMessage();
@@ -591,7 +591,7 @@ public class KweExportImport {
  					// Only the most derived rule runs; other matches for the same object are
  					// ignored. Evaluation errors are only logged.
  					String sbody = lAppRule.get(0).x3;
-					final KweExpressionFactory _fac = (KweExpressionFactory) KweConfiguration.get(KweExpressionFactory.class);
+					final KweExpressionFactory _fac = KweConfiguration.get(KweExpressionFactory.class);
 					Tuple.Pair<?,List<KweError>> eb = (Tuple.Pair<?,List<KweError>>) 
 											KweErrorManager.getManager()
 														   .tryAndSearchNoExc( () -> {
@@ -764,7 +764,7 @@ public class KweExportImport {
 
 					JsonObject jo = Json.createReader(new StringReader(zjson)).readObject();
 					log.debug("cache for JPORuntime");
-					return (Maybe<JsonObject>) Maybe.m.of(jo);
+					return Maybe.m.of(jo);
 				}
 				else {
 					return Maybe.m.nothing();
@@ -962,7 +962,7 @@ public class KweExportImport {
 				// Types
 				KweUtils.Try.m.of(() -> MQLCommand.exec(ctx, "list type $1 select $2 $3 dump $4",
 											            new String[] { "*", "name", "immediatetrigger", "tcl" }))
-					.flatMap( sr -> (KweUtils.Try<Void>)   KweDictionary.SplitElement.split(sr)
+					.flatMap( sr -> KweDictionary.SplitElement.split(sr)
 													 .stream()
 													 .map( e -> {
 															String ty = e.liste.get(0).liste.get(0).chaine;
@@ -1009,7 +1009,7 @@ public class KweExportImport {
 				// Relationships
 				.map( ig -> MQLCommand.exec(ctx, "list relationship $1 select $2 $3 dump $4",
 											            new String[] { "*", "name", "immediatetrigger", "tcl" }))
-				.flatMap( sr -> (KweUtils.Try<Void>)   KweDictionary.SplitElement.split(sr)
+				.flatMap( sr -> KweDictionary.SplitElement.split(sr)
 													 .stream()
 													 .map( e -> {
 															String ty = e.liste.get(0).liste.get(0).chaine;
@@ -1219,7 +1219,7 @@ public class KweExportImport {
 														// _checkKweScripts calls the suppliers after
 														// deployment.
 														lam.add( () -> Try.m.of(() -> {
-															  KweScriptMappers.Blob sm = (KweScriptMappers.Blob) KweConfiguration.get(KweScriptMappers.Blob.class);
+															  KweScriptMappers.Blob sm = KweConfiguration.get(KweScriptMappers.Blob.class);
 	
 															  if (sm == null)
 																	throw new Exception("No blob mapper");
@@ -1466,7 +1466,7 @@ public class KweExportImport {
 				for ( Map.Entry<String,List<Quadruple<String,String,String,Map<String,String>>>> e: m.entrySet() )
 					for ( Quadruple<String,String,String,Map<String,String>> g: e.getValue()) {
 									lam.add( () -> Try.m.of(() -> {
-										  KweExpression ee = (KweExpression)KweConfiguration.get(KweExpressionFactory.class)
+										  KweExpression ee = KweConfiguration.get(KweExpressionFactory.class)
 																							.create(new KweBodyVolatile("??", g.x3));
 										  log.debug("  Plugged script: {}", g.x1);
 										  return ee;
@@ -1511,7 +1511,7 @@ public class KweExportImport {
 				for ( Map.Entry<String,List<Quadruple<String,String,String,Map<String,String>>>> e: m.entrySet() )
 					for ( Quadruple<String,String,String,Map<String,String>> g: e.getValue()) {
 									lam.add( () -> Try.m.of(() -> {
-										  KweExpression ee = (KweExpression)KweConfiguration.get(KweExpressionFactory.class)
+										  KweExpression ee = KweConfiguration.get(KweExpressionFactory.class)
 																							.create(new KweBodyVolatile("??", g.x3));
 										  log.debug("  Plugged script: {}", g.x1);
 										  return ee;

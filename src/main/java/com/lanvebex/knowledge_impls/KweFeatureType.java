@@ -179,7 +179,7 @@ public class KweFeatureType extends KweObjectType {
                 // When the instance has no type, ka stays null and every map entry is printed in
                 // quoted form.
                 if (ka == null || !ka.contains(e.getKey())) {
-                    buffer.append(" \"" + (String)e.getKey() + "\"=" + this.valueToString(e.getValue()));
+                    buffer.append(" \"" + e.getKey() + "\"=" + this.valueToString(e.getValue()));
                 }
             }
 
@@ -222,7 +222,7 @@ public class KweFeatureType extends KweObjectType {
                 int t = this._added_types.size();
 
                 for(int i = 0; i < t; ++i) {
-                    ((IKweType[])a)[1 + i] = (IKweType)this._added_types.get(i);
+                    ((IKweType[])a)[1 + i] = this._added_types.get(i);
                 }
             }
 
@@ -232,7 +232,7 @@ public class KweFeatureType extends KweObjectType {
         protected IKweValue getValueInternal(Object ctx, String name) {
             IKweValue v = null;
             if (this._attrValues.containsKey(name)) {
-                v = (IKweValue)this._attrValues.get(name);
+                v = this._attrValues.get(name);
             }
 
             return v;
@@ -303,7 +303,7 @@ public class KweFeatureType extends KweObjectType {
                 int l = this._added_types.size();
 
                 for(int i = 0; i < l; ++i) {
-                    if (((IKweType)this._added_types.get(i)).getName().equals(n)) {
+                    if (this._added_types.get(i).getName().equals(n)) {
                         return false;
                     }
                 }
@@ -325,7 +325,7 @@ public class KweFeatureType extends KweObjectType {
                 int l = this._added_types.size();
 
                 for(int i = 0; i < l; ++i) {
-                    if (((IKweType)this._added_types.get(i)).getName().equals(n)) {
+                    if (this._added_types.get(i).getName().equals(n)) {
                         this._added_types.remove(i);
                         return true;
                     }
@@ -353,7 +353,7 @@ public class KweFeatureType extends KweObjectType {
 
             while(dyn_it.hasNext()) {
                 Map.Entry<String, IKweType> dynAttrType = (Map.Entry)dyn_it.next();
-                list.add(new KweDynamicAttribute((String)dynAttrType.getKey(), (IKweType)dynAttrType.getValue()));
+                list.add(new KweDynamicAttribute(dynAttrType.getKey(), dynAttrType.getValue()));
             }
 
             return list;
@@ -442,7 +442,7 @@ public class KweFeatureType extends KweObjectType {
             }
         }
 
-        return (IKweValue)new_val;
+        return new_val;
     }
 
     /**
@@ -1103,12 +1103,12 @@ public class KweFeatureType extends KweObjectType {
                     val = (IKweValue)obj;
                 }
 
-                IKweType val_t = ((IKweValue)val).getType();
+                IKweType val_t = val.getType();
                 if (val_t != null && val_t.isaKindOf(this._type)) {
                     if (this._condition_always_true) {
                         this._lRes.add(obj);
                     } else {
-                        this._lArgs[0] = (IKweValue)val;
+                        this._lArgs[0] = val;
                         // Reset before each run so a candidate that never assigns Validation
                         // cannot inherit the previous candidate's true.
                         this._vBool.setBooleanValue(false);

@@ -106,8 +106,8 @@ public final class KweIntegerType extends KweRealType
 	 */
 	static IKweValue execute_binary_operation(final Object context, IKweValue[] args, char op) throws KweValueException {
 		int iRetVal=0;
-		int iValue1 = ((IKweValue)args[0]).intValue();
-		int iValue2 =((IKweValue)args[1]).intValue();
+		int iValue1 = args[0].intValue();
+		int iValue2 =args[1].intValue();
 		switch (op)
 		{
 		case '+' : iRetVal = iValue1 + iValue2; break;

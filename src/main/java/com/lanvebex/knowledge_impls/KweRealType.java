@@ -548,7 +548,7 @@ public class KweRealType extends KweLiteralType {
 		case '^':
 			// Math.pow of a negative base with a fractional exponent is NaN, for example (-8) **
 			// (1.0 / 3). The result is still wrapped and returned.
-			v1 = (double) Math.pow(firstElement, lastElement);
+			v1 = Math.pow(firstElement, lastElement);
 			break;
 
 		default:

@@ -67,7 +67,7 @@ public class KweTypeClass extends KweTypeBase2 implements IKweType
 			fatherTypeName = (String) _cl.getDeclaredField("EKL_FATHER_TYPENAME").get(null);
 			if (context != null)
 				{
-				return (IKweType)(KweInterfacesServices.getKweDictionary().findType(context, fatherTypeName));
+				return KweInterfacesServices.getKweDictionary().findType(context, fatherTypeName);
 				} // Fin de si contexte disponible
 			return _tenant.findTypeNoFail(fatherTypeName);
 			}
@@ -83,7 +83,7 @@ public class KweTypeClass extends KweTypeBase2 implements IKweType
 				fatherTypeName = (String) superClass.getDeclaredField("EKL_TYPENAME").get(null);
 				if (context != null)
 					{
-					return (IKweType)(KweInterfacesServices.getKweDictionary().findType(context, fatherTypeName));
+					return KweInterfacesServices.getKweDictionary().findType(context, fatherTypeName);
 					} // Fin de si contexte disponible
 				return _tenant.findTypeNoFail(fatherTypeName);
 				}
@@ -293,7 +293,7 @@ public class KweTypeClass extends KweTypeBase2 implements IKweType
 				IKweType argType;
 				if (context != null)
 					{
-					argType = (IKweType)KweInterfacesServices.getKweDictionary().findType(context, (String)a[i-1][2]);
+					argType = KweInterfacesServices.getKweDictionary().findType(context, (String)a[i-1][2]);
 					}
 				else
 					argType = _tenant.findTypeNoFail((String)a[i-1][2]);

@@ -50,13 +50,13 @@ public class KweTypeType extends KweFeatureType {
 			if(attribute.equals("Name")){
 				String name = "";
 				if(getValue() instanceof IKweType){
-					name = ((IKweType)getValue()).getName();
+					name = getValue().getName();
 				}
 				return new KweStringType(aEkl, name);
 			}else if(attribute.equals("UserName")){
 				String name = "";
 				if(getValue() instanceof IKweType){
-					name = ((IKweType)getValue()).getNLSName(aEkl);
+					name = getValue().getNLSName(aEkl);
 				}
 				return new KweStringType(aEkl, name);
 			}else if (this.getValue() instanceof IKweTypeExtension){

@@ -208,7 +208,7 @@ public class KweWithJPOLoader extends EKLLoader {
         i = 0;
         while (eachToken.hasMoreTokens()) {
           // on recupere le token
-          token = (String) eachToken.nextToken();
+          token = eachToken.nextToken();
           if (KweExpression.isParseTraceActive()) {
             KweExpression.printParseTrace(new StringBuilder()
                     .append("KweJPOIndentifier [")
