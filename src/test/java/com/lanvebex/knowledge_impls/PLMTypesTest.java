@@ -36,56 +36,56 @@ class PLMTypesTest extends KweTryTest
 		fillModel();
 	}
 
-	/** Package J4Pkg: J4Base <- J4Part, J4Tool; relation class J4Link; interfaces J4Ext, J4ExtBoth, J4ExtCusto. */
+	/** Package PlmPkg: PlmBase <- PlmPart, PlmTool; relation class PlmLink; interfaces PlmExt, PlmExtBoth, PlmExtCusto. */
 	private static void fillModel()
 	{
 		InMemoryDictionary d = InMemoryDictionary.get();
-		d.addPackage("J4Pkg", InMemoryDictionary.REGULAR);
-		d.addPackage("J4Hidden", "other");
+		d.addPackage("PlmPkg", InMemoryDictionary.REGULAR);
+		d.addPackage("PlmHidden", "other");
 		if (d.getClass(null, "Document") == null)
 			d.addClass("Document", null, null);
-		d.addClass("J4Doc", "Document", "J4Pkg");
-		d.addClass("J4DocOut", "Document", "J4Hidden");
-		d.addClass("J4Base", null, "J4Pkg").addAttribute(new Attribute("J4_Label", "String").setDefault("none"));
-		d.addClass("J4Tool", "J4Base", "J4Pkg");
-		d.addClass("J4Part", "J4Base", "J4Pkg")
-			.setProperty("IPML.J4Kind", "Part")
-			.setProperty("J4Plain", "x")
+		d.addClass("PlmDoc", "Document", "PlmPkg");
+		d.addClass("PlmDocOut", "Document", "PlmHidden");
+		d.addClass("PlmBase", null, "PlmPkg").addAttribute(new Attribute("Plm_Label", "String").setDefault("none"));
+		d.addClass("PlmTool", "PlmBase", "PlmPkg");
+		d.addClass("PlmPart", "PlmBase", "PlmPkg")
+			.setProperty("IPML.PlmKind", "Part")
+			.setProperty("PlmPlain", "x")
 			.setProperty("IPML.KweNew_InstanciationMethod", "InMemoryPLMNew")
-			.addAttribute(new Attribute("J4_Count", "Integer").setDefault("5"))
-			.addAttribute(new Attribute("J4_Zero", "Integer").setDefault("0"))
-			.addAttribute(new Attribute("J4_Flag", "Boolean"))
-			.addAttribute(new Attribute("J4_Color", "String").setEnum("J4Color", "Red", "Green").setDefault("Green")
+			.addAttribute(new Attribute("Plm_Count", "Integer").setDefault("5"))
+			.addAttribute(new Attribute("Plm_Zero", "Integer").setDefault("0"))
+			.addAttribute(new Attribute("Plm_Flag", "Boolean"))
+			.addAttribute(new Attribute("Plm_Color", "String").setEnum("PlmColor", "Red", "Green").setDefault("Green")
 				.setProperty("RangeAsEnumAuthorizedValues", "Red;Green"))
-			.addAttribute(new Attribute("J4_Shape", "Enumeration").setEnum(null, "Box", "Ball").setProperty("RangeAsEnumName", "J4Pkg.J4Shape"))
-			.addAttribute(new Attribute("J4_Tags", "String").setMultiValuated(true).setDefault(""))
-			.addAttribute(new Attribute("J4_Len", "Double").setDimension("LENGTH").setDefault("2.5"))
-			.addAttribute(new Attribute("J4_Data", "Binary"))
-			.addAttribute(new Attribute("J4_Locked", "String").setDefault("").setProtection(4))
-			.addVolatile(new Volatile("J4_Up", "Feature").setProperty("ServerAccessor", KweFeatureType.KweFeatureType_Owner.class.getName()));
-		d.addRelationClass("J4Link", null, "J4Pkg");
-		d.addInterface("J4Ext", null, "J4Pkg").setScope(List.of("J4Part"), List.<String>of())
-			.<InterfaceEntity>setFlags(true, false, false, false).<InterfaceEntity>setProperty("J4ItfProp", "Yes")
-			.addAttribute(new Attribute("J4_Note", "String").setDefault("n"));
-		d.addInterface("J4ExtBoth", null, "J4Pkg").setScope(List.of("J4Part", "J4Tool"), List.<String>of())
+			.addAttribute(new Attribute("Plm_Shape", "Enumeration").setEnum(null, "Box", "Ball").setProperty("RangeAsEnumName", "PlmPkg.PlmShape"))
+			.addAttribute(new Attribute("Plm_Tags", "String").setMultiValuated(true).setDefault(""))
+			.addAttribute(new Attribute("Plm_Len", "Double").setDimension("LENGTH").setDefault("2.5"))
+			.addAttribute(new Attribute("Plm_Data", "Binary"))
+			.addAttribute(new Attribute("Plm_Locked", "String").setDefault("").setProtection(4))
+			.addVolatile(new Volatile("Plm_Up", "Feature").setProperty("ServerAccessor", KweFeatureType.KweFeatureType_Owner.class.getName()));
+		d.addRelationClass("PlmLink", null, "PlmPkg");
+		d.addInterface("PlmExt", null, "PlmPkg").setScope(List.of("PlmPart"), List.<String>of())
+			.<InterfaceEntity>setFlags(true, false, false, false).<InterfaceEntity>setProperty("PlmItfProp", "Yes")
+			.addAttribute(new Attribute("Plm_Note", "String").setDefault("n"));
+		d.addInterface("PlmExtBoth", null, "PlmPkg").setScope(List.of("PlmPart", "PlmTool"), List.<String>of())
 			.setFlags(true, false, false, false);
-		d.addInterface("J4ExtRel", null, "J4Pkg").setScope(List.of("J4Part"), List.of("J4Link"))
+		d.addInterface("PlmExtRel", null, "PlmPkg").setScope(List.of("PlmPart"), List.of("PlmLink"))
 			.setFlags(true, false, false, false);
-		d.addInterface("J4ExtCusto", null, "J4Pkg").setScope(List.of("J4Part"), List.<String>of());
+		d.addInterface("PlmExtCusto", null, "PlmPkg").setScope(List.of("PlmPart"), List.<String>of());
 		// The MQL side of the same model: the dictionary's classes are the server's public types;
 		// the private types and the interfaces are the server's own.
 		ServerState s = ServerState.get();
-		s.addType("J4Priv", "J4Part", "J4Pkg");
-		s.addType("J4Priv2", "J4Priv", "J4Pkg").setProperty("CustomerExposition", "None");
-		s.addType("J4Mixed", "J4Part", "J4Pkg");
-		s.addType("J4MixedPub", "J4Mixed", "J4Pkg").setProperty("CustomerExposition", "Programmer");
-		s.addType("J4MixedPriv", "J4Mixed", "J4Pkg");
-		s.addType("J4Root", "", "J4Pkg");
-		s.addType("J4NoPkg", "J4Part", "");
-		s.getAdmin("relationship", "J4Link").setProperty("OptionalRelationPrefix", "Relation");
-		s.addInterface("J4Ext", List.of("J4Part"), List.of());
-		s.addInterface("J4ExtBoth", List.of("J4Part", "J4Tool"), List.of());
-		s.addInterface("J4ExtRel", List.of("J4Part"), List.of("J4Link"));
+		s.addType("PlmPriv", "PlmPart", "PlmPkg");
+		s.addType("PlmPriv2", "PlmPriv", "PlmPkg").setProperty("CustomerExposition", "None");
+		s.addType("PlmMixed", "PlmPart", "PlmPkg");
+		s.addType("PlmMixedPub", "PlmMixed", "PlmPkg").setProperty("CustomerExposition", "Programmer");
+		s.addType("PlmMixedPriv", "PlmMixed", "PlmPkg");
+		s.addType("PlmRoot", "", "PlmPkg");
+		s.addType("PlmNoPkg", "PlmPart", "");
+		s.getAdmin("relationship", "PlmLink").setProperty("OptionalRelationPrefix", "Relation");
+		s.addInterface("PlmExt", List.of("PlmPart"), List.of());
+		s.addInterface("PlmExtBoth", List.of("PlmPart", "PlmTool"), List.of());
+		s.addInterface("PlmExtRel", List.of("PlmPart"), List.of("PlmLink"));
 	}
 
 	private static IKweDictionary dico()
@@ -96,106 +96,106 @@ class PLMTypesTest extends KweTryTest
 	@Test
 	void plmClassIsFoundAsTypeWithItsAttributes() throws Exception
 	{
-		IKweType t = dico().findType(_ctx, "J4Part");
+		IKweType t = dico().findType(_ctx, "PlmPart");
 		assertTrue(t instanceof KweTypeForPLMNew);
-		assertEquals("J4Base", t.getFatherType().getName());
+		assertEquals("PlmBase", t.getFatherType().getName());
 		assertEquals("BusinessType", t.getFatherType().getFatherType().getName());
 		Map<String, IKweAttribute> attrs = t.getAttributes(true);
-		assertEquals("Integer", attrs.get("J4_Count").getType().getName());
-		assertEquals(5, attrs.get("J4_Count").getDefaultValue(_ctx).intValue());
-		assertEquals("none", attrs.get("J4_Label").getDefaultValue(_ctx).asString());
+		assertEquals("Integer", attrs.get("Plm_Count").getType().getName());
+		assertEquals(5, attrs.get("Plm_Count").getDefaultValue(_ctx).intValue());
+		assertEquals("none", attrs.get("Plm_Label").getDefaultValue(_ctx).asString());
 	}
 
 	@Test
 	void attributeKindsAndPropertiesComeFromTheDictionary() throws Exception
 	{
-		IKweType t = dico().findType(_ctx, "J4Part");
+		IKweType t = dico().findType(_ctx, "PlmPart");
 		Map<String, IKweAttribute> a = t.getAttributes(false);
 		// a default equal to the type's own is dropped; no default gives the EKL null
-		assertEquals(KweAttributePLM.class, a.get("J4_Zero").getClass());
-		assertEquals(0, a.get("J4_Zero").getDefaultValue(_ctx).intValue());
-		assertTrue(a.get("J4_Count") instanceof KweAttributePLMExplicitDefaultValue);
-		assertFalse(a.get("J4_Flag").hasDefaultValue(_ctx));
-		assertEquals("Boolean", a.get("J4_Flag").getType().getName());
+		assertEquals(KweAttributePLM.class, a.get("Plm_Zero").getClass());
+		assertEquals(0, a.get("Plm_Zero").getDefaultValue(_ctx).intValue());
+		assertTrue(a.get("Plm_Count") instanceof KweAttributePLMExplicitDefaultValue);
+		assertFalse(a.get("Plm_Flag").hasDefaultValue(_ctx));
+		assertEquals("Boolean", a.get("Plm_Flag").getType().getName());
 		// authorized values: a derived enumeration type named after the enum
-		IKweType color = a.get("J4_Color").getType();
-		assertEquals("J4Color", color.getName());
+		IKweType color = a.get("Plm_Color").getType();
+		assertEquals("PlmColor", color.getName());
 		assertEquals(List.of("Red", "Green"), ((IKweEnumType) color).getValues());
-		assertEquals("Green", a.get("J4_Color").getDefaultValue(_ctx).asString());
-		assertEquals(color, dico().findType(_ctx, "J4Color"));
+		assertEquals("Green", a.get("Plm_Color").getDefaultValue(_ctx).asString());
+		assertEquals(color, dico().findType(_ctx, "PlmColor"));
 		// without an enum name, RangeAsEnumName after its first dot names it
-		assertEquals("J4Shape", a.get("J4_Shape").getType().getName());
+		assertEquals("PlmShape", a.get("Plm_Shape").getType().getName());
 		// multi-valued: List; dimension: its magnitude; binary: dropped
-		assertEquals("List", a.get("J4_Tags").getType().getName());
-		assertEquals("LENGTH", a.get("J4_Len").getType().getName());
-		assertEquals(2.5, a.get("J4_Len").getDefaultValue(_ctx).realValue(), 1e-12);
-		assertFalse(a.containsKey("J4_Data"));
+		assertEquals("List", a.get("Plm_Tags").getType().getName());
+		assertEquals("LENGTH", a.get("Plm_Len").getType().getName());
+		assertEquals(2.5, a.get("Plm_Len").getDefaultValue(_ctx).realValue(), 1e-12);
+		assertFalse(a.containsKey("Plm_Data"));
 		// protection 4 keeps the attribute read-only, 1 does not
-		assertTrue(a.get("J4_Locked").isReadOnly());
-		assertFalse(a.get("J4_Count").isReadOnly());
+		assertTrue(a.get("Plm_Locked").isReadOnly());
+		assertFalse(a.get("Plm_Count").isReadOnly());
 		// a volatile gets the accessor named by ServerAccessor
-		assertTrue(((KweAttributeWithAccessor) a.get("J4_Up")).getAttributeAccess() instanceof KweFeatureType.KweFeatureType_Owner);
+		assertTrue(((KweAttributeWithAccessor) a.get("Plm_Up")).getAttributeAccess() instanceof KweFeatureType.KweFeatureType_Owner);
 		// a class outside PLMEntity/PLMInstance keeps only IPML. properties, without the prefix
-		assertEquals("Part", ((KweType) t).findPropertyByName(_ctx, "J4Kind").asString());
-		assertNull(((KweType) t).findPropertyByName(_ctx, "J4Plain"));
+		assertEquals("Part", ((KweType) t).findPropertyByName(_ctx, "PlmKind").asString());
+		assertNull(((KweType) t).findPropertyByName(_ctx, "PlmPlain"));
 	}
 
 	@Test
 	void eklProgramReadsAndSetsAttributesOfANewObject() throws Exception
 	{
-		IKweType t = dico().findType(_ctx, "J4Part");
+		IKweType t = dico().findType(_ctx, "PlmPart");
 		// KweNew_InstanciationMethod names the host's delegate (the stand-in knowledge_instantiation.InMemoryPLMNew)
 		IKweInstance inst = t.createNewObject(_ctx, null, "p1", null);
 		assertEquals(t, inst.getType());
 		KweExpression e = KweDictionary.createVolatileExpression(_ctx,
-			"#Prog J4P(p : #In J4Part, r : #Out Integer, c : #Out String) : VoidType {\n r = p.J4_Count + 1\n c = p.J4_Color\n p.J4_Label = \"abc\"\n p.J4_Count = 9\n}");
+			"#Prog PlmP(p : #In PlmPart, r : #Out Integer, c : #Out String) : VoidType {\n r = p.Plm_Count + 1\n c = p.Plm_Color\n p.Plm_Label = \"abc\"\n p.Plm_Count = 9\n}");
 		IKweValue[] args = { new KweFeatureType(_ctx, t, inst), KweInterfacesServices.getKweValueFactory().createInteger(_ctx, 0),
 			KweInterfacesServices.getKweValueFactory().createString(_ctx, "") };
 		assertTrue(e.canBeEvaluated(_ctx));
 		e.evaluate(_ctx, args);
 		assertEquals(6, args[1].intValue());
 		assertEquals("Green", args[2].asString());
-		assertEquals("abc", inst.getValue(_ctx, "J4_Label").asString());
-		assertEquals(9, inst.getValue(_ctx, "J4_Count").intValue());
+		assertEquals("abc", inst.getValue(_ctx, "Plm_Label").asString());
+		assertEquals(9, inst.getValue(_ctx, "Plm_Count").intValue());
 	}
 
 	@Test
 	void relationClassesAndInterfacesGetTheirFathers()
 	{
-		assertEquals("RelationType", dico().findType(_ctx, "J4Link").getFatherType().getName());
+		assertEquals("RelationType", dico().findType(_ctx, "PlmLink").getFatherType().getName());
 		assertEquals("DatabaseObjectType", dico().findType(_ctx, "BusinessType").getFatherType().getName());
 		// an OOTB interface: father from its scope (MQL print interface + dictionary types)
-		IKweType ext = dico().findType(_ctx, "J4Ext");
+		IKweType ext = dico().findType(_ctx, "PlmExt");
 		assertTrue(((KweTypeBase) ext).isExtension());
-		assertEquals("J4Part", ext.getFatherType().getName());
-		assertEquals("Yes", ((KweType) ext).findPropertyByName(_ctx, "J4ItfProp").asString());
-		assertTrue(ext.getAttributes(false).containsKey("J4_Note"));
+		assertEquals("PlmPart", ext.getFatherType().getName());
+		assertEquals("Yes", ((KweType) ext).findPropertyByName(_ctx, "PlmItfProp").asString());
+		assertTrue(ext.getAttributes(false).containsKey("Plm_Note"));
 		// two classes in scope: their nearest common ancestor
-		assertEquals("J4Base", dico().findType(_ctx, "J4ExtBoth").getFatherType().getName());
+		assertEquals("PlmBase", dico().findType(_ctx, "PlmExtBoth").getFatherType().getName());
 		// a class and a relation class in scope: their common ancestor
-		assertEquals("DatabaseObjectType", dico().findType(_ctx, "J4ExtRel").getFatherType().getName());
+		assertEquals("DatabaseObjectType", dico().findType(_ctx, "PlmExtRel").getFatherType().getName());
 		// a customer interface: no scope computation
-		assertEquals("DatabaseObjectType", dico().findType(_ctx, "J4ExtCusto").getFatherType().getName());
-		assertNull(dico().findType(_ctx, "J4Unknown"));
+		assertEquals("DatabaseObjectType", dico().findType(_ctx, "PlmExtCusto").getFatherType().getName());
+		assertNull(dico().findType(_ctx, "PlmUnknown"));
 	}
 
 	@Test
 	void publicTypenamesComeFromDictionaryAndPackages()
 	{
 		List<String> all = KweInterfacesServices.getPublicTypenamesForExpert(_ctx);
-		assertTrue(all.containsAll(List.of("Integer", "J4Base", "J4Part", "J4Ext", "Relation.J4Link")), all.toString());
-		assertFalse(all.contains("J4Link"));
-		assertFalse(all.contains("J4DocOut"));
+		assertTrue(all.containsAll(List.of("Integer", "PlmBase", "PlmPart", "PlmExt", "Relation.PlmLink")), all.toString());
+		assertFalse(all.contains("PlmLink"));
+		assertFalse(all.contains("PlmDocOut"));
 		List<String> store = KweInterfacesServices.getPublicTypenamesForManageBusinessRules(_ctx, "INFRAStoreSelection");
-		assertTrue(store.containsAll(List.of("Document", "J4Doc")), store.toString());
-		assertFalse(store.contains("J4DocOut") || store.contains("J4Part") || store.contains("Integer"), store.toString());
+		assertTrue(store.containsAll(List.of("Document", "PlmDoc")), store.toString());
+		assertFalse(store.contains("PlmDocOut") || store.contains("PlmPart") || store.contains("Integer"), store.toString());
 	}
 
 	@Test
 	void privateTypesComeWithTheirNearestPublicAncestor()
 	{
 		Map<String, String> priv = KweDictionary.getPrivateTypesAndDerivedForExpert(_ctx).stream()
-			.filter(p -> p[0].startsWith("J4")).collect(Collectors.toMap(p -> p[0], p -> p[1]));
-		assertEquals(Map.of("J4Priv", "J4Part", "J4Priv2", "J4Priv", "J4MixedPriv", "J4Part", "J4Root", "DatabaseObjectType"), priv);
+			.filter(p -> p[0].startsWith("Plm")).collect(Collectors.toMap(p -> p[0], p -> p[1]));
+		assertEquals(Map.of("PlmPriv", "PlmPart", "PlmPriv2", "PlmPriv", "PlmMixedPriv", "PlmPart", "PlmRoot", "DatabaseObjectType"), priv);
 	}
 }
