@@ -37,7 +37,7 @@ class EKLILProgramTest extends KweTryTest
 	@Test
 	void programThroughILValuesItsOutArguments() throws Exception
 	{
-		KweExpressionVolatileIL e = il("#Prog EKLProgJ2(a : #In Real, n : #In Integer, s : #In String, b : #In Boolean, len : #In LENGTH,"
+		KweExpressionVolatileIL e = il("#Prog EKLProgIL(a : #In Real, n : #In Integer, s : #In String, b : #In Boolean, len : #In LENGTH,"
 				+ " r : #Out Real, t : #Out String, ok : #Out Boolean, io : #InOut Integer, l : #Out List, lo : #Out LENGTH, g : #Out Real) : VoidType {\n"
 				+ " let x (Real)\n let k = 2\n x = a * k + 1\n set r = x\n"
 				+ " if (x > 5 and not b) { io = 0 } else if (x > 5 or b) { io = io + n } else { io = -1 }\n"
@@ -61,7 +61,7 @@ class EKLILProgramTest extends KweTryTest
 		assertEquals(10.0, args[11].realValue(), 1e-9);
 	}
 
-	private static final String LOOPS = "#Prog EKLLoopJ2(l : #In List, t : #Out String, r : #Out Integer, k : #Out Integer, ok : #Out Boolean) : VoidType {\n"
+	private static final String LOOPS = "#Prog EKLLoopIL(l : #In List, t : #Out String, r : #Out Integer, k : #Out Integer, ok : #Out Boolean) : VoidType {\n"
 			+ " let e (String)\n for e inside l { t = t + e }\n"
 			+ " for k while k < 6 { r = r + k\n if (k == 1) { k = 4 } }\n"
 			+ " ok = r > 100 or t == \"ab\" and not (k <> 6)\n}";
@@ -107,10 +107,10 @@ class EKLILProgramTest extends KweTryTest
 		assertTrue(KweErrorManager.getManager().search(KweError.class).isEmpty());
 		assertLoopResults(args);
 		// only Boolean, String, Integer and NULL constants have a byte form; the refusal is thrown
-		KweExpressionVolatileIL real = il("#Prog EKLRealJ2(r : #Out Real) : VoidType {\n r = 2.5\n}");
+		KweExpressionVolatileIL real = il("#Prog EKLRealIL(r : #Out Real) : VoidType {\n r = 2.5\n}");
 		RuntimeException refused = assertThrows(RuntimeException.class, () -> real.getBytecode(_ctx));
 		assertEquals("Bytecode does not support values of type: Real", refused.getMessage());
-		KweExpressionVolatileIL mag = il("#Prog EKLMagJ2(r : #Out Real) : VoidType {\n let y = 10mm\n r = y\n}");
+		KweExpressionVolatileIL mag = il("#Prog EKLMagIL(r : #Out Real) : VoidType {\n let y = 10mm\n r = y\n}");
 		refused = assertThrows(RuntimeException.class, () -> mag.getBytecode(_ctx));
 		assertEquals("Bytecode does not support values of type: LENGTH", refused.getMessage());
 	}
@@ -118,7 +118,7 @@ class EKLILProgramTest extends KweTryTest
 	@Test
 	void inputsAreCheckedAndFaultsGiveEvaluationErrors() throws Exception
 	{
-		KweExpressionVolatileIL e = il("#Prog EKLRunJ2(n : #In Integer, l : #Out List, t : #Out String) : VoidType {\n"
+		KweExpressionVolatileIL e = il("#Prog EKLRunIL(n : #In Integer, l : #Out List, t : #Out String) : VoidType {\n"
 				+ " l = List(1, 2)\n t = ToString(l.GetItem(n))\n t = \"after\"\n}");
 		IKweValue[] args = { _f.createInteger(_ctx, 4), list(), _f.createString(_ctx, "") };
 		assertTrue(e.canBeEvaluated(_ctx));
@@ -136,7 +136,7 @@ class EKLILProgramTest extends KweTryTest
 	@Test
 	void parseAndCompileErrorsGiveKweParseError()
 	{
-		KweExpressionVolatileIL e = il("#Prog EKLErrJ2(n : #In Integer, i : #Out Integer) : VoidType {\n i = 1\n if (n) { i = 2 }\n}");
+		KweExpressionVolatileIL e = il("#Prog EKLErrIL(n : #In Integer, i : #Out Integer) : VoidType {\n i = 1\n if (n) { i = 2 }\n}");
 		assertFalse(e.canBeEvaluated(_ctx));
 		List<KweParseError> errors = KweErrorManager.getManager().search(KweParseError.class);
 		assertEquals(1, errors.size());
@@ -144,7 +144,7 @@ class EKLILProgramTest extends KweTryTest
 		assertEquals(6, errors.get(0).getColumn());
 		assertNull(e.getBytecode(_ctx).get());
 		// the IL compiler's own refusal (a magnitude let from a variable, not a constant) is one too
-		KweExpressionVolatileIL c = il("#Prog EKLCompJ2(len : #In LENGTH) : VoidType {\n let y = 1\n let z = len\n}");
+		KweExpressionVolatileIL c = il("#Prog EKLCompIL(len : #In LENGTH) : VoidType {\n let y = 1\n let z = len\n}");
 		assertFalse(c.canBeEvaluated(_ctx));
 		errors = KweErrorManager.getManager().search(KweParseError.class);
 		assertEquals(2, errors.size());

@@ -32,7 +32,7 @@ class EKLProgramTest extends KweTryTest
 	@Test
 	void programValuesItsOutArguments() throws Exception
 	{
-		KweExpression e = parse("#Prog EKLProgJ1(a : #In Real, n : #In Integer, s : #In String, b : #In Boolean, len : #In LENGTH,"
+		KweExpression e = parse("#Prog EKLProg(a : #In Real, n : #In Integer, s : #In String, b : #In Boolean, len : #In LENGTH,"
 				+ " r : #Out Real, t : #Out String, ok : #Out Boolean, io : #InOut Integer, d : #Out Date, l : #Out List, lo : #Out LENGTH) : VoidType {",
 				" let x (Real)\n let k = 2\n x = a * k + 1\n set r = x\n"
 				+ " if (x > 5 and not b) { io = 0 } else if (x > 5 or b) { io = io + n } else { io = -1 }\n"
@@ -67,7 +67,7 @@ class EKLProgramTest extends KweTryTest
 	{
 		// for-inside visits each item; for-while steps its variable by one only when the body
 		// leaves it unchanged (k jumps from 1 to 4, then steps to 5 and 6).
-		KweExpression e = parse("#Prog EKLLoopJ1(l : #In List, t : #Out String, r : #Out Integer, k : #Out Integer) : VoidType {",
+		KweExpression e = parse("#Prog EKLLoop(l : #In List, t : #Out String, r : #Out Integer, k : #Out Integer) : VoidType {",
 				" let e (String)\n for e inside l { t = t + e }\n"
 				+ " for k while k < 6 { r = r + k\n if (k == 1) { k = 4 } }");
 		IKweValue names = list();
@@ -84,7 +84,7 @@ class EKLProgramTest extends KweTryTest
 	@Test
 	void functionsMethodsAndInstanceAttributes() throws Exception
 	{
-		KweExpression e = parse("#Prog EKLFuncJ1(a : #In Real, r : #Out Real, i : #Out Integer, t : #Out String, l : #Out List, s : #Out List) : VoidType {",
+		KweExpression e = parse("#Prog EKLFunc(a : #In Real, r : #Out Real, i : #Out Integer, t : #Out String, l : #Out List, s : #Out List) : VoidType {",
 				" let v (VolatileInstance)\n"
 				+ " r = min(a, 1.5) + max(a, 4.0) + sqrt(16.0)\n i = int(a)\n"
 				+ " t = DateFormat(\"%Y-%m-%d\", BuildDate(2021, 1, 2))\n"
@@ -107,13 +107,13 @@ class EKLProgramTest extends KweTryTest
 	@Test
 	void unitLiteralsTakeTheirUnitsMagnitude() throws Exception
 	{
-		KweExpression e = parse("#Prog EKLUnitJ1(lo : #Out LENGTH, r : #Out Real) : VoidType {", " lo = 10mm\n r = 2.5mm");
+		KweExpression e = parse("#Prog EKLUnit(lo : #Out LENGTH, r : #Out Real) : VoidType {", " lo = 10mm\n r = 2.5mm");
 		IKweValue[] args = { _f.createDimension(_ctx, _d.findMagnitude(_ctx, "LENGTH"), 0), _f.createReal(_ctx, 0) };
 		assertTrue(e.canBeEvaluated(_ctx));
 		e.evaluate(_ctx, args);
 		assertEquals(0.01, args[0].realValue(), 1e-12);
 		assertEquals(0.0025, args[1].realValue(), 1e-12);
-		assertParseError("#Prog EKLUnitJ1b(lo : #Out LENGTH) : VoidType {", " lo = 10zz", 2, 7, "Unknown unit 'zz'");
+		assertParseError("#Prog EKLUnitBad(lo : #Out LENGTH) : VoidType {", " lo = 10zz", 2, 7, "Unknown unit 'zz'");
 	}
 
 	private void assertParseError(String header, String body, int line, int column, String key)
@@ -135,7 +135,7 @@ class EKLProgramTest extends KweTryTest
 	@Test
 	void parseAndTypeErrorsGiveKweParseErrorAtTheirPosition()
 	{
-		String h = "#Prog EKLErrJ1(n : #In Integer, i : #Out Integer) : VoidType {";
+		String h = "#Prog EKLErr(n : #In Integer, i : #Out Integer) : VoidType {";
 		assertParseError(h, " i = (1 +", 3, 1, "EKL:\nEncountered \"}\" at line 3, column 1.");
 		assertParseError(h, " i = 1\n i = zz + 1", 3, 6, "Unknown variable 'zz'");
 		assertParseError(h, " i = foo(1)", 2, 6, "Unknown function 'foo(Integer)'");
@@ -171,7 +171,7 @@ class EKLProgramTest extends KweTryTest
 	@Test
 	void runTimeFaultGivesEvaluationErrorAndStops() throws Exception
 	{
-		KweExpression e = parse("#Prog EKLRunJ1(l : #Out List, i : #Out Integer, t : #Out String) : VoidType {",
+		KweExpression e = parse("#Prog EKLRun(l : #Out List, i : #Out Integer, t : #Out String) : VoidType {",
 				" l = List(1, 2)\n i = l.GetItem(4)\n t = \"after\"");
 		IKweValue[] args = { list(), _f.createInteger(_ctx, 0), _f.createString(_ctx, "") };
 		assertTrue(e.canBeEvaluated(_ctx));
