@@ -148,27 +148,7 @@ public class KweFeatureType extends KweObjectType {
                 while(attr_it.hasNext()) {
                     String attr_name = (String)attr_it.next();
                     buffer.append(" " + attr_name + "=");
-                    IKweValue v = this.getValue(this.getM1CtxForKnowledge(), attr_name);
-                    if (v == null) {
-                        buffer.append("<null>");
-                    } else if (v == this) {
-                        buffer.append("<this>");
-                    } else {
-                        IKweInstance val_i = null;
-
-                        // Values that are not instances throw here and fall back to asString
-                        // below.
-                        try {
-                            val_i = v.instanceValue();
-                        } catch (KweValueException exc) {
-                        }
-
-                        if (val_i != null) {
-                            buffer.append(val_i.getValue(this.getM1CtxForKnowledge(), "Name")).append('@').append(v.getType());
-                        } else {
-                            buffer.append(v.asString());
-                        }
-                    }
+                    buffer.append(this.valueToString(this.getValue(this.getM1CtxForKnowledge(), attr_name)));
                 }
             }
 
@@ -195,6 +175,7 @@ public class KweFeatureType extends KweObjectType {
             } else {
                 IKweInstance val_i = null;
 
+                // Values that are not instances throw here and fall back to asString below.
                 try {
                     val_i = v.instanceValue();
                 } catch (KweValueException exc) {
