@@ -920,13 +920,12 @@ public class KweExecutionManager implements IKweExecutionManager {
             //retrieve the scripts
             int rCode = 0;
             String message = null;
+            final KweExportImport.Engine.DeployRuntime runtime = KweExportImport.getDeployRuntime(
+                KweExportImport.getDeploy().persistency()
+            );
             final KweUtils.Either<String, Optional<KweBodyPersistence>> eScript = opening.startsWith("ux_init_")
-                ? KweExportImport.getDeployRuntime(
-                    KweExportImport.getDeploy().persistency()
-                ).getInitForUXScript(ctx, opening, type)
-                : KweExportImport.getDeployRuntime(
-                    KweExportImport.getDeploy().persistency()
-                ).getComputeScript(ctx, opening, type);
+                ? runtime.getInitForUXScript(ctx, opening, type)
+                : runtime.getComputeScript(ctx, opening, type);
 
             // 0 when a script exists, 1 when none is deployed, and -4 with the lookup text when
             // the lookup itself fails. The lookup matches the opening's prefix.

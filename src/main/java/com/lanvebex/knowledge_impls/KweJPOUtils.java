@@ -130,12 +130,11 @@ public class KweJPOUtils {
 				} catch (Exception e) {
 					exception = true;
 					e.printStackTrace();
-				} finally {
-					closeQuietly(inputStream);
 				}
 				disconnectAdminContext(plmSecurityManager, exception);
 				if (!exception) return true;
 			} catch (Exception e) {
+			} finally {
 				closeQuietly(inputStream);
 			}
 			return false;

@@ -442,14 +442,19 @@ public class KweUtils
     {
       // f is called directly, so an unchecked exception thrown by f leaves this method instead of
       // becoming a failure.
-      final Try<T> res;
-      try { res = f.apply(someCtx); }
-      catch(RuntimeException ex) { Try.m.of(() -> { popCtx(ctx); logger.debug("popContext OK"); return ctx; }); throw ex; }
-      if(!res.isSuccess()) { Try.m.of(() -> { popCtx(ctx); logger.debug("popContext OK"); return ctx; }); return res; }
-      return res.map(retVal ->
+      final SupplierWithExc<Context> pop = () ->
       {
         popCtx(ctx);
         logger.debug("popContext OK");
+        return ctx;
+      };
+      final Try<T> res;
+      try { res = f.apply(someCtx); }
+      catch(RuntimeException ex) { Try.m.of(pop); throw ex; }
+      if(!res.isSuccess()) { Try.m.of(pop); return res; }
+      return res.map(retVal ->
+      {
+        pop.get();
         return retVal;
       });
     });
