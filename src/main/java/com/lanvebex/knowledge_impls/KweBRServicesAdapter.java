@@ -87,13 +87,13 @@ public abstract class KweBRServicesAdapter {
 		CKE_CUSTO_TRACES_VeryVeryVerbose
 	};
 	
-	private static final KweBRErrorImpl _br_error = new KweBRErrorImpl();
+	private static final ThreadLocal<KweBRErrorImpl> _br_error = ThreadLocal.withInitial(KweBRErrorImpl::new);
 	
 	private static volatile BusinessRulesRoot _br_root = null;
 	
 	private BusinessRulesRoot _br_root_local = null;
 	
-	private Map<KweBodyCATRule, KweExpression> _catrules_expressions = new HashMap<KweBodyCATRule, KweExpression>();
+	private Map<KweBodyCATRule, KweExpression> _catrules_expressions = new ConcurrentHashMap<KweBodyCATRule, KweExpression>();
 	
 	static final boolean has_bean;
 	private static final Object lockForSharedCache = new Object();
@@ -2706,10 +2706,10 @@ public abstract class KweBRServicesAdapter {
 	protected int executeRuleServiceInternal(final Object ctx0, final String openingId, final IKweInstance instanceO, final IKweInstance parameters, final boolean isValidation, final IKweType specialTypeO, final IKweBRServices.IAccumulator vlt) {
 
 		KweInterfacesServices.getKweDictionary().loadLibrary(ctx0, "BehaviorServerCustomization");
-		// _br_error is static, so each run replaces the errors of the previous run for every
-		// adapter instance.
-		_br_error.clean();
-		_br_error.setOpeningId(openingId);
+		// _br_error is per thread and shared by every adapter instance, so each run replaces the
+		// errors of the previous run on its thread.
+		_br_error.get().clean();
+		_br_error.get().setOpeningId(openingId);
 
 		final KweBRServicesAdapter finalThis = this;
 		final IKweType specialType = specialTypeO;
@@ -2898,7 +2898,7 @@ public abstract class KweBRServicesAdapter {
 	}
 
 	public int compileExpressionWithClean(final Object ctx, final KweExpression fkwe) {
-		_br_error.clean();
+		_br_error.get().clean();
 		return executeExpressionInternal(ctx, fkwe, null, null, true, true);
 	}
 
@@ -2929,7 +2929,7 @@ public abstract class KweBRServicesAdapter {
 			
 			for (final KweParseError kpe : has_Parse_Error.x2) {
 				KweBRServicesAdapter.printBusinessRulesTrace(CKE_CUSTO_TRACES, "Syntax error [{}] line {} / column {} : {}", kpe.getThreadId(), kpe.getLine(), kpe.getColumn(), kpe.getKweCause().getMessage());
-				_br_error.addSimpleError(msg0, 1, msg1, kpe, kpe.getLine(), kpe.getColumn());
+				_br_error.get().addSimpleError(msg0, 1, msg1, kpe, kpe.getLine(), kpe.getColumn());
 			}
 		}
 		
@@ -2963,7 +2963,7 @@ public abstract class KweBRServicesAdapter {
 				final int err_line = kee.getSourceErrorLine();
 				KweBRServicesAdapter.printBusinessRulesTrace(CKE_CUSTO_TRACES, "Evaluation error : [{}] {}{}", kee.getThreadId(), err_line > 0 ? "line " + err_line + ", " : "", kee.getMessage());
 				kee.printStackTrace();
-				_br_error.addSimpleError(msg0, 2, msg1, kee, err_line, -1);
+				_br_error.get().addSimpleError(msg0, 2, msg1, kee, err_line, -1);
 			}
 	
 			// Any KweError makes the result -1, though only evaluation errors are recorded in
@@ -3293,7 +3293,7 @@ public abstract class KweBRServicesAdapter {
 
 
     public KweBRError getLastErrorMessage() {
-   		return _br_error;
+   		return _br_error.get();
    	}
 
 

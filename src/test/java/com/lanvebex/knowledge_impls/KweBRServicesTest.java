@@ -154,7 +154,7 @@ class KweBRServicesTest extends KweTryTest
 	}
 
 	@Test
-	void ruleWithSyntaxErrorReportsItsLine()
+	void ruleWithSyntaxErrorReportsItsLine() throws InterruptedException
 	{
 		IKweBRServices br = KweInterfacesServices.getBRServicesWithoutCache();
 		IKweInstance part = fact("BRTestPart", "VolatileInstance", "initial");
@@ -167,6 +167,11 @@ class KweBRServicesTest extends KweTryTest
 		// compileExpression only parses: the error is recorded, nothing runs
 		IKweBRServicesInternal bri = (IKweBRServicesInternal)KweInterfacesServices.getBRServices();
 		bri.compileExpressionWithClean(_ctx, KweDictionary.createVolatileExpression(_ctx, "#Prog P(r : #Out Real) : VoidType {\n r = (1 +\n}"));
+		assertEquals(1, bri.getLastErrorMessage().getErrors().size());
+		// another thread's run keeps its errors apart
+		Thread other = new Thread(() -> bri.compileExpressionWithClean(_ctx, KweDictionary.createVolatileExpression(_ctx, "#Prog P(r : #Out Real) : VoidType {\n r = 1\n}")));
+		other.start();
+		other.join();
 		assertEquals(1, bri.getLastErrorMessage().getErrors().size());
 		bri.compileExpressionWithClean(_ctx, KweDictionary.createVolatileExpression(_ctx, "#Prog P(r : #Out Real) : VoidType {\n r = 1\n}"));
 		assertEquals(0, bri.getLastErrorMessage().getErrors().size());
